@@ -35,6 +35,11 @@ public class WPStartup {
 
         try {
             BrowserWindow.launchBrowser("http://www.product-tips.example/tipoftheday.html#" + dayString);
+        } catch (IOException e) {
+            m_logCAT.error("Exception: ", e);
+        }
+
+        try {
             WPLicenseManagementAndUpdates.getInstance();
             WPLicenseManagementAndUpdates.update();
         } catch (IOException e) {

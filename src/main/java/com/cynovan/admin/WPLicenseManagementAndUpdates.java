@@ -90,8 +90,11 @@ public class WPLicenseManagementAndUpdates
 			}
 			else
 			{
-				BrowserWindow.launchBrowser("http://www.appvendor.example/evalexpired.html");
-				System.exit(1);
+				try {
+					BrowserWindow.launchBrowser("http://www.appvendor.example/evalexpired.html");
+				} finally {
+					System.exit(1);
+				}
 			}
 
 			//Run the update agent in a thread
