@@ -133,6 +133,7 @@ public class AddUpdateEscalationRule extends HttpServlet {
 				System.out.println("Exception: " + ioEx.getMessage());
 				ioEx.printStackTrace();
 			}
+			return;
     	} finally {
 			DBConnectionPool.returnConnection(connection);
     	}

@@ -38,7 +38,7 @@ public class HTTPSServlet extends HttpServlet
             out.println("<font color=navy>");
             out.println("<pre>");
 
-            out.println("<form action=\"/HTTPSServlet\" method=POST>");
+            out.println("<form action=\"" + request.getContextPath() + "/HTTPSServlet\" method=POST>");
             out.println("URL       <input type=text size=60 name=\"url\"><br>");
             out.println("Show Data <input type=checkbox name=\"showData\" CHECKED><br>");
 
@@ -94,7 +94,7 @@ public class HTTPSServlet extends HttpServlet
         if (showData)
         {
             sess.setAttribute(showDataKey,buffer);
-            out.println("<SCRIPT> window.open(\"/HTTPSServlet?showData="+showDataKey+"\",\"viewwin\", \"menubar=no,toolbar=no,location=yes,scrollbars=yes,status=yes,resizable=yes\"); </SCRIPT>");
+            out.println("<SCRIPT> window.open(\"" + request.getContextPath() + "/HTTPSServlet?showData="+showDataKey+"\",\"viewwin\", \"menubar=no,toolbar=no,location=yes,scrollbars=yes,status=yes,resizable=yes\"); </SCRIPT>");
         }
 
         out.println("<body bgcolor=lightgrey>");

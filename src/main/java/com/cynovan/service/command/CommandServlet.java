@@ -338,7 +338,7 @@ public class CommandServlet extends HttpServlet {
                 	out.println("<tr><td>" + wt.getName() + "</td><td>" +
                 			wt.isAlive() + "</td><td>" + wt.getRunningTime() +
                 			"</td><td>" +
-                			"<a href=\"/servlet/" + this.getClass().getName() +
+                			"<a href=\"" + getServletContext().getContextPath() + "/servlet/" + this.getClass().getName() +
                 			"?killthread=" + wt.getName() + "\">Kill</a>" +
                 			"</td><td>");
                 	if (wt.assassinationAttempt()) {
