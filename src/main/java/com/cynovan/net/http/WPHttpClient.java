@@ -1195,6 +1195,7 @@ public class WPHttpClient {
 
 			mURLHeaders = getHeader(httpLocalUrlConn);
 			readStream(httpLocalUrlConn);
+			mDownloadTime = System.currentTimeMillis() - lStartTime - mConnectionTime;
 			
 		} catch (WPCustomerException wpex) {
 			m_logCAT.warn(wpex);//Get detailed log information in the message

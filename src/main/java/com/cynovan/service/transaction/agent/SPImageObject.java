@@ -94,7 +94,7 @@ public final class SPImageObject implements Runnable {
                 // Only non-page objects add to the running time. For example, objects of 200 and
                 // 300 ms after a page with transURLTime 1000 give 1500.
                 urlDTime += ( dataSource.ObjectType == 0 ) ? 0 : dataSource.downLoadTime;
-                numBytes += dataSource.objectSize;
+                numBytes += ( dataSource.ObjectType == 0 ) ? 0 : dataSource.objectSize;
             }
             // The thresholds of the object just processed are passed on for the next request.
             headerInfo = objectDownLoadThread.getNextObjectURL( headerInfo.httpClient.getWarningThreshHold(),
