@@ -254,7 +254,7 @@ public class WPChartServlet extends HttpServlet {
 				//if type is stacked bar, tell dataset it needs stacked records
 				ds.setIsStacked(type.equalsIgnoreCase(CHART_TYPE_STACKEDBAR));
 				//create the chart, this information will be used for titles
-				JFreeChart chart = createChart(ds, ds.getViewName(), ds.getResourceName(), dateStringUserTimezone, legend, tz, axisDateFormat, type, stressChart);
+				JFreeChart chart = createChart((Dataset)ds, ds.getViewName(), ds.getResourceName(), dateStringUserTimezone, legend, tz, axisDateFormat, type, stressChart);
 				//draw the chart as a jpg, pass the image data back to the user
 				response.setContentType("image/jpeg");
 	            response.setHeader("Cache-Control", "no-cache");

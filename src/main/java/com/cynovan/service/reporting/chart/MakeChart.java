@@ -7,11 +7,15 @@ import com.cynovan.net.util.ByteArrayDataSource;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.activation.DataHandler;
+import javax.imageio.ImageIO;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Session;
@@ -106,6 +110,19 @@ public class MakeChart
 	{
 		// Start with empty data
 		byte[] result = null;
+
+		// Draw the sample data as a report chart and encode it as JPEG
+		WPChart chart = WPChart.createReportChart(createTestXYDataSource(),TimeZone.getDefault());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			ImageIO.write(draw(chart,600,400),"jpeg",out);
+			result = out.toByteArray();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 
 		return result;
 	}

@@ -1,0 +1,47 @@
+package com.cynovan.service.reporting.chart;
+
+import static org.junit.Assert.*;
+
+import com.jrefinery.chart.ChartUtilities;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class WPChartTest
+{
+  static BufferedImage decode(byte[] jpeg) throws Exception
+  {
+    BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
+    Set colours = new HashSet();
+    for (int x = 0; x < img.getWidth(); x += 3)
+      for (int y = 0; y < img.getHeight(); y += 3)
+        colours.add(new Integer(img.getRGB(x, y)));
+    assertTrue(colours.size() > 1);
+    return img;
+  }
+
+  @Test
+  public void sampleChartIsJpegOfAskedSize() throws Exception
+  {
+    WPChart chart = WPChart.createReportChart(MakeChart.createTestXYDataSource(), TimeZone.getTimeZone("UTC"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ChartUtilities.writeChartAsJPEG(out, chart, 320, 180);
+    BufferedImage img = decode(out.toByteArray());
+    assertEquals(320, img.getWidth());
+    assertEquals(180, img.getHeight());
+  }
+
+  @Test
+  public void makeChartGivesJpeg() throws Exception
+  {
+    assertEquals(600, decode(MakeChart.getChart()).getWidth());
+  }
+}
