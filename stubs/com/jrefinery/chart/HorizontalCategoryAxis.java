@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.jrefinery.chart.HorizontalCategoryAxis of JFreeChart 0.7: a horizontal
- * category axis, drawn as an org.jfree CategoryAxis; its labels may be turned upright.
+ * category axis, drawn as an org.jfree CategoryAxis; its labels wrap onto two lines or may be
+ * turned upright.
  */
 package com.jrefinery.chart;
 
@@ -24,8 +25,9 @@ public class HorizontalCategoryAxis extends CategoryAxis
 	{
 		org.jfree.chart.axis.CategoryAxis axis = new org.jfree.chart.axis.CategoryAxis();
 		apply(axis);
+		axis.setMaximumCategoryLabelLines(2);
 		if (verticalCategoryLabels)
-			axis.setCategoryLabelPositions(CategoryLabelPositions.UP_90);
+			axis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 2));
 		return axis;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.jrefinery.chart.VerticalBarPlot of JFreeChart 0.7: vertical bars of a
- * CategoryDataset, one group per category; side by side unless a stacked renderer is set. When
- * drawn it builds an org.jfree CategoryPlot.
+ * CategoryDataset, one group per category, flat and side by side unless a stacked renderer is
+ * set. When drawn it builds an org.jfree CategoryPlot.
  */
 package com.jrefinery.chart;
 
@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.general.AbstractDataset;
 
 public class VerticalBarPlot extends Plot
@@ -35,6 +36,8 @@ public class VerticalBarPlot extends Plot
 	{
 		CategoryDataset data = (CategoryDataset)chart.dataset;
 		BarRenderer bars = (renderer == null) ? new BarRenderer() : renderer.create();
+		bars.setBarPainter(new StandardBarPainter());
+		bars.setShadowVisible(false);
 		CategoryPlot plot = new CategoryPlot(new Data(data), horizontalAxis.build(), verticalAxis.build(), bars);
 		finish(plot, plot.getRangeAxis(), bars, data.getSeriesCount());
 		return plot;
