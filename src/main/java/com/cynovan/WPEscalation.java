@@ -293,7 +293,7 @@ public class WPEscalation implements Runnable {
                     }
 
                     TimeZone tzDB = TimeZone.getTimeZone(timeZoneName);
-                    long time = rs.getDate("CurrentTime").getTime();
+                    long time = rs.getTimestamp("CurrentTime").getTime();
                     // CurrentTime is UTC from getutcdate(), so the zone offset is added by hand.
                     // The formatter is then set to the server default zone. For example, 12:00 UTC
                     // with a -5h zone gives 07:00, which prints as 07:00 only if the server

@@ -105,7 +105,7 @@ public class ScheduleStressTestServlet extends HttpServlet {
 			if (rs != null) {
 				if (rs.next()) {
 					//the earliest start time available is returned
-					tmp = rs.getDate("StartTime");
+					tmp = rs.getTimestamp("StartTime");
 					rs.close();
 					//check to see if the requested start time is available
 					if (!df.format(tmp).equalsIgnoreCase(df.format(calUserTimeZoneStartTime.getTime()))) {

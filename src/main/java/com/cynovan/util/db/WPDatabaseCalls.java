@@ -345,7 +345,7 @@ public class WPDatabaseCalls
         htb.put( "AverageDownloadTime", new Long( rs.getLong( "DownloadTime" ) ) );
         htb.put( "TotalDownTime", new Long( rs.getLong( "TotalDownTime" ) ) );
         htb.put( "uiresourceid", new Integer( rs.getInt( "UIResourceID" ) ) );
-        htb.put( "starttime", rs.getDate( "ScheduleTime" ) );
+        htb.put( "starttime", rs.getTimestamp( "ScheduleTime" ) );
         htb.put( "CountFailures", new Integer( rs.getInt( "CountFailures" ) ) );
 
         if( vct == null )
@@ -414,7 +414,7 @@ public class WPDatabaseCalls
         htb.put( "totaldowntime", new Long( rs.getLong( "totaldowntime" ) ) );
         htb.put( "uiviewid", new Integer( rs.getInt( "uiviewid" ) ) );
         htb.put( "uiresourceid", new Integer( rs.getInt( "uiresourceid" ) ) );
-        htb.put( "scheduletime", rs.getDate( "scheduletime" ) );
+        htb.put( "scheduletime", rs.getTimestamp( "scheduletime" ) );
         htb.put( "uiviewname", rs.getString( "uiviewname" ) );
 
         if( vct == null )
@@ -531,8 +531,8 @@ public class WPDatabaseCalls
         {
           Hashtable htb = new Hashtable();
           htb.put( "interval", rs.getString( "interval" ) );
-          htb.put( "StartTime", rs.getDate( "Scheduled" ) );
-          htb.put( "EndTime", rs.getDate( "StopTime" ) );
+          htb.put( "StartTime", rs.getTimestamp( "Scheduled" ) );
+          htb.put( "EndTime", rs.getTimestamp( "StopTime" ) );
           htb.put( "ConcurrentUsers", rs.getString( "ConcurrentUsers" ) );
           htb.put( "uiresourceid", new Integer( rs.getInt( "uiresourceid" ) ) );
           htb.put( "TransactionName", rs.getString( "TransactionName" ) );

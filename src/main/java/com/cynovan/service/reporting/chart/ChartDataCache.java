@@ -283,7 +283,7 @@ public class ChartDataCache
       ResultSet rs = stmt.executeQuery( sSQL );
       while( rs.next() )
       {
-        Date dt = rs.getDate("ObjectTimeStamp");
+        Date dt = rs.getTimestamp("ObjectTimeStamp");
         
         // startTime stays -1 until the first row, which then becomes the zero point for all
         // offsets.

@@ -91,7 +91,7 @@ public class DDXYDataSource implements XYDataset
              yData = new Vector();
              m_seriesYData.add(yData);
           }
-          long time = rs.getDate("TimeStamp").getTime();
+          long time = rs.getTimestamp("TimeStamp").getTime();
           // X values are shifted from GMT to local time by the zone's offset at that instant. For
           // example, a one-hour offset adds 3,600,000 ms.
           xData.add(new Long(time + m_timeZone.getOffset(time)));

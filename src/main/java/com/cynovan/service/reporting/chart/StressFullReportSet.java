@@ -116,7 +116,7 @@ public class StressFullReportSet extends ViewCategoryDataset
 					}
 
 					// Make the record
-					long time = rs.getDate("ScheduleTime").getTime();
+					long time = rs.getTimestamp("ScheduleTime").getTime();
 					// For a failed sample, the error series gets y = 0 at that time, and the
 					// view's own series gets the ERROR marker.
 					if ((val < 0) || (val == ViewXYDataPoint.ERROR))

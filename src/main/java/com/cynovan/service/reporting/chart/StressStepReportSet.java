@@ -116,7 +116,7 @@ public class StressStepReportSet extends ViewXYDataset
 					}
 
 					// Make the record
-					long time = rs.getDate("ScheduleTime").getTime();
+					long time = rs.getTimestamp("ScheduleTime").getTime();
 					// Negative averages are treated the same as missing ones: y = 0 in the error
 					// series and ERROR in the view series.
 					if ((val < 0) || (val == ViewXYDataPoint.ERROR))

@@ -3,7 +3,7 @@ package com.cynovan.service.reporting.chart;
 import com.cynovan.util.db.DBConnectionPool;
 
 import java.sql.Connection;
-import java.sql.Date;
+import java.util.Date;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.TimeZone;
@@ -102,9 +102,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 						m_logCAT.debug("Categories: " + doRender(getCategories()));
 					}
 
-					// getDate drops the time of day here, so every point for the same calendar day
-					// gets the same X value.
-					dt1 = rset.getDate("ScheduleTime");
+					dt1 = rset.getTimestamp("ScheduleTime");
 // handle the empty row possibility
 					if(!(dt1 == null)) {
 						gmtTime = (dt1.getTime());
@@ -211,7 +209,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 				while (rset.next())				
 				{
 
-					dt1 = rset.getDate("ScheduleTime");
+					dt1 = rset.getTimestamp("ScheduleTime");
 // handle the empty row possibility
 					if(!(dt1 == null)) {
 						gmtTime = (dt1.getTime());

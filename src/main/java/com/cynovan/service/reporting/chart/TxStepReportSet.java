@@ -93,8 +93,7 @@ public class TxStepReportSet extends ViewXYDataset
 						data.add(series);
 					}
 
-					// Unlike the full report, ScheduleTime is read as a string and parsed, so the
-					// time of day is kept.
+					// ScheduleTime is read as a string and parsed.
 					gmtTime = WPChart.parseDateString(rset.getString("ScheduleTime")).getTime();
 	
 					if(gmtTime < start) start = gmtTime;
