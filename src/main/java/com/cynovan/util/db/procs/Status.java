@@ -15,16 +15,18 @@ public class Status {
 
   /**
    * usp_insert_uidatasourcestatus: the view's current status; a change restarts its escalation
-   * (EscalationLevel 0). A NULL status keeps the status and updates the rest.
+   * (EscalationLevel 0) and its ScheduledTime, the scan at which the status began, from which the
+   * escalation delays count. A NULL status keeps the status and updates the rest.
    */
   public static void insertUIDataSourceStatus(Connection c, int viewID, int agent, Timestamp eventTime, Integer status, String message,
       Timestamp scheduleTime, long downloadTime) throws SQLException {
     Sql.update(c, "update UIDataSourceFields set"
       + " EscalationLevel = case when coalesce(?, StatusCode) = StatusCode then EscalationLevel else 0 end,"
       + " StatusChangeTimeStamp = case when coalesce(?, StatusCode) = StatusCode then StatusChangeTimeStamp else ? end,"
-      + " StatusCode = coalesce(?, StatusCode), StatusMessage = ?, ScheduledTime = ?, ObjectDownloadTimeInMS = ?"
-      + " where UIDataSourceID in (select UIDataSourceID from UIDataSource where UIViewID = ?)",
-      status, status, eventTime, status, message, scheduleTime != null ? scheduleTime : new Timestamp(System.currentTimeMillis()),
+      + " StatusCode = coalesce(?, StatusCode), StatusMessage = ?,"
+      + " ScheduledTime = case when coalesce(?, StatusCode) = StatusCode and ScheduledTime is not null then ScheduledTime else ? end,"
+      + " ObjectDownloadTimeInMS = ? where UIDataSourceID in (select UIDataSourceID from UIDataSource where UIViewID = ?)",
+      status, status, eventTime, status, message, status, scheduleTime != null ? scheduleTime : new Timestamp(System.currentTimeMillis()),
       downloadTime, viewID);
   }
 

@@ -1,0 +1,73 @@
+package com.cynovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cynovan.util.WPProperties;
+import com.cynovan.util.db.DBConnectionPool;
+import com.cynovan.util.db.TestDatabase;
+import com.cynovan.util.db.WPDatabaseCalls;
+import com.cynovan.util.db.tables.EscalationRule;
+import com.cynovan.util.web.AddTransaction;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Test;
+
+/** A step in warning past the delay of an e-mail rule: one mail per address and one event, once. */
+public class WPEscalationTest
+{
+	@Test
+	public void warningPastTheDelayMailsEachAddressOnce() throws Exception
+	{
+		Connection c = TestDatabase.create();
+		// a mail server of its own on this machine
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.3", ServerSetup.PROTOCOL_SMTP));
+		WPProperties.getInstance().setProperty("Escalation.MailServer", "127.0.0.3");
+		smtp.start();
+		try {
+			int res = AddTransaction.AddResource(c, 1, "Shop", "", 1, "");
+			AddTransaction.AddStep(c, res, "Home", "http://localhost/", 1, "", "");
+			Statement s = c.createStatement();
+			ResultSet rs = s.executeQuery("select UIViewID from UIView where UIViewName = 'Home'");
+			rs.next();
+			long now = System.currentTimeMillis();
+			WPDatabaseCalls.setDataSourceStatus(c, rs.getInt(1), 1, new Date(now), 40, "slow", new Date(now - 600000), 15000);
+			EscalationRule.add(c, 300, "ann@example.com;bob@example.com", "email", 40, 1, res, "0Hour:5Minute");
+			EscalationRule.add(c, 3600, "boss@example.com", "email", 40, 1, res, "1Hour:0Minute");
+
+			WPEscalation escalation = new WPEscalation();
+			for (int pass = 0; pass < 2; pass++) {
+				escalation.evaluateStatus(c);
+				escalation.handleEscalatedRecords(c);
+			}
+			assertTrue(smtp.waitForIncomingEmail(10000, 2));
+			Thread.sleep(500);
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(2, mails.length);
+			assertEquals("Escalation rule met for Shop - Home, Escalation Time is 0Hour:5Minute", mails[0].getSubject());
+			assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mails[0]).contains("Step Home for Shop is in a warning state"));
+			rs = s.executeQuery("select count(*), max(EventTime) from UIEventManager where UIResourceID = " + res);
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+			assertTrue(Math.abs(rs.getTimestamp(2).getTime() - now) < 60000);
+
+			// an hour into the warning, the longer rule fires
+			s.executeUpdate("update UIDataSourceFields set ScheduledTime = dateadd(hh, -2, ScheduledTime)");
+			escalation.evaluateStatus(c);
+			escalation.handleEscalatedRecords(c);
+			assertTrue(smtp.waitForIncomingEmail(10000, 3));
+			assertEquals("boss@example.com", smtp.getReceivedMessages()[2].getAllRecipients()[0].toString());
+		} finally {
+			smtp.stop();
+			DBConnectionPool.returnConnection(c);
+		}
+	}
+}
