@@ -310,7 +310,7 @@ public class WPReport implements Runnable
 			htmlRend.renderResourceTail( pw );
 		}//End for resTxIter
 		
-		if ( account.getTxResources().size() > 0 )
+		if ( account.getAllTxResourcesIncludingChildren().size() > 0 )
 			htmlRend.renderResourceHead( pw, "Transaction Step Details" );
 		for ( ; resTxStepIter.hasNext(); )
 		{
@@ -634,6 +634,7 @@ public class WPReport implements Runnable
         }
 		
 		try {
+			WPProperties.getInstance().load();
 			boolean gotStartDate = false;
 			for (int i = 0; i < args.length; i++) 
 			{
@@ -667,7 +668,7 @@ public class WPReport implements Runnable
 				else
 				if (args[i].compareToIgnoreCase("-l") == 0) 
 				{
-					logProgress = false;
+					logProgress = true;
 				} 		
 				else
 				if (args[i].compareToIgnoreCase("-r") == 0) 
