@@ -16,7 +16,8 @@ import org.apache.log4j.Category;
 public class AgentStatus {
 	protected static final Category m_logCAT = Category.getInstance(AgentStatus.class.getName()+".GENERAL");
 	
-	public static void main(String as[]) {
+	public static void main(String as[]) throws Exception {
+		WPProperties.getInstance().load();
 		long interval = 60 * 1000;
 		//config is re-read on every pass of the loop
 		while(true) {

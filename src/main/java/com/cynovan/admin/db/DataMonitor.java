@@ -1,5 +1,6 @@
 package com.cynovan.admin.db;
 
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.DBConnectionPool;
 
 import java.sql.Connection;
@@ -17,7 +18,8 @@ public class DataMonitor {
     protected static final Category m_logCAT =
             Category.getInstance(DataMonitor.class.getName() + ".GENERAL");
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        WPProperties.getInstance().load();
 
         int count = 0;
 

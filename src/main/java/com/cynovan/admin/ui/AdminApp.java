@@ -1,5 +1,6 @@
 package com.cynovan.admin.ui;
 
+import com.cynovan.util.WPProperties;
 import java.awt.BorderLayout;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -97,10 +98,8 @@ public class AdminApp extends JFrame {
     }
         private void execute(int resourceId) {
             try {
-                System.err.println("FIXME!!! Had hardcoded ip address");
-                String urlString = "";
-                System.exit(1);
-                mStatusTextArea.append("Calling: " + urlString);
+                String urlString = WPProperties.getInstance().getProperty("ExecuteTransactionURL") + "?rid=" + resourceId;
+                mStatusTextArea.append("Calling: " + urlString + "\n");
                 URL url = new URL(urlString);
                 URLConnection con = url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -157,7 +156,8 @@ public class AdminApp extends JFrame {
         return (writer.toString());
     }
     
-    public static void main(String args[]) {
+    public static void main(String args[]) throws Exception {
+        WPProperties.getInstance().load();
         // show() is the older form of setVisible(true).
         new AdminApp().show();
     }

@@ -1,6 +1,7 @@
 package com.cynovan.admin.ui;
 
 import com.cynovan.net.http.HTTPConnection;
+import com.cynovan.util.WPProperties;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -398,13 +399,9 @@ public class CynoVanAdmin extends JFrame
         {
             try
             {
-                String urlString = "unknown";
+                String urlString = WPProperties.getInstance().getProperty("ExecuteTransactionURL") + "?rid=" + rid;
                 
-                System.err.println("Emergency exit. FIXME!!! CynoVanAdmin");
-                System.exit(1);
-                
-                
-                mStatusTextArea.append("Calling: "+urlString);
+                mStatusTextArea.append("Calling: "+urlString+"\n");
                 
                 URL url         = new URL(urlString);
                 URLConnection   con     = url.openConnection();
@@ -459,8 +456,9 @@ public class CynoVanAdmin extends JFrame
     /**
      * @param args the command line arguments
      */
-    public static void main(String args[])
+    public static void main(String args[]) throws Exception
     {
+        WPProperties.getInstance().load();
         new CynoVanAdmin().show();
     }
     

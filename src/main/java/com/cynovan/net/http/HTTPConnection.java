@@ -38,7 +38,7 @@ public class HTTPConnection
      * by the method parameter. For example, if the method type is set to "post", the data string
      * must be specified in the data parameter.</p>
      * <p>If the method type is "get", the data string is appended to the URL; without a data
-     * string the query part of the URL is dropped.</p>
+     * string the URL goes as given, with its query.</p>
      *
      * @param   url    The URL to connect to (ie http://www.destination.example/mydes.html?a=1).
      * @param   method The request method type (ie get/post).
@@ -70,7 +70,7 @@ public class HTTPConnection
                 {
                     if (mUrlData    == null || mUrlData.trim().length() == 0)
                     {
-                        mUrl = mUrl.substring(0, loc);
+                        // the query typed into the URL goes as it is
                     }
                     else if (mUrlData.startsWith("?"))
                     {
@@ -381,6 +381,7 @@ public class HTTPConnection
 
         if (buffer != null && buffer.length() > 0)
         {
+            System.out.print(buffer);
         }
     }
 }

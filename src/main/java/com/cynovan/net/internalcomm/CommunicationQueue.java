@@ -76,8 +76,9 @@ public class CommunicationQueue extends WorkerQueue
         super.addJob(new CommunicationQueueJob(data, indras));
     }
 
-    public static void main(String args[])
+    public static void main(String args[]) throws Exception
     {
+        WPProperties.getInstance().load();
         //for testing
         CommunicationQueue q = new CommunicationQueue();
         for (int x= 0; x < 100; x++)

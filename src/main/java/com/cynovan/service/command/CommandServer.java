@@ -182,8 +182,9 @@ public class CommandServer extends MonitoredComponent
 	 * Entry point for testing commands.  Parses the XML file given as the first argument,
 	 * executes its command nodes and then stops the server.
 	 */
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
+		WPProperties.getInstance().load();
 		CommandServer srv = CommandServer.getInstance();
 		try
 		{

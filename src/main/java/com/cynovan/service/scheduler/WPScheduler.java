@@ -26,6 +26,7 @@ public class WPScheduler {
         // Same startup sequence as SchedulerServlet.init, but without the report and escalation
         // schedulers.
         try {
+            WPProperties.getInstance().load();
             mMonitorServer = MonitorRequestServer.getInstance();
 
             int schedulerCount = 0;

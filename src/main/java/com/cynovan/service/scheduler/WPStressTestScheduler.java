@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.util.WPProperties;
 import com.cynovan.net.internalcomm.CommunicationUtility;
 import com.cynovan.service.transaction.util.GetTransactionXML;
 import com.cynovan.util.db.DBConnectionPool;
@@ -135,7 +136,8 @@ public class WPStressTestScheduler extends BaseScheduler {
     /**
      * Starts a single scheduler on its own thread, outside the servlet container.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        WPProperties.getInstance().load();
         Thread t = new Thread(new WPStressTestScheduler());
 
         t.start();

@@ -171,7 +171,8 @@ public class WPTransactionScheduler extends BaseScheduler {
 
 	} //End Run()
 
-	public static void main(String argv[]) {
+	public static void main(String argv[]) throws Exception {
+		WPProperties.getInstance().load();
 		Runnable worker = null;
 		// Get the number of threads to use, set to default if not configured (5)
 		int numThreads =

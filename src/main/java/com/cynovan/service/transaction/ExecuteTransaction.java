@@ -526,7 +526,8 @@ public class ExecuteTransaction extends TxBase {
     super.finalizeStuff();
   }
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
+    WPProperties.getInstance().load();
     // Up to three arguments are accepted: resource id, thread count and wait in ms. The wait
     // defaults to 10000.
     if (args.length == 0 || args.length > 3) {

@@ -1,5 +1,6 @@
 package com.cynovan.service.transaction.util;
 
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.Account;
 import com.cynovan.util.db.DBConnectionPool;
 
@@ -169,7 +170,8 @@ public class ExportTransactionXML {
 	 * Takes the resource id as the first argument and writes the export to /tmp/tx.xml, replacing
 	 * any file already there.
 	 */
-	public final static void main(String args[]) {
+	public final static void main(String args[]) throws Exception {
+		WPProperties.getInstance().load();
 		int resourceId = Integer.parseInt(args[0]);
 		StringBuffer buffer = exportTransactionAsXML(resourceId);
 		if (buffer != null) {
