@@ -75,10 +75,8 @@ public class WPStressTestScheduler extends BaseScheduler {
                     Hashtable htb = (Hashtable) stressTest.get(0);
                     // Get total users;
                     iTotalUsers = Integer.parseInt((String) htb.get("ConcurrentUsers"));
-                    // Always rounds up to the next multiple, even when the total already divides
-                    // evenly. For example, 10 users on 3 servlets gives (10+2)/3 = 4, while 9
-                    // users on 3 gives (9+3)/3 = 4, not 3.
-                    iNumberOfUserPerIndra = ((iTotalUsers + (stressCommandServletPoolSize - (iTotalUsers % stressCommandServletPoolSize))) / stressCommandServletPoolSize);
+                    // Rounds up: 10 users on 3 servlets gives 4 each, 9 users on 3 gives 3.
+                    iNumberOfUserPerIndra = (iTotalUsers + stressCommandServletPoolSize - 1) / stressCommandServletPoolSize;
                     // This is integer division, so Math.round has no effect. An interval of 100
                     // with 4 users per servlet gives 25.
                     iUserIncrement = Math.round(Integer.parseInt((String) htb.get("interval")) / iNumberOfUserPerIndra);

@@ -14,11 +14,13 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.log4j.Category;
+import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.parsers.DOMParser;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrappedException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -118,7 +120,8 @@ public class ExecuteTransaction extends TxBase {
     for (int thread = 0; thread < totalUsers && !mIsStopTime; thread++) {
       m_logCAT.debug("inside go .. thread = " + thread);
 
-      ExecuteTransaction et = new ExecuteTransaction(mTxNode, this);
+      // each user walks its own copy of the node: a DOM is not safe for concurrent readers
+      ExecuteTransaction et = new ExecuteTransaction(new DocumentImpl().importNode(mTxNode, true), this);
 
       m_logCAT.debug("inside go ..started thread thread = " + (thread + 1));
 
@@ -478,7 +481,12 @@ public class ExecuteTransaction extends TxBase {
         loadXMLandInit();
         //Do the steps which are present in the document
         m_logCAT.debug("Performing Steps (" + mExTxMain.mThreadCount + ")");
-        performSteps();
+        try {
+          performSteps();
+        } catch (WrappedException we) {
+          // a Java exception thrown inside the script arrives wrapped by Rhino
+          throw we.getWrappedException() instanceof WPCustomerException ? (Exception) we.getWrappedException() : we;
+        }
         m_logCAT.debug("Done Performing Steps (" + mExTxMain.mThreadCount +
                        ")");
 

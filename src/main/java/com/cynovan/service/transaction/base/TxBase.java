@@ -640,6 +640,8 @@ public abstract class TxBase implements Runnable {
 			}
 			sbStatus.append(XMLGenerator.generateAlertXMLNode(event.getViewID(),sMsg, event.getEventStatus(), iSequence, event.getDownloadTime(), iWaringTraffic, client.getTimeStamp(), new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow))));
 		}
+		// each status goes once, also when a failure has already appended them
+		vctEvent.clear();
     }
 
 	/**
