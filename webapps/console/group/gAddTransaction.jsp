@@ -6,7 +6,12 @@
 	if (name != null) {
 		Connection c = DBConnectionPool.getConnection();
 		try {
-			int id = AddTransaction.AddResource(c, accountID, name, request.getParameter("description"), ServletUtilities.getIntegerValue(request, "frequency", 15), "");
+			// the script the engine runs: each filled-in step fetched in turn, posted when it has post data
+			String script = "";
+			for (int i = 1, step = 1; i <= 2; i++)
+				if (request.getParameter("url" + i) != null && request.getParameter("url" + i).length() > 0)
+					script += (request.getParameter("post" + i) == null || request.getParameter("post" + i).length() == 0 ? "tx.httpGet(" : "tx.httpPost(") + step++ + ");\n";
+			int id = AddTransaction.AddResource(c, accountID, name, request.getParameter("description"), ServletUtilities.getIntegerValue(request, "frequency", 15), script);
 			for (int i = 1, step = 1; i <= 2; i++) {
 				String url = request.getParameter("url" + i);
 				if (url != null && url.length() > 0)
