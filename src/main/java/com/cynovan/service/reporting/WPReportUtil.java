@@ -48,7 +48,7 @@ public class WPReportUtil
 		boolean midnightOnly, String tzSearch, boolean recovery ) throws SQLException
 	{
 		String sql = "select u.UIUserID, u.UserName, u.Email, u.FirstName, u.LastName, u.TimeZoneName, u.TimeZoneOffsetInMin," +
-			" u.Embedded, a.UIRootAccountID, a.UIAccountID, a.AccountName from UIUserData u join UIAccount a on a.UIAccountID = u.UIAccountID" +
+			" u.EmbeddedReport, a.UIRootAccountID, a.UIAccountID, a.AccountName from UIUserData u join UIAccount a on a.UIAccountID = u.UIAccountID" +
 			" where u.Email is not null and u.Email <> '' and " + ( weekly ? "u.WeeklyReport" : "u.DailyReport" ) + " = 1";
 		if ( accountID > 0 )
 			sql += " and u.UIAccountID = ?";
@@ -71,7 +71,7 @@ public class WPReportUtil
 			while ( rs.next() )
 				rows.add( new Object[] { rs.getString( "UIUserID" ), rs.getString( "UserName" ), rs.getString( "Email" ),
 					rs.getString( "FirstName" ), rs.getString( "LastName" ), rs.getString( "TimeZoneName" ),
-					new Integer( rs.getInt( "TimeZoneOffsetInMin" ) / 60 ), Boolean.valueOf( rs.getBoolean( "Embedded" ) ),
+					new Integer( rs.getInt( "TimeZoneOffsetInMin" ) / 60 ), Boolean.valueOf( rs.getBoolean( "EmbeddedReport" ) ),
 					new Integer( rs.getInt( "UIRootAccountID" ) ), new Integer( rs.getInt( "UIAccountID" ) ), rs.getString( "AccountName" ) } );
 			stmt.close();
 
