@@ -652,7 +652,7 @@ public class WPReport implements Runnable
 						usage();
 				} 
 				else 
-				if (args[i].compareToIgnoreCase("-R") == 0) 
+				if (args[i].equals("-R")) 
 				{
 					i++;
 					if (args.length > i)

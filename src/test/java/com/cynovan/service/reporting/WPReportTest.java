@@ -25,7 +25,7 @@ import org.junit.Test;
 public class WPReportTest
 {
 	@Test
-	public void mailsEachUserOfTheAccountOneReportAndLogsIt() throws Exception
+	public void mailsEachUserOfTheAccountOneReportThenTheHourlyRunMailsTheMidnightZone() throws Exception
 	{
 		Connection c = TestDatabase.create();
 		Statement s = c.createStatement();
@@ -79,6 +79,18 @@ public class WPReportTest
 			ResultSet rs = s.executeQuery("select count(*) from ReportLog where Type = 'daily'");
 			rs.next();
 			assertEquals(2, rs.getInt(1));
+
+			// the hourly run: the daily report to the user whose zone is now at midnight
+			s.executeUpdate("update UIUserData set DailyReport = 0");
+			for (int o = -11; o <= 12; o++)
+				s.executeUpdate("insert into UIUserData (UIAccountID, UserName, TimeZoneOffsetInMin, Email, EmbeddedReport, DailyReport)"
+					+ " values (1, 'u', " + o * 60 + ", 'gmt" + o + "@example.com', 1, 1)");
+			int hour = (int) (System.currentTimeMillis() / 3600000 % 24);
+			report.runReports();
+			String to = "";
+			for (MimeMessage m : smtp.getReceivedMessages())
+				to += m.getAllRecipients()[0] + " ";
+			assertTrue(to, to.matches("(\\S+example.com ){2}gmt" + (hour <= 11 ? -hour : 24 - hour) + "@example.com "));
 		} finally {
 			smtp.stop();
 			chart.stop(0);
