@@ -26,7 +26,7 @@ public class WPStartupTest
 		w.write("HKEY_LOCAL_MACHINE/SOFTWARE/CynoVan/LicenseKey=eval\nHKEY_LOCAL_MACHINE/SOFTWARE/CynoVan/InstallDate=" + date + "\n");
 		w.close();
 		ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-			"-Dregistry.file=" + registry, "-Dglue.port=" + port, "-Djava.awt.headless=true", "com.cynovan.WPStartup");
+			"-Dregistry.file=" + registry, "-Djsql.datadir=" + registry.getParent(), "-Dglue.port=" + port, "-Djava.awt.headless=true", "com.cynovan.WPStartup");
 		pb.redirectErrorStream(true).redirectOutput(File.createTempFile("wpstartup", ".log"));
 		return pb.start();
 	}
