@@ -268,7 +268,7 @@ CREATE TABLE CommandServerLog (
   State varchar(10),
   Message varchar(255)
 );
-CREATE INDEX CommandServerLog_Slot ON CommandServerLog(UIResourceID, ScheduledTime);
+CREATE UNIQUE INDEX CommandServerLog_Slot ON CommandServerLog(UIResourceID, ScheduledTime, Stressed);
 
 CREATE TABLE CommandServerConfig (
   ConfigID int PRIMARY KEY,

@@ -32,6 +32,18 @@ public class Scheduling {
     return LocalDateTime.ofEpochSecond(Sql.utcNow().toEpochSecond(ZoneOffset.UTC) / seconds * seconds, 0, ZoneOffset.UTC);
   }
 
+  /**
+   * Logs a run of a slot. The log's unique slot index makes a second scheduler that claims the same
+   * slot before the first one's log row is committed fail here: it then gets no run.
+   */
+  private static Object claim(Connection c, String insert, Object... args) {
+    try {
+      return Sql.insert(c, insert, args);
+    } catch (SQLException taken) {
+      return null;
+    }
+  }
+
   /** usp_get_nextcmd: one active transaction of this frequency not yet run in this slot, or one set back for a retry. */
   public static synchronized ResultSet getNextCmd(Connection c, int frequency, String ip) throws SQLException {
     Object id = null;
@@ -39,14 +51,16 @@ public class Scheduling {
       id = Sql.value(c, "select top 1 l.RequestID from CommandServerLog l join TATransactionSet t on t.UIResourceID = l.UIResourceID"
         + " where l.State = 'retry' and l.Stressed = 0 and t.ScanFrequency = ? order by l.RequestID", frequency);
       if (id != null) {
-        Sql.update(c, "update CommandServerLog set State = 'sent', IPAddress = ? where RequestID = ?", ip, id);
+        if (Sql.update(c, "update CommandServerLog set State = 'sent', IPAddress = ? where RequestID = ? and State = 'retry'", ip, id) == 0) {
+          id = null;
+        }
       } else {
         LocalDateTime slot = slot(frequency);
         Object resource = Sql.value(c, "select top 1 t.UIResourceID from TATransactionSet t join UIResource r on r.UIResourceID = t.UIResourceID"
           + " where r.IsResourceActive = 1 and t.ScanFrequency = ? and not exists (select 1 from CommandServerLog l"
           + " where l.UIResourceID = t.UIResourceID and l.Stressed = 0 and l.ScheduledTime = ?) order by t.UIResourceID", frequency, slot);
         if (resource != null) {
-          id = Sql.insert(c, "insert into CommandServerLog (UIResourceID, ScheduledTime, RetriesLeft, IPAddress, Stressed, State)"
+          id = claim(c, "insert into CommandServerLog (UIResourceID, ScheduledTime, RetriesLeft, IPAddress, Stressed, State)"
             + " select UIResourceID, ?, RetryCount, ?, 0, 'sent' from TATransactionSet where UIResourceID = ?", slot, ip, resource);
         }
       }
@@ -65,7 +79,7 @@ public class Scheduling {
         + " where s.Scheduled <= ? and s.StopTime > ? and s.TestComplete = 0 and t.ScanFrequency = ? and not exists (select 1 from CommandServerLog l"
         + " where l.UIResourceID = t.UIResourceID and l.Stressed = 1 and l.ScheduledTime = ?) order by t.UIResourceID", now, now, frequency, slot);
       if (resource != null) {
-        id = Sql.insert(c, "insert into CommandServerLog (UIResourceID, ScheduledTime, RetriesLeft, IPAddress, Stressed, State)"
+        id = claim(c, "insert into CommandServerLog (UIResourceID, ScheduledTime, RetriesLeft, IPAddress, Stressed, State)"
           + " values (?, ?, 0, ?, 1, 'sent')", resource, slot, ip);
       }
     }
