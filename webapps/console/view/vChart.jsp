@@ -11,7 +11,9 @@ function popUp(url) { window.open(url, "drilldown", "width=700,height=500,scroll
 <cv:If><cv:IfCondition><cv:IsEmptyChart/></cv:IfCondition>
 <cv:IfThen><p>No data in this period.</p></cv:IfThen>
 <cv:IfElse>
-<br><cv:DisplayChart legend="<%= request.getParameter(\"legend\") %>"/>
+<br><cv:If><cv:IfCondition><cv:ChartType name="step"/></cv:IfCondition>
+<cv:IfThen><cv:DisplayChart legend="<%= request.getParameter(\"legend\") %>"/></cv:IfThen>
+<cv:IfElse><cv:DisplayChart type="stackedbar" legend="<%= request.getParameter(\"legend\") %>"/></cv:IfElse></cv:If>
 <table border="1">
 <tr><th></th><th>Average</th><th>Minimum</th><th>at</th><th>Maximum</th><th>at</th></tr>
 <tr><td>Seconds</td><td><cv:ChartDataValue name="AverageValue"/></td><td><cv:ChartDataValue name="MinimumValue"/></td><td><cv:ChartDataValue name="MinimumTime"/></td>
