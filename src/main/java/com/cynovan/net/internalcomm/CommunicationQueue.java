@@ -86,9 +86,9 @@ public class CommunicationQueue extends WorkerQueue
             q.addJob("" + x);
         }
 
-        // Waits until the queue reports empty, polling once a second, so the exit below does not
-        // drop jobs still waiting.
-        while (q.getQueueSize() > 0)
+        // Waits until every job has been sent and left the task list, polling once a second, so
+        // the exit below drops no job still waiting or sending.
+        while (com.cynovan.service.command.CommandServerInfo.getTaskList().hasMoreElements())
         {
             try
             {

@@ -558,6 +558,10 @@ public class ExecuteTransaction extends TxBase {
                        ")...");
 
     executeTestNow(resourceID, threadCount, delay, new PrintStream(System.out));
+    // The results go out on the communication queue; each job leaves the task list once sent.
+    while (com.cynovan.service.command.CommandServerInfo.getTaskList().hasMoreElements()) {
+      Thread.sleep(1000);
+    }
     System.exit(0);
   }
 
