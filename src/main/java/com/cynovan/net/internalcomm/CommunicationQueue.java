@@ -1,6 +1,7 @@
 package com.cynovan.net.internalcomm;
 
 import com.cynovan.net.http.WPHttpClient;
+import com.cynovan.service.command.CommandServerInfo;
 import com.cynovan.service.command.base.WPTask;
 import com.cynovan.service.command.util.WorkerQueue;
 import com.cynovan.util.WPProperties;
@@ -86,9 +87,17 @@ public class CommunicationQueue extends WorkerQueue
             q.addJob("" + x);
         }
 
-        // Waits until every job has been sent and left the task list, polling once a second, so
-        // the exit below drops no job still waiting or sending.
-        while (com.cynovan.service.command.CommandServerInfo.getTaskList().hasMoreElements())
+        waitUntilSent();
+        System.exit(0);
+    }
+
+    /**
+     * Waits until every job has been sent and left the task list, polling once a second, so an
+     * exit after it drops no job still waiting or sending.
+     */
+    public static void waitUntilSent()
+    {
+        while (CommandServerInfo.getTaskList().hasMoreElements())
         {
             try
             {
@@ -96,7 +105,6 @@ public class CommunicationQueue extends WorkerQueue
             }
             catch (InterruptedException e){}
         }
-        System.exit(0);
     }
     class CommunicationQueueJob extends WPTask
     {

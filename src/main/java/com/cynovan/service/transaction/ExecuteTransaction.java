@@ -1,6 +1,7 @@
 package com.cynovan.service.transaction;
 
 import com.cynovan.admin.ui.WPTrayIcon;
+import com.cynovan.net.internalcomm.CommunicationQueue;
 import com.cynovan.service.command.set.WPTxExecuteCommand;
 import com.cynovan.service.transaction.base.TxBase;
 import com.cynovan.service.transaction.util.GetTransactionXML;
@@ -558,10 +559,8 @@ public class ExecuteTransaction extends TxBase {
                        ")...");
 
     executeTestNow(resourceID, threadCount, delay, new PrintStream(System.out));
-    // The results go out on the communication queue; each job leaves the task list once sent.
-    while (com.cynovan.service.command.CommandServerInfo.getTaskList().hasMoreElements()) {
-      Thread.sleep(1000);
-    }
+    // The results go out on the communication queue.
+    CommunicationQueue.waitUntilSent();
     System.exit(0);
   }
 
