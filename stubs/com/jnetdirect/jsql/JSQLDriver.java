@@ -2,7 +2,8 @@
  * Stand-in for the JSQLConnect JDBC driver (com.jnetdirect.jsql.JSQLDriver) and the Microsoft SQL
  * Server behind it. A URL jdbc:JSQLConnect://<host>/database=<name> opens the H2 file database
  * <name> in SQL Server mode, shared between processes, in the folder named by the system property
- * jsql.datadir (default: data under the working directory), whatever the host. The T-SQL forms
+ * jsql.datadir (default: data under the working directory), whatever the host. The process that
+ * opens it first keeps it open, and serves it to the others, until that process ends. The T-SQL forms
  * that H2 lacks are translated by TSql.
  */
 package com.jnetdirect.jsql;
@@ -41,7 +42,7 @@ public class JSQLDriver implements Driver
 			return null;
 		String dir = new File(System.getProperty("jsql.datadir", "data"), m.group(1)).getAbsolutePath();
 		Connection h2 = new org.h2.Driver().connect("jdbc:h2:file:" + dir
-			+ ";MODE=MSSQLServer;AUTO_SERVER=TRUE;NON_KEYWORDS=INTERVAL,VALUE", info);
+			+ ";MODE=MSSQLServer;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1;NON_KEYWORDS=INTERVAL,VALUE", info);
 		return TSql.wrap(h2, Connection.class);
 	}
 
