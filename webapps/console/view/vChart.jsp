@@ -12,8 +12,8 @@ function popUp(url) { window.open(url, "drilldown", "width=700,height=500,scroll
 <cv:IfThen><p>No data in this period.</p></cv:IfThen>
 <cv:IfElse>
 <br><cv:If><cv:IfCondition><cv:ChartType name="step"/></cv:IfCondition>
-<cv:IfThen><cv:DisplayChart legend="<%= request.getParameter(\"legend\") %>"/></cv:IfThen>
-<cv:IfElse><cv:DisplayChart type="stackedbar" legend="<%= request.getParameter(\"legend\") %>"/></cv:IfElse></cv:If>
+<cv:IfThen><cv:DisplayChart legend="<%= request.getParameter(\"legend\") %>" stress="<%= request.getParameter(\"stress\") %>"/></cv:IfThen>
+<cv:IfElse><cv:DisplayChart type="stackedbar" legend="<%= request.getParameter(\"legend\") %>" stress="<%= request.getParameter(\"stress\") %>"/></cv:IfElse></cv:If>
 <table border="1">
 <tr><th></th><th>Average</th><th>Minimum</th><th>at</th><th>Maximum</th><th>at</th></tr>
 <tr><td>Seconds</td><td><cv:ChartDataValue name="AverageValue"/></td><td><cv:ChartDataValue name="MinimumValue"/></td><td><cv:ChartDataValue name="MinimumTime"/></td>

@@ -201,6 +201,29 @@ public class ConsoleTest
 	}
 
 	@Test
+	public void stressViewShowsTheChartAndRowsOfARun() throws Exception
+	{
+		int tx = addTransaction("Spike");
+		int stress = Integer.parseInt(find("UIResourceID=(\\d+)", http("AddStressTestServlet", "af_Name=Spike&af_Description=&af_AccountID=1&af_TransactionID=" + tx)));
+		long start = (System.currentTimeMillis() / 60000 - 60) * 60000;
+		PreparedStatement ps = db.prepareStatement("insert into TAStressSchedulerLog (UIResourceID, Scheduled, StopTime, Interval, ConcurrentUsers, TestComplete) values (?, ?, ?, 60000, 10, 1)");
+		ps.setInt(1, stress);
+		ps.setTimestamp(2, new Timestamp(start));
+		ps.setTimestamp(3, new Timestamp(start + 180000));
+		ps.execute();
+		String view = find("<a href='(viewTabs.jsp\\?UIResourceID=" + stress + "&amp;[^']*Stress\\+Step[^']*)' target='content'>Home</a>", http("tree.jsp", null)).replace("&amp;", "&");
+		int viewID = Integer.parseInt(find("UIViewID=(\\d+)", view));
+		for (int i = 0; i < 3; i++) {
+			Timestamp t = new Timestamp(start + i * 60000L);
+			insert("usp_insert_transsummarydata", 0, viewID, 1, "http://localhost/", t, t, 100, 500L * (i + 1), 5000L, "127.0.0.1");
+		}
+		String chart = find("<a href=\"(view/vChart.jsp[^\"]+)\" target=\"tab\">", http(view, null));
+		String page = http(chart, null);
+		assertTrue(page.contains("&legend=1&stress=1'>"));
+		assertTrue(page.matches("(?s).*Number of Users.*<td>0</td>.*>0\\.600</a>.*<td>10</td>.*>1\\.100</a>.*<td>20</td>.*>1\\.600</a>.*"));
+	}
+
+	@Test
 	public void httpsServletFetchesAPageShownInItsPopup() throws Exception
 	{
 		assertTrue(http("HTTPSServlet", null).contains("<form action=\"/console/HTTPSServlet\""));
