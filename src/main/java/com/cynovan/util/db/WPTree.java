@@ -82,6 +82,7 @@ public class WPTree {
 				int nAccountStatus = rs.getInt("status");
 
 				rs.close();
+				userStmt.close();
 
 				m_logCAT.debug("Got account (UIAccountID=" + nAccountID + ", AccountName=" + sAccountName + ") for user='" + username + "'");
 
@@ -185,12 +186,15 @@ public class WPTree {
 							rs.getString("UIResourceClassName"), rs.getInt("status"), rs.getInt("ViewCount"),
 							nRootLevel);
 				}
+				stmt.close();
 
 				// The root node is built with type 1. That gives getDBID() of 1 only if it returns
 				// the account ID, so the top-level query depends on the root account's ID.
 				outputChildren(oconn, m_rootNode);
 			} else {
 				m_logCAT.info("No account found for user='" + username + "'");
+				userStmt.close();
+				stmt.close();
 				return false;
 			}
 		} catch(Exception e) {
@@ -350,7 +354,7 @@ public class WPTree {
 			sql += " OR UIParentAccountID = UIAccountID) AND uiaccountid <> 1 AND Active_Flag = 1 AND Delete_Flag = 0 ORDER BY AccountName";
 		} else {
 			sql = "SELECT UIAccountId, AccountName, status FROM UIAccount with (NOLOCK) WHERE UIParentAccountID = "
-					+ parent.getDBID() + " AND Active_Flag = 1 AND Delete_Flag = 0 ORDER BY AccountName";
+					+ parent.getDBID() + " AND UIAccountID <> UIParentAccountID AND Active_Flag = 1 AND Delete_Flag = 0 ORDER BY AccountName";
 		}
 
 		m_logCAT_SQL.info(sql);
@@ -441,12 +445,14 @@ public class WPTree {
 					}
 
 					rs1.close();
+					stmt1.close();
 				} else {
 					m_logCAT.debug("Not processing account, not an ancestor, ourself, or a child.");
 				}
 			}
 
 			rs.close();
+			stmt.close();
 		} catch(Exception e) {
 			m_logCAT.fatal("Error processing children.", e);
 		}
