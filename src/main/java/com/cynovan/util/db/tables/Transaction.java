@@ -102,7 +102,7 @@ public class Transaction extends UIResource {
       "from UIResource r with (nolock) " +
       "join TATransactionSet ts with (nolock) on (ts.UIResourceID=r.UIResourceID) " +
       "join UIResourceClass rc with (nolock) on (rc.UIResourceClassID=r.UIResourceClassID) " +
-      "where UIResourceID = "+UIResourceID;
+      "where r.UIResourceID = "+UIResourceID;
 
     m_logCAT_SQL.info (sql);
     Statement statement = dbconn.createStatement ();
@@ -177,9 +177,8 @@ public class Transaction extends UIResource {
 
           vct.add (htb);
         } while (rs.next());
-
-        stmt.close();
       }
+      stmt.close();
     } catch (SQLException  es) {
       // A failure also returns null, so callers cannot tell an error from an empty result.
       m_logCAT_SQL.error ("Error getting next tx from database ", es);
@@ -234,9 +233,8 @@ public class Transaction extends UIResource {
 
           vct.add (htb);
         } while (rs.next());
-
-        stmt.close();
       }
+      stmt.close();
     } catch (SQLException  es) {
       // An error returns null, the same as no rows.
       m_logCAT_SQL.error ("Error getting next tx from database ", es);
