@@ -548,9 +548,8 @@ public class WPDatabaseCalls
 
           vct.add( htb );
         } while( rs.next() );
-
-        statement.close();
       }
+      statement.close();
     }
     catch( Exception es )
     {
@@ -887,9 +886,13 @@ public class WPDatabaseCalls
 
     try
     {
-      if( pStmt != null )
+      if( pStmt1 != null )
       {
-        pStmt.close();
+        pStmt1.close();
+      }
+      if( pStmt2 != null )
+      {
+        pStmt2.close();
       }
     }
     catch( Exception e )
