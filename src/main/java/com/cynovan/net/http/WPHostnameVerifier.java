@@ -4,12 +4,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts every host name, whatever the name on the certificate.
+ * Accepts no other host name: HttpsURLConnection asks the verifier only when the host does not
+ * match the names on the certificate.
  */
 class WPHostnameVerifier implements HostnameVerifier
 {
     public boolean verify(String urlHostname, SSLSession session)
     {
-        return true;
+        return false;
     }
 }

@@ -1,8 +1,12 @@
 package com.cynovan.net.http;
 
 import java.io.RandomAccessFile;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Category;
@@ -45,20 +49,36 @@ class WPX509TrustManager implements X509TrustManager
         return fileName;
     }
     
-    public void checkServerTrusted(X509Certificate[] chain)
+    public void checkServerTrusted(X509Certificate[] chain) throws CertificateException
     {
-        isServerTrusted(chain);
+        checkServerTrusted(chain, "UNKNOWN");
     }
 
-    public void checkServerTrusted(X509Certificate[] chain, String authType) 
+    /**
+     * Writes the chain to the file when file writing is on, then checks it against the trust store
+     * named by javax.net.ssl.trustStore (the Java key store): an untrusted chain throws.
+     */
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
     {
         isServerTrusted(chain);
+        TrustManagerFactory tmf = null;
+        try
+        {
+            tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new CertificateException(e);
+        }
+        ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
     }
     
     /**
-     * Accepts every server certificate chain, writing it to the file first when file writing is on.
+     * Writes the server certificate chain to the file when file writing is on; checkServerTrusted
+     * then checks the chain.
      *
-     * @param chain   The certificate chain that is checked.
+     * @param chain   The certificate chain that is written.
      *
      * @return boolean  Always true.
      */
