@@ -872,7 +872,7 @@ public class WPHttpClient {
 								 // against max_redirs
 
 		String sCurrentURL;
-		if (this.sCurrentURL != null && this.sCurrentURL.trim().length() <= 0) {
+		if (this.sCurrentURL != null && this.sCurrentURL.trim().length() != 0) {
 			sCurrentURL = this.getAbsoluteHttpPath(sURL, this.sCurrentURL);
 		} else {
 			sCurrentURL = sBaseURL;
@@ -937,6 +937,7 @@ public class WPHttpClient {
 		
 		String sOutput = ""; // the output string to put the output result in
 		BufferedReader bfReader = null;
+		long lReadStartTime = System.currentTimeMillis();
 
 		mSize =0;
 		try {
@@ -958,7 +959,7 @@ public class WPHttpClient {
 			mSize = bary.length;
 			
 			//check for Socket read timeout here
-			if (mDownloadTime >  mSocketTimeout){
+			if (System.currentTimeMillis() - lReadStartTime >  mSocketTimeout){
 				throw new IOException("Read timed out");
 			}
 				
