@@ -230,6 +230,22 @@ public class ConsoleTest
 		String page = http("HTTPSServlet", "method=get&showData=on&data=probe%3D42&url=" + URLEncoder.encode(base + "HTTPRequestReaderServlet", "UTF-8"));
 		String shown = http("HTTPSServlet?showData=" + find("window.open\\(\"/console/HTTPSServlet\\?showData=([^\"]+)\"", page), null);
 		assertTrue(shown.contains("queryString=probe=42"));
+		assertTrue(shown, shown.contains("&lt;html&gt;&lt;body&gt;&lt;pre&gt;"));
+	}
+
+	/** Without the console's login the servlet fetches nothing and sends to the login page. */
+	@Test
+	public void httpsServletFetchesOnlyForTheLoggedInUser() throws Exception
+	{
+		CookieHandler cookies = CookieHandler.getDefault();
+		CookieHandler.setDefault(null);
+		try {
+			String page = http("HTTPSServlet", "method=get&url=" + URLEncoder.encode(base + "HTTPRequestReaderServlet", "UTF-8"));
+			assertFalse(page.contains("queryString="));
+			assertTrue(page.contains("password"));
+		} finally {
+			CookieHandler.setDefault(cookies);
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class HTTPSServlet extends HttpServlet
         String          showDataKey = request.getParameter("showData");
         if ( showDataKey != null && showDataKey.trim().length() > 0 )
         {
-            out.println(sess.getAttribute( showDataKey ));
+            out.println("<pre>" + escapeHtml(String.valueOf(sess.getAttribute( showDataKey ))) + "</pre>");
             sess.removeAttribute( showDataKey );
         }
         else
@@ -56,6 +56,13 @@ public class HTTPSServlet extends HttpServlet
     {
         HttpSession     sess        = request.getSession();
         Map             cookies     = (Map)sess.getAttribute( "Cookies" );
+
+        // Pages are fetched for the logged-in console user only, as the console pages require.
+        if (sess.getAttribute("g_sUserTimeZone") == null)
+        {
+            response.sendRedirect(request.getContextPath() + "/login.jsp");
+            return;
+        }
 
         response.setContentType("text/html");
 
