@@ -37,8 +37,9 @@ public class HTTPConnection
      * by the data parameter. Which type of data string to use pertains to the method type specified
      * by the method parameter. For example, if the method type is set to "post", the data string
      * must be specified in the data parameter.</p>
-     * <p>If the method type is "get", the data string is appended to the URL; without a data
-     * string the URL goes as given, with its query.</p>
+     * <p>If the method type is "get", the data string is appended to the URL, after an '&' when
+     * the URL has a query; without a data string the URL goes as given, with its query. A "post"
+     * without a data string sends an empty body.</p>
      *
      * @param   url    The URL to connect to (ie http://www.destination.example/mydes.html?a=1).
      * @param   method The request method type (ie get/post).
@@ -74,11 +75,11 @@ public class HTTPConnection
                     }
                     else if (mUrlData.startsWith("?"))
                     {
-                        mUrl = mUrl + mUrlData.substring(1, mUrlData.length());
+                        mUrl = mUrl + "&" + mUrlData.substring(1, mUrlData.length());
                     }
                     else
                     {
-                        mUrl = mUrl + mUrlData;
+                        mUrl = mUrl + "&" + mUrlData;
                     }
                 }
                 else
@@ -244,7 +245,7 @@ public class HTTPConnection
 
                 localstart = System.currentTimeMillis();
                 DataOutputStream out = new DataOutputStream(con.getOutputStream());
-                        out.writeBytes( this.mUrlData );
+                        out.writeBytes( this.mUrlData == null ? "" : this.mUrlData );
                         out.flush();
                         out.close();
 
