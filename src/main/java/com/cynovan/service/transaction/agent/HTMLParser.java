@@ -5,6 +5,7 @@ import com.cynovan.util.exception.WPCustomerException;
 
 import java.io.StringReader;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.swing.text.BadLocationException;
@@ -74,6 +75,10 @@ public final class HTMLParser implements Runnable {
      * This vector stores all the URL information that need's to be down loaded.
      */
     public Vector urlVector;
+    /**
+     * The page and the frames fetched so far, so each is parsed once.
+     */
+    private HashSet frameURLs = new HashSet();
     private Thread sleepingThread;
     /**
      * holds current running thread object.
@@ -180,6 +185,7 @@ public final class HTMLParser implements Runnable {
             //if   block will excute for html pages.
             //else block will excute for applets and images.
             this.uBaseURL = new URL( this.url );
+            this.frameURLs.add( this.url );
 
             if ( this.connectURL == true ) {
                 this.htmlOutput = this.processURL( this.url );
@@ -416,8 +422,11 @@ public final class HTMLParser implements Runnable {
                         //create the temporary full URL path from the base URL and source of the frame.
                         uTemp = new URL( this.parser.uBaseURL, srcURL );
                         // The frame is fetched synchronously on the parsing thread, so every frame
-                        // adds one full HTTP request to the parse time.
-                        this.parser.htmlOutput = this.parser.processURL( uTemp.toExternalForm() );
+                        // adds one full HTTP request to the parse time. A frame already fetched, or
+                        // the page itself, is not fetched again.
+                        if ( this.parser.frameURLs.add( uTemp.toExternalForm() ) ) {
+                            this.parser.htmlOutput = this.parser.processURL( uTemp.toExternalForm() );
+                        }
                     }
                     // Forced to text/html as in run(), so frame content is always parsed and the
                     // image branch is not reached.
@@ -441,7 +450,7 @@ public final class HTMLParser implements Runnable {
                                 StringReader strReader = new StringReader( this.parser.htmlOutput );
                                 // The recursive parse is synchronized on the same HTMLParser; Java
                                 // monitors are reentrant, so nested frames do not deadlock. A page
-                                // that frames itself recurses without limit.
+                                // that frames itself is not fetched again, so the recursion ends.
                                 this.parser.parse( strReader );
                             }
                         }
@@ -541,7 +550,9 @@ public final class HTMLParser implements Runnable {
                     if ( srcURL.length() > 0 ) {
                         //create the temporary full URL path from the base URL and source of the frame.
                         uTemp = new URL( this.parser.uBaseURL, srcURL );
-                        this.parser.htmlOutput = this.parser.processURL( uTemp.toExternalForm() );
+                        if ( this.parser.frameURLs.add( uTemp.toExternalForm() ) ) {
+                            this.parser.htmlOutput = this.parser.processURL( uTemp.toExternalForm() );
+                        }
                     }
 
                     this.parser.sContentType = "text/html";

@@ -91,9 +91,10 @@ public final class SPImageObject implements Runnable {
             }
             dataSource = updateObjectURL( headerInfo );
             if ( dataSource != null ) {
-                // Only non-page objects add to the running time. For example, objects of 200 and
-                // 300 ms after a page with transURLTime 1000 give 1500.
-                urlDTime += ( dataSource.ObjectType == 0 ) ? 0 : dataSource.downLoadTime;
+                // Only non-page objects add to the running time, and a failed load (-32000) adds
+                // nothing. For example, objects of 200 and 300 ms after a page with transURLTime
+                // 1000 give 1500.
+                urlDTime += ( dataSource.ObjectType == 0 || dataSource.downLoadTime < 0 ) ? 0 : dataSource.downLoadTime;
                 numBytes += ( dataSource.ObjectType == 0 ) ? 0 : dataSource.objectSize;
             }
             // The thresholds of the object just processed are passed on for the next request.

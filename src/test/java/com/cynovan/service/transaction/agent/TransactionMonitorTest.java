@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,15 +33,21 @@ public class TransactionMonitorTest {
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			String body = path.equals("/page.html") ? PAGE : path.equals("/a.gif") ? "GIF89a-small" : "GIF89a-slow-image";
+			if (path.startsWith("/frame")) // frame1.html and frame2.html frame each other
+				body = "<frameset><frame src=\"frame" + (path.equals("/frame1.html") ? 2 : 1) + ".html\"></frameset>";
+			if (path.equals("/broken.html"))
+				body = "<html><img src=\"missing.gif\"><img src=\"img/b.gif?1\"><img src=\"img/b.gif?2\"><img src=\"img/b.gif?3\">"
+					+ "<img src=\"img/b.gif?4\"><img src=\"img/b.gif?5\"></html>";
 			if (path.equals("/img/b.gif")) {
 				try { Thread.sleep(300); } catch (InterruptedException e) { }
 			}
 			byte[] bytes = body.getBytes("ISO-8859-1");
-			ex.sendResponseHeaders(200, bytes.length);
+			ex.sendResponseHeaders(path.equals("/missing.gif") ? 404 : 200, bytes.length);
 			OutputStream out = ex.getResponseBody();
 			out.write(bytes);
 			out.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -59,8 +66,7 @@ public class TransactionMonitorTest {
 		return ((Element) rows.item(i)).getElementsByTagName(name).item(0).getTextContent();
 	}
 
-	@Test
-	public void stepGivesRowsForPageAndImagesSummaryAndStatus() throws Exception {
+	private static WPHttpClient client() {
 		Properties props = new Properties();
 		props.setProperty("AgentNumber", "7");
 		props.setProperty("SequenceNumber", "3");
@@ -72,6 +78,12 @@ public class TransactionMonitorTest {
 		client.setViewID(12);
 		client.setWarningThreshHold(10000);
 		client.setCriticalThreshHold(20000);
+		return client;
+	}
+
+	@Test
+	public void stepGivesRowsForPageAndImagesSummaryAndStatus() throws Exception {
+		WPHttpClient client = client();
 
 		assertEquals(PAGE, client.getRequestAnswer(base + "/page.html", "img", 11));
 		NodeList rows = rows(client.getXML());
@@ -102,5 +114,25 @@ public class TransactionMonitorTest {
 		client.setCriticalThreshHold(200);
 		client.getRequestAnswer(base + "/page.html", "img", 11);
 		assertEquals(60, client.getEventStatus());
+	}
+
+	/** Two pages that frame each other are each read once. */
+	@Test
+	public void framesThatFrameEachOtherAreReadOnce() throws Exception {
+		WPHttpClient client = client();
+		client.getRequestAnswer(base + "/frame1.html", "frame", 11);
+		assertEquals(1, rows(client.getXML()).getLength());
+	}
+
+	/** An object that fails to load (-32000) does not move the start times of the objects after it. */
+	@Test
+	public void failedObjectLeavesLaterStartTimes() throws Exception {
+		WPHttpClient client = client();
+		client.getRequestAnswer(base + "/broken.html", "img", 11);
+		NodeList rows = rows(client.getXML());
+		assertEquals(7, rows.getLength());
+		assertEquals("-32000", field(rows, 1, "DownloadTime"));
+		for (int i = 0; i < rows.getLength(); i++)
+			assertTrue(field(rows, i, "ObjectStartTime").compareTo(field(rows, i, "ObjectTimeStamp")) >= 0);
 	}
 }
