@@ -342,8 +342,8 @@ public class ExecuteTransaction extends TxBase {
         m_logCAT.error("RetryCount is empty in transaction. resourceid: " +
                        iResourceId);
       }
-      iWholeTxRemainingRetryCount = mParseUtil.parseInt(nnm.getNamedItem(
-          "RetryCount").getNodeValue(), 0);
+      iWholeTxRemainingRetryCount = mParseUtil.parseInt(e.getAttribute(
+          "RetryCount"), 0);
 
       lRequestID = nnm.getNamedItem("requestid").getNodeValue();
     } else {

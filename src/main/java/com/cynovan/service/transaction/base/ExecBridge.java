@@ -232,10 +232,18 @@ public class ExecBridge extends ScriptableObject {
 		}
 
 		// Takes the first "value" after the name and the first pair of double quotes after that.
-		// Single-quoted or unquoted attributes are not handled.
-		iStartPos = sBigString.indexOf("value", iStartPos);
-		iStartPos = sBigString.indexOf("\"", iStartPos) + 1;
-		iEndPos = sBigString.indexOf("\"", iStartPos);
+		// Single-quoted or unquoted attributes are not handled. Without the name, a "value" after
+		// it or its pair of quotes, the default is returned.
+		if (iStartPos >= 0) {
+			iStartPos = sBigString.indexOf("value", iStartPos);
+		}
+		if (iStartPos >= 0) {
+			iStartPos = sBigString.indexOf("\"", iStartPos) + 1;
+			iEndPos = sBigString.indexOf("\"", iStartPos);
+		}
+		if (iStartPos <= 0 || iEndPos < 0) {
+			return sReturnString;
+		}
 		
 		sSearchResult = sHTMLString.substring(iStartPos, iEndPos);
 		
@@ -247,7 +255,7 @@ public class ExecBridge extends ScriptableObject {
 			m_logCAT.error("HTML encoding exception: ", e);
 		}
 		
-		// "Error" is returned only if UTF-8 encoding fails.
+		// "Error" is also returned if UTF-8 encoding fails.
 		return sReturnString;
 	}
 
