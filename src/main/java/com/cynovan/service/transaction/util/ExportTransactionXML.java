@@ -20,8 +20,7 @@ public class ExportTransactionXML {
 	
 
 	/**
-	 * Returns the document built so far even when a query throws, since the exception is only
-	 * printed, so a caller can get XML with no closing Transaction tag.
+	 * Returns null when a query or a step throws; the exception is printed.
 	 */
 	public static StringBuffer exportTransactionAsXML(int UIResourceID) {
 		StringBuffer buffer = new StringBuffer();
@@ -72,18 +71,17 @@ public class ExportTransactionXML {
 							"\t\t<Step number=\"").append(stepNumber).append(
 							"\" uiviewId=\"").append(viewId).append("\">\n")
 							.toString());
-					// Runs one extra query per step; a view with no row writes the text "null"
-					// into Name.
+					// Runs one extra query per step; a view with no row writes an empty Name.
 					buffer.append(new StringBuffer().append("\t\t\t<Name>")
-							.append(getStepName(viewId, connection)).append(
+							.append(escapeData(getStepName(viewId, connection))).append(
 									"</Name>\n").toString());
 					buffer.append(new StringBuffer().append("\t\t\t<URL>")
 							.append(escapeData(url)).append("</URL>\n")
 							.toString());
-					// RequiredString and Name are written without CDATA, so markup characters in
-					// them reach the output as they are.
+					// Text fields go in CDATA sections, so markup characters in them keep the
+					// document well formed.
 					buffer.append(new StringBuffer().append(
-							"\t\t\t<RequiredString>").append(requiredString)
+							"\t\t\t<RequiredString>").append(escapeData(requiredString))
 							.append("</RequiredString>\n").toString());
 					buffer.append(new StringBuffer().append("\t\t\t<SendData>")
 							.append(escapeData(sendData)).append(
@@ -99,6 +97,7 @@ public class ExportTransactionXML {
 			buffer.append("</Transaction>\n");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			buffer = null;
 		} finally {
 			DBConnectionPool.returnConnection(connection);
 		}
@@ -136,10 +135,10 @@ public class ExportTransactionXML {
 		Map data = Account.sqlExec(sql, rs, conn);
 		if (data != null) {
 			buffer.append(new StringBuffer().append("\t<Name>").append(
-					(String) data.get("TransactionName")).append("</Name>\n")
+					escapeData((String) data.get("TransactionName"))).append("</Name>\n")
 					.toString());
 			buffer.append(new StringBuffer().append("\t<Description>").append(
-					(String) data.get("TransactionDescription")).append(
+					escapeData((String) data.get("TransactionDescription"))).append(
 					"</Description>\n").toString());
 			buffer.append(new StringBuffer().append("\t<Frequency>").append(
 					(String) data.get("ScanFrequency")).append(
