@@ -175,6 +175,8 @@ public class WPEscalation implements Runnable {
         // This loop never exits. Each pass evaluates status and then escalates on a borrowed
         // connection, and the connection is always returned before sleeping.
         while(true) {
+            // a queue stopped by a failed pass runs again for this one
+            if (m_mailQueue.isStopped()) m_mailQueue.resume();
             Connection connection = DBConnectionPool.getConnection();
 
             try {
@@ -183,8 +185,8 @@ public class WPEscalation implements Runnable {
 
             } catch(Exception e) {
                 m_logCAT.fatal("Uncaught Escalation exception.", e);
-                // After an uncaught exception the mail queue is stopped, but the loop keeps
-                // running. Later passes can still add jobs to the stopped queue.
+                // After an uncaught exception the mail queue is stopped until the next pass
+                // resumes it, so its jobs wait there.
                 m_mailQueue.stop();
             }
             finally {
@@ -282,14 +284,13 @@ public class WPEscalation implements Runnable {
                     emailBody.setLength(0);
                     eventMsg.setLength(0);
                     String timeZoneName = null;
-                    // A user row with no time zone gets the server default's display name.
-                    // TimeZone.getTimeZone falls back to GMT when it does not recognise that name.
+                    // A user row with no time zone gets the server default's zone ID.
                     timeZoneName = rs.getString("TimeZoneName");
 
                     if (timeZoneName == null) {
                         // no time zone set for the user, fall back to the server default
                         TimeZone tzDef = TimeZone.getDefault();
-                        timeZoneName = tzDef.getDisplayName();
+                        timeZoneName = tzDef.getID();
                     }
 
                     TimeZone tzDB = TimeZone.getTimeZone(timeZoneName);
@@ -491,8 +492,8 @@ public class WPEscalation implements Runnable {
     }
 
     /**
-     * Both values are numeric, so they can be concatenated into the SQL. The statement is never
-     * closed here. A SQLException escapes to the caller and ends the pass.
+     * Both values are numeric, so they can be concatenated into the SQL. A SQLException escapes to
+     * the caller and ends the pass.
      */
     public boolean updateURLThresholdTable(Connection connection, int thresholdID, long nextEscCond) throws SQLException {
         boolean bsuccess = false;
@@ -510,6 +511,7 @@ public class WPEscalation implements Runnable {
             if (stmt.executeUpdate(sql) == 1) {
                 bsuccess = true;
             }
+            stmt.close();
         }
 
         return bsuccess;

@@ -147,23 +147,26 @@ public class WPRAccount  {
         m_logCAT.debug("= Retrieving child accounts for " + this.getName());
 
         Connection dbc = DBConnectionPool.getConnection();
-        Statement stmt = dbc.createStatement();
-        ResultSet rs = stmt.executeQuery(szSQL);
+        Statement stmt = null;
         WPRAccount acctChild = null;
-        // If anything throws before close, neither the statement nor the connection is released,
-        // unlike loadTxResourceFromDB which always returns the connection.
-        if ( rs != null ) {
-            while ( rs.next() ) {
-                // Each child row constructs a full WPRAccount, which recurses into that child's
-                // own children while this result set is still open and holds a pooled connection.
-                acctChild = new WPRAccount(
-                    rs.getInt("UIAccountID"), rs.getString("AccountName"));
-                lsChildAccounts.add(acctChild);
+        // The statement and the connection are released in the finally block, even when the
+        // query or a child account throws.
+        try {
+            stmt = dbc.createStatement();
+            ResultSet rs = stmt.executeQuery(szSQL);
+            if ( rs != null ) {
+                while ( rs.next() ) {
+                    // Each child row constructs a full WPRAccount, which recurses into that child's
+                    // own children while this result set is still open and holds a pooled connection.
+                    acctChild = new WPRAccount(
+                        rs.getInt("UIAccountID"), rs.getString("AccountName"));
+                    lsChildAccounts.add(acctChild);
+                }
             }
+        } finally {
+            if (stmt != null) stmt.close();
+            DBConnectionPool.returnConnection(dbc);
         }
-
-        stmt.close();
-        DBConnectionPool.returnConnection(dbc);
 
         return lsChildAccounts;
     }

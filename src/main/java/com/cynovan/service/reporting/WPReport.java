@@ -252,7 +252,7 @@ public class WPReport implements Runnable
 		SimpleDateFormat dtFormatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" );
 		TimeZone tz;
 		
-		
+		dtFormatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		htmlRend = new HTMLReportRenderer();
 		tz = TimeZone.getTimeZone( tzName );
 		htmlRend.setTimeZone( tz );
@@ -366,7 +366,14 @@ public class WPReport implements Runnable
 			this.init();        
             while( true )
             {
-                this.runReports();
+                try
+                {
+                    this.runReports();
+                }
+                catch (SQLException ex)
+                {
+                    m_logCAT.error ( "SQL Exception: ", ex );
+                }
                 //Sleep for an hour
                 Thread.sleep( 1 * 60 * 60 * 1000 );
             }
@@ -374,10 +381,6 @@ public class WPReport implements Runnable
         catch (IOException iex) 
 		{
 			m_logCAT.error ( "IOException: " + iex );
-		} 
-		catch (SQLException ex) 
-		{
-			m_logCAT.error ( "SQL Exception: ", ex );
 		} 
 		catch (InterruptedException e) 
 		{
@@ -560,6 +563,7 @@ public class WPReport implements Runnable
 						{
                             m_logCAT.fatal( "= Exception sending " + freqStr + " report for account '" + account.getName() + 
 										   "' to '" + toEmail + "'" , em);
+							continue;
 						}
 						//Log to DB
 						if ( logProgress )

@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -56,10 +57,15 @@ public class WPReportTest
 		// a mail server of its own on this machine
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.9", ServerSetup.PROTOCOL_SMTP));
 		WPProperties.getInstance().setProperty("MailServer", "127.0.0.9");
-		smtp.start();
 		try {
 			WPReport report = new WPReport();
 			report.init();
+			// with the mail server down nothing is logged as sent
+			report.runReports(1, 0, "2024-03-04", null, false, null, false, true, false, true);
+			ResultSet rs = s.executeQuery("select count(*) from ReportLog");
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+			smtp.start();
 			report.runReports(1, 0, "2024-03-04", null, false, null, false, true, false, true);
 			MimeMessage[] mails = smtp.getReceivedMessages();
 			assertEquals(2, mails.length);
@@ -76,7 +82,7 @@ public class WPReportTest
 				} else
 					assertTrue(html.contains("<img src=\"http://localhost:" + chart.getAddress().getPort() + "/console/Chart?type=stackedbar&legend=1&UIViewID="));
 			}
-			ResultSet rs = s.executeQuery("select count(*) from ReportLog where Type = 'daily'");
+			rs = s.executeQuery("select count(*) from ReportLog where Type = 'daily'");
 			rs.next();
 			assertEquals(2, rs.getInt(1));
 
@@ -97,5 +103,22 @@ public class WPReportTest
 			new File("System.html").delete();
 			DBConnectionPool.returnConnection(c);
 		}
+	}
+
+	/** The hourly thread waits for its next run after one that failed in the database. */
+	@Test
+	public void hourlyThreadGoesOnAfterADatabaseError() throws Exception
+	{
+		WPProperties.getInstance().load();
+		Thread hourly = new Thread(new WPReport() {
+			public void runReports() throws SQLException {
+				throw new SQLException("connection lost");
+			}
+		});
+		hourly.start();
+		hourly.join(2000);
+		assertTrue(hourly.isAlive());
+		hourly.interrupt();
+		hourly.join();
 	}
 }

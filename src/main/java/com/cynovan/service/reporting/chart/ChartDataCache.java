@@ -202,6 +202,7 @@ public class ChartDataCache
       ds_out.viewDescription = rs.getString("UIViewDescription");
       ds_out.viewClass = cls;
       rs.close();
+      stmt.close();
 
       ds_out.load(tz, breakdown);
     }
@@ -236,14 +237,15 @@ public class ChartDataCache
   /**
    * Returns the objects from the first scan at or after gmtSampleDate, taken from the stress or
    * regular tables depending on isStressTest. Start and end are in milliseconds relative to the
-   * first row's timestamp. For example, with the first row at T and a row at T+200 whose
-   * DownloadTime is 150, that row's start is 200 and its end is 350.
+   * first row's ObjectStartMeasurement. For example, with the first row started at T and a row
+   * started at T+200 whose DownloadTime is 150, that row's start is 200 and its end is 350.
    */
   public RawDataIntervalDataSet getGmtTXStepRawData(int UIViewID, Date gmtSampleDate, boolean isStressTest) 
   {
     RawDataIntervalDataSet ds_rval = new RawDataIntervalDataSet();
     Connection dbConn = DBConnectionPool.getConnection();
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     String sSQL =
       "select " +
@@ -284,11 +286,12 @@ public class ChartDataCache
       while( rs.next() )
       {
         Date dt = rs.getTimestamp("ObjectTimeStamp");
+        long objStart = rs.getTimestamp("ObjectStartMeasurement").getTime();
         
-        // startTime stays -1 until the first row, which then becomes the zero point for all
+        // startTime stays -1 until the first row, whose start then becomes the zero point for all
         // offsets.
-        if( startTime < 0 ) startTime = dt.getTime();
-        start = dt.getTime() - startTime;
+        if( startTime < 0 ) startTime = objStart;
+        start = objStart - startTime;
         
         ds_rval.addDataItem( rs.getInt("UIViewID"), rs.getString("ObjectURL"), rs.getString("baseurl"), dt, new Double( start ), new Double( start + rs.getLong("DownloadTime") ), rs.getLong("ObjectSizeInBytes") );
       }

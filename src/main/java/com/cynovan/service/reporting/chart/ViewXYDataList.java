@@ -47,7 +47,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 	protected double totalMin = 0;
 	/**
 	 * totalMax is the sum of per-series maxima, used when stacked. For example, maxima of 2.5 and
-	 * 4 give 6.5. Note that recalculate adds to it again without resetting.
+	 * 4 give 6.5. recalculate resets it before adding up every series again.
 	 */
 	protected double totalMax = 0;
 
@@ -133,8 +133,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 
 		m_logCAT.debug("Categories: " + doRender(getCategories()));
 	
-		// recalculate walks every series and adds each one's maximum into totalMax again. With
-		// recalc on, earlier series count repeatedly in the stacked total.
+		// recalculate walks every series and sums their maxima into totalMax afresh.
 		if(recalc) recalculate();
 	}
 
@@ -166,6 +165,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 	 */
 	public void recalculate() {
 		Iterator iter = data.iterator();
+		totalMax = 0;
 		
 		while(iter.hasNext()) {
 			ViewXYDataSeries ds = (ViewXYDataSeries)iter.next();
@@ -530,8 +530,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 	}
 
 	public Number getMaximumTime() {
-		// Returns the Y value of the maximum point, not its time, despite the name.
-		return maxValue.getYValue();
+		return maxValue.getTime();
 	}
 
 	/////////////////////////////////////////////////////////////////////////

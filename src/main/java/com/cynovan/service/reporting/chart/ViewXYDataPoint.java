@@ -20,7 +20,7 @@ public class ViewXYDataPoint implements Cloneable
   public ViewXYDataPoint()
   {
     time = new Long(0);
-    value = new Double(0);
+    setValue(0.0);
   }
 
   public ViewXYDataPoint(long time, double value)

@@ -39,14 +39,15 @@ public class ViewXYDataSeries extends Series
   }
   
   /**
-   * The map passed in is used as-is, and the vector and statistics start empty, so index lookups
-   * and min, max and average do not cover those points.
+   * The map passed in is used as-is and the vector takes its points in key order for index
+   * lookups; the statistics start empty, so min, max and average do not cover those points.
    */
   public ViewXYDataSeries(String name, int dataSourceID, TreeMap data)
   {
     super(name);
     this.dataSourceID = dataSourceID;
     this.data = data;
+    this.dataVector.addAll(data.values());
   }
 	  
   ////Get / set values /////////////////////////////////////////////////
@@ -190,7 +191,7 @@ public class ViewXYDataSeries extends Series
   
   public Number getXValue(int index)
   {
-    // The bound is checked against the map size, while the vector is what gets read.
+    // The map and the vector hold the same points, so the map size bounds the vector.
     if (index >= data.size()) return null;
     return ((ViewXYDataPoint)dataVector.elementAt(index)).getXValue();
   }
