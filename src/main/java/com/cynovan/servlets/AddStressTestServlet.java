@@ -105,8 +105,8 @@ public class AddStressTestServlet extends HttpServlet {
                 return;
             }
 
-            // if redirect string is null, go to view/edit URL for the new transaction            
-            if (redir == null || redir.length() == 0) {
+            // if redirect string is null or not the redirect page, go to view/edit URL for the new transaction
+            if (redir == null || !redir.startsWith("redirect.jsp?")) {
                 try {
                     redir = "redirect.jsp?frame=tab&refreshlist=1&url=" + URLEncoder.encode("/console/ResourceTabs.jsp?UIResourceID=" + new Integer(resourceID).toString() + "&UIResourceClass=" + URLEncoder.encode("Stress Test Transaction Set", "UTF-8") + "&UIResourceName=" + URLEncoder.encode(name, "UTF-8") + "&level=1&tab=schedule" + "&isXmlTransaction=false", "UTF-8");
                 } catch(UnsupportedEncodingException e) {

@@ -46,12 +46,13 @@ public class CancelStressTestServlet extends HttpServlet {
 		// Connection pool reference and connection
 		Connection connection = DBConnectionPool.getConnection();
 		try {
-	    	// delete the scheduled stress test from the scheduler log
+	    	// delete the scheduled stress test of the selected resource from the scheduler log
 			String stressID = request.getParameter("stressid").toString();
-	    	String sSQL = "delete from TAStressSchedulerLog with (rowlock) where TAStressSchedulerLogID = ?";
+	    	String sSQL = "delete from TAStressSchedulerLog with (rowlock) where TAStressSchedulerLogID = ? and UIResourceID = ?";
 	    	
 	    	PreparedStatement statement = connection.prepareStatement(sSQL);
 	    	statement.setString(1, stressID);
+	    	statement.setInt(2, Integer.parseInt(request.getSession().getAttribute("selectedResourceID").toString()));
 
 	    	m_logCAT_SQL.info(sSQL);
 

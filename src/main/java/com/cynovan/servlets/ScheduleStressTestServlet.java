@@ -145,6 +145,15 @@ public class ScheduleStressTestServlet extends HttpServlet {
 			dispatcher.forward(request, response);
 		}
 		finally {
+			try {
+				if (stressTimeStatement != null)
+					stressTimeStatement.close();
+				if (createStressTestStatement != null)
+					createStressTestStatement.close();
+			}
+			catch (Exception e) {
+				m_logCAT.error(e);
+			}
 			DBConnectionPool.returnConnection(connection);
 		}			
 	}

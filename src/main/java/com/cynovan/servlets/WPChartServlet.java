@@ -52,6 +52,7 @@ public class WPChartServlet extends HttpServlet {
 	
  	public static final int DEFAULT_WIDTH = 620;
  	public static final int DEFAULT_HEIGHT = 300;
+ 	public static final int MAX_SIZE = 2000;
  	public static final boolean DEFAULT_LEGEND = false;
  	
 	private static final Category m_logCAT = Category.getInstance(com.cynovan.servlets.WPChartServlet.class.getName() + ".GENERAL");
@@ -109,7 +110,7 @@ public class WPChartServlet extends HttpServlet {
 			
 			try {
 				width = Integer.parseInt(request.getParameter("width"));
-				if (width <= 0)
+				if (width <= 0 || width > MAX_SIZE)
 					width = DEFAULT_WIDTH;
 			}
 			catch (Exception e) {
@@ -118,7 +119,7 @@ public class WPChartServlet extends HttpServlet {
 
 			try {
 				height = Integer.parseInt(request.getParameter("height"));
-				if (height <= 0)
+				if (height <= 0 || height > MAX_SIZE)
 					height = DEFAULT_HEIGHT;
 			}
 			catch (Exception e) {

@@ -74,8 +74,8 @@ public class AddStressTest
                 }
             }
         }
-        // The statement is never closed on any path, and a failure during step copying leaves the
-        // resource and the steps copied so far in place.
+        stmt.close();
+        // A failure during step copying leaves the resource and the steps copied so far in place.
         return resourceID;
     }
     
@@ -142,12 +142,12 @@ public class AddStressTest
             rs.close();
             pstmt.close();
             
-            // Default escalation rules are attached only after the id is known. This statement is
-            // not closed afterwards.
+            // Default escalation rules are attached only after the id is known.
             String sSQLAddEscalationRules = "exec usp_TA1addDefaultRules ?";
             pstmt = con.prepareStatement(sSQLAddEscalationRules);
             pstmt.setInt(1, iResourceId);
             pstmt.executeUpdate();
+            pstmt.close();
         }
         else
         {

@@ -65,8 +65,8 @@ public class AddTransaction {
          // statement is open at a time.
          pstmt = con.prepareStatement(sSQLAddEscalationRules);
          pstmt.setInt(1, iResourceId);
-         // This second statement is never closed here.
          pstmt.executeUpdate();
+         pstmt.close();
 
          return iResourceId;
       }
