@@ -125,8 +125,6 @@ public class DisplayEventHeader extends TagSupport {
 	public void setDisplayTools(boolean bDisplayTools) {
 
 		this.bDisplayTools = bDisplayTools;
-
-		this.bDisplayTools = false;
 	}
 
 	private String sortByJavaHTML(String name, String value) {
@@ -143,7 +141,7 @@ public class DisplayEventHeader extends TagSupport {
 
 	}
 
-	private static String jsStringContent(String s) {
+	static String jsStringContent(String s) {
 
 		String str = String.valueOf(s);
 		StringBuffer sb = new StringBuffer(str.length());
@@ -188,7 +186,7 @@ public class DisplayEventHeader extends TagSupport {
 										+ "<span style=\"cursor:hand\" "
 										+ "onClick='AddEvent(\"" + iAccountID
 										+ "\", \"" + iUserRootAccountID + "\", \""
-										+ iResourceID + "\", \"" + sResourceName
+										+ iResourceID + "\", \"" + jsStringContent(sResourceName)
 										+ "\");'",
 								"onMouseOver='SetStatus(\"Add a user generated event.\");'",
 								"onMouseOut='ClearStatus();'>",

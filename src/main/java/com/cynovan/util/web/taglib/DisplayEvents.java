@@ -218,8 +218,6 @@ public class DisplayEvents extends TagSupport {
 	public void setDisplayTools(boolean bDisplayTools) {
 
 		this.bDisplayTools = bDisplayTools;
-
-		this.bDisplayTools = false;
 	}
 
 	/**
@@ -345,11 +343,11 @@ public class DisplayEvents extends TagSupport {
 
 					sSQL += " ORDER BY a.ScheduledTime DESC";
 
-				} else if (sSort.equals("ST")) {
+				} else if ("ST".equals(sSort)) {
 
 					sSQL += " ORDER BY a.Severity, a.ScheduledTime DESC, a.EventTime ASC";
 
-				} else if (sSort.equals("RS")) {
+				} else if ("RS".equals(sSort)) {
 
 					sSQL += " ORDER BY a.UIResourceName, a.ScheduledTime DESC, a.EventTime ASC";
 
@@ -383,6 +381,8 @@ public class DisplayEvents extends TagSupport {
 			rs.add("UIRootAccountID");
 
 			rs.add("UIResourceClassName");
+
+			rs.add("UIResourceID");
 
 			rs.add("UIViewName");
 
@@ -467,7 +467,7 @@ public class DisplayEvents extends TagSupport {
 
 					String UIResourceID = (String) hm.get("UIResourceID");
 
-					String UIResourceClass = (String) hm.get("UIResourceClass");
+					String UIResourceClass = (String) hm.get("UIResourceClassName");
 
 					String UIViewName = (String) hm.get("UIViewName");
 
@@ -666,10 +666,10 @@ public class DisplayEvents extends TagSupport {
 									.write("<img border=\"0\" width=\"16\" height=\"15\" src=\"../images/blankpix.gif\">");
 						}
 
-						tw.write(new String[] { Message + "</td>",
+						tw.write(new String[] { escapeHtml(Message) + "</td>",
 
 						"<td width=\"20%\" class=\"" + cls + "\">"
-								+ EscalationAddress + "</td>",
+								+ escapeHtml(EscalationAddress) + "</td>",
 
 						"</tr>" });
 
@@ -690,7 +690,7 @@ public class DisplayEvents extends TagSupport {
 													+ UIAccountID + "\", \""
 													+ UIRootAccountID + "\", \""
 													+ UIResourceID + "\", \""
-													+ UIResourceName + "\");'",
+													+ DisplayEventHeader.jsStringContent(UIResourceName) + "\");'",
 											"onMouseOver='SetStatus(\"Annotate Event\");'",
 											"onMouseOut='ClearStatus();'", "</td>" });
 						}
@@ -710,7 +710,7 @@ public class DisplayEvents extends TagSupport {
 								"<td width=\"1%\" class=\"" + cls + "\">",
 
 								"<td width=\"15%\" align=\"center\" class=\"" + cls
-										+ "\">" + XmlJspUtil.removeNameIdentifier(UIResourceName) + "</td>",
+										+ "\">" + escapeHtml(XmlJspUtil.removeNameIdentifier(UIResourceName)) + "</td>",
 
 								"<td width=\"1%\" class=\"" + cls + "\">" });
 
@@ -759,10 +759,10 @@ public class DisplayEvents extends TagSupport {
 								"</td>",
 
 								"<td width=\"33%\" class=\"" + cls + "\">"
-										+ XmlJspUtil.removeNameIdentifier(Message) + "</td>",
+										+ escapeHtml(XmlJspUtil.removeNameIdentifier(Message)) + "</td>",
 
 								"<td width=\"20%\" class=\"" + cls + "\">"
-										+ EscalationAddress + "</td></tr>" });
+										+ escapeHtml(EscalationAddress) + "</td></tr>" });
 					}
 
 				}
@@ -791,4 +791,7 @@ public class DisplayEvents extends TagSupport {
 		return Tag.SKIP_BODY; // Skip the tag body
 	}
 
+	private static String escapeHtml(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
 }

@@ -166,13 +166,20 @@ public class ChartData extends TagSupport
 
 
     
+    public int doEndTag() throws JspException
+    {
+    	release();
+    	return EVAL_PAGE;
+    }
+
     /**
-     * Level is not reset here, so a reused instance keeps its last level and skips the request
-     * lookup.
+     * Runs at the end of each use, so a reused instance reads empty attributes from the request
+     * again.
      */
     public void release()
     {
     	this.ds = null;
+	this.level = 0;
 	this.sViewID = "";
 	this.sGMTStartDate = "";
 	this.sGMTEndDate = "";

@@ -236,14 +236,20 @@ public class DisplayBreakdownTable extends TagSupport {
 		return displayTXBreakdown(chartData);
 	}
 
+	public int doEndTag() {
+		sViewID = sGMTStartDate = sGMTEndDate = "";
+		breakDown = -1;
+		return EVAL_PAGE;
+	}
+
 	private int displayTXBreakdown(ChartData chartData) throws JspException {
 		try {
 			JspWriter out = pageContext.getOut();
 			ServletRequest request = pageContext.getRequest();
 			HttpSession session = pageContext.getSession();
 			TimeZone usertimezone = TimeZone.getTimeZone(session.getAttribute("g_sUserTimeZone").toString());
-			// Attribute values take precedence. Empty fields are filled from request parameters,
-			// and they then stay set on this instance for later uses of the tag.
+			// Attribute values take precedence. Empty fields are filled from request parameters
+			// until doEndTag empties them.
 			if (sGMTStartDate.length() == 0) {
 				sGMTStartDate = request.getParameter("GMTStartDate");
 			}
@@ -295,10 +301,8 @@ public class DisplayBreakdownTable extends TagSupport {
 			out.println("    </tr>");
 			out.println("    <tr class='reportColumnHeader'>");
 			out.println("        <td>Time</td>");
-			// The loop bound equals getSeriesCount() minus the error series, so with error series
-			// present, the later data series get no header while the row loop still iterates over
-			// all of them.
-			for (int j = 0; j < colCount - 1 - ds.getTotalSeriesCount(); j++) {
+			// Error series get no header, as the row loop gives them no cell.
+			for (int j = 0; j < ds.getSeriesCount(); j++) {
 				if (!ds.isErrorSeries(j)) {
 					out.print("        <td>");
 					out.print(escapeHtml(ds.getSeriesName(j)));

@@ -43,7 +43,7 @@ public class EscalationPolicyIterator extends BodyTagSupport {
             HttpSession session = this.pageContext.getSession();
             if (this.UIResourceID <= 0) {
                 try {
-                    this.UIResourceID = Integer.parseInt(session.getAttribute("selectedResourceID").toString());
+                    this.UIResourceID = Integer.parseInt(String.valueOf(session.getAttribute("selectedResourceID")));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -77,6 +77,12 @@ public class EscalationPolicyIterator extends BodyTagSupport {
             }
             return SKIP_BODY;
         }
+    }
+
+    public int doEndTag() throws JspException {
+        release();
+        this.list = null;
+        return EVAL_PAGE;
     }
 
     public void release() {

@@ -29,8 +29,8 @@ public class PublicResourceIterator
         return this.UIAccountID;
     }
 
-    public void setUIAccountID() {
-        this.UIAccountID = this.UIAccountID;
+    public void setUIAccountID(int UIAccountID) {
+        this.UIAccountID = UIAccountID;
     }
 
     public int doStartTag() throws JspException {
@@ -90,6 +90,12 @@ public class PublicResourceIterator
             }
             return SKIP_BODY;
         }
+    }
+
+    public int doEndTag() throws JspException {
+        this.release();
+        this.list = null;
+        return EVAL_PAGE;
     }
 
     public void release() {

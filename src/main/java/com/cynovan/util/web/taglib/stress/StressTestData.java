@@ -56,10 +56,11 @@ public class StressTestData extends TagSupport
 		// The connection is taken before the try, so the finally block always returns it to the
 		// pool.
 		Connection cn = DBConnectionPool.getConnection();
+		Statement stmt = null;
 		try
 		{  if (UIResourceID <= 0) {
 			 try{
-      			UIResourceID =  Integer.parseInt((session.getAttribute("selectedResourceID")).toString());  
+      			UIResourceID =  Integer.parseInt(String.valueOf(session.getAttribute("selectedResourceID")));  
      		 }
       		 catch(NumberFormatException e){}
 			}
@@ -71,7 +72,7 @@ public class StressTestData extends TagSupport
               "where UIResourceID = " + UIResourceID;
           	// The same Statement runs both queries, so the first ResultSet is closed before the
           	// second query runs.
-          	Statement stmt = cn.createStatement();
+          	stmt = cn.createStatement();
 	       	m_logCAT_SQL.info(sSQL);
             ResultSet rs = stmt.executeQuery(sSQL);
             if(rs != null){
@@ -97,13 +98,25 @@ public class StressTestData extends TagSupport
 		} catch (SQLException e) {
 				m_logCAT.error(e);
 		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				m_logCAT.error(e);
+			}
              	DBConnectionPool.returnConnection(cn);
 		}
         return EVAL_BODY_INCLUDE;
     }
+
+    public int doEndTag() throws JspException {
+    	release();
+    	return EVAL_PAGE;
+    }
     
     /**
-     * Also runs from the constructor to set the defaults: public, empty name, count 0.
+     * Also runs from the constructor and at the end of each use to set the defaults: public, empty
+     * name, count 0.
      */
     public void release() {
     	UIResourceID = 0;
