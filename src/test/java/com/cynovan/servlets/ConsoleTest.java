@@ -254,4 +254,14 @@ public class ConsoleTest
 		assertTrue(http("servlet/com.cynovan.service.scheduler.SchedulerServlet", null).contains("Scheduler Servlet"));
 		assertTrue(http("servlet/com.cynovan.service.command.CommandServlet", null).contains("CommandServer Queue Statistics"));
 	}
+
+	/** A worker thread is killed only through a Kill link of the logged-in user's status page. */
+	@Test
+	public void workerThreadIsKilledOnlyThroughThePagesLink() throws Exception
+	{
+		String servlet = "servlet/com.cynovan.service.command.CommandServlet";
+		String link = find("\\?(killthread=wq-SetStatusCommand[^\"]+)\">Kill</a>", http(servlet, null));
+		assertTrue(http(servlet + "?" + link.replaceAll("&token=.*", ""), null).contains("<b>Failed</b>"));
+		assertTrue(http(servlet + "?" + link, null).contains("<b>Successfull</b>"));
+	}
 }

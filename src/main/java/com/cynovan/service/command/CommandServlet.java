@@ -14,11 +14,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Category;
 import org.apache.xerces.parsers.DOMParser;
@@ -147,6 +149,15 @@ public class CommandServlet extends HttpServlet {
         PrintWriter out = response.getWriter();
         response.setContentType("text/html");
         String threadName = request.getParameter("killthread");
+        // Only a logged-in console user kills a thread, through a Kill link of this page: the
+        // link carries the token of the user's session.
+        HttpSession session = request.getSession(false);
+        String token = null;
+        if (session != null && session.getAttribute("g_sUserTimeZone") != null) {
+            if (session.getAttribute("killToken") == null)
+                session.setAttribute("killToken", UUID.randomUUID().toString());
+            token = (String) session.getAttribute("killToken");
+        }
         out.println("<html>");
         out.println("<body bgcolor=gray>");
         out.println("<h1><font color=white>C o m m a n d&nbsp;&nbsp;&nbsp;" +
@@ -156,7 +167,8 @@ public class CommandServlet extends HttpServlet {
         	out.println("<tr bgcolor=lightgrey><th halign=left>Action Result</th></tr>");
         	out.println("<tr><td>");
             out.println("<font color=red>Attemping to kill thread '" + escapeHtml(threadName) + "'...");
-            boolean killed = WorkerQueue.killWorkerThread(threadName);
+            boolean killed = token != null && token.equals(request.getParameter("token"))
+                && WorkerQueue.killWorkerThread(threadName);
             if (killed) {
                 out.println("<font color=green><b>Successfull</b></font>");
             } else {
@@ -173,7 +185,7 @@ public class CommandServlet extends HttpServlet {
     	displayQueueStatistics(out);
     	displayQueueDetail(out);
     	displayLastCommands(out);
-    	displayRunningThreads(out);
+    	displayRunningThreads(out, token);
     	displayMonitorRequestServerCOnfig(out);
     	displayMonitoredComponents(out);
 
@@ -322,7 +334,7 @@ public class CommandServlet extends HttpServlet {
         out.print("</td></tr>");
     }
 
-    public void displayRunningThreads(PrintWriter out) {
+    public void displayRunningThreads(PrintWriter out, String token) {
         out.println("<tr bgcolor=lightgrey><th colspan=2 halign=left>Running Threads</th></tr>");
         out.println("<tr><td colspan=2>");
         out.println("<table border=1 cellpadding=1 width=100%>");
@@ -339,7 +351,7 @@ public class CommandServlet extends HttpServlet {
                 			wt.isAlive() + "</td><td>" + wt.getRunningTime() +
                 			"</td><td>" +
                 			"<a href=\"" + getServletContext().getContextPath() + "/servlet/" + this.getClass().getName() +
-                			"?killthread=" + wt.getName() + "\">Kill</a>" +
+                			"?killthread=" + wt.getName() + "&token=" + token + "\">Kill</a>" +
                 			"</td><td>");
                 	if (wt.assassinationAttempt()) {
                 		out.print("<font color=red><b>");
