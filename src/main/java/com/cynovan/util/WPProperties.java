@@ -273,10 +273,10 @@ public final class WPProperties
 				while(enumeration.hasMoreElements()) {
 					String name = enumeration.nextElement().toString();
 					if(name.toLowerCase().startsWith("command")) {
-						// The value is split on comma, colon, semicolon, whitespace or '='. The
-						// first two pieces become the name and its handler, e.g. "run=cls" gives
-						// run→cls, and any further pieces are ignored.
-						String[] strs = m_props.getProperty(name).toString().split("[,:;\\s=]");
+						// The value is split on runs of commas, colons, semicolons, whitespace or
+						// '='. The first two pieces become the name and its handler, e.g. "run=cls"
+						// or "run, cls" gives run→cls, and any further pieces are ignored.
+						String[] strs = m_props.getProperty(name).toString().split("[,:;\\s=]+");
 						if(strs!=null&&strs.length>1) {
 							cmds.put(strs[0], strs[1]);
 						}

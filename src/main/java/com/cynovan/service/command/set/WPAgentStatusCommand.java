@@ -94,8 +94,7 @@ public class WPAgentStatusCommand implements CommandExecuter, Statistics
 		Connection connection = DBConnectionPool.getConnection();
 
 		try {
-			// parseXML accepts only these two types, but if no data element was present m_type is
-			// still null here.
+			// parseXML accepts only these two types and refuses a message without a data element.
 			if ( ( params.m_type.compareTo(AGENT_STATUS_URLCYCLE) )==0 ) {
 
 				int sequence = 0;
@@ -271,6 +270,10 @@ public class WPAgentStatusCommand implements CommandExecuter, Statistics
 		  } // IF PARAM_DATA
 			
 		} // FOR PARAMS
+
+		// Without a data element the type is unknown and nothing can be recorded.
+		if ( params.m_type == null )
+			throw new CommandParameterException("Missing Parameter",COMMAND_AGENT_STATUS,PARAM_DATA);
 
 		return params;
 	}

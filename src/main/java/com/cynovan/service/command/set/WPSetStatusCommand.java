@@ -441,8 +441,8 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
 
 
 	/**
-	 * One status write, queued as a worker task. m_scheduleTime, m_downloadTime and m_threshValue
-	 * are not set by the constructor and keep their defaults until parseXML assigns them.
+	 * One status write, queued as a worker task. parseXML replaces the constructor's values with
+	 * those the alert carries.
 	 */
 	class WPSetStatusCommandParams extends WPTask {
 
@@ -473,12 +473,15 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
 
 
             m_timeStamp = timeStamp;
+            m_scheduleTime = scheduleTime;
             m_ip = ip;
             m_agent = agent;
             m_sequence = sequence;
 			m_viewID = viewID;
             m_command_status = commandStatus;
             m_message = message;
+            m_downloadTime = downloadTime;
+            m_threshValue = threshValue;
 
     }
         /**

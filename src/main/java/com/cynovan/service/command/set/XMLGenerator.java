@@ -25,13 +25,13 @@ public class XMLGenerator
     */
    public static String generateResponseXML (String sMsg , int iCode)
    {
-      // The message is inserted as raw text with no escaping, so a message containing '<' or '&'
-      // yields XML that a strict parser will reject; the code number is written as plain decimal.
+      // The message is escaped, so '<' or '&' in it keep the document well-formed; the code number
+      // is written as plain decimal.
       String sXML = 
          generateXMLHeader ()
          + "<Exception>\n" 
          + "	<ExceptionCode>" + iCode + "</ExceptionCode>\n"
-         + "	<ExceptionMessage>" + sMsg + "</ExceptionMessage>\n"
+         + "	<ExceptionMessage>" + escape (sMsg) + "</ExceptionMessage>\n"
          + "</Exception>\n";
          
       return sXML;
@@ -111,6 +111,12 @@ public class XMLGenerator
       return sbXML.toString ();
    }
      
+   /** Text for an element or a double-quoted attribute value: &, <, > and " as entities. */
+   private static String escape (String s)
+   {
+      return String.valueOf (s).replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;").replace ("\"", "&quot;");
+   }
+
    public static String generateXMLHeader ()
    {
       return "<?xml version=\"1.0\"?>\n";
@@ -274,8 +280,7 @@ public class XMLGenerator
     
    public static String generateSPHeader(int iScanFrequency, int iResourceID, int iViewID, String sUrl, int iWarningThreshold, int iCriticalThreshold)
    {
-      // The URL here is an attribute value, not CDATA, so a URL containing '"' or '&' produces
-      // malformed XML.
+      // The URL here is an attribute value, not CDATA, so it is escaped.
       return new StringBuffer("<siteperformance scanfrequency=\"")
       .append(iScanFrequency)
       .append("\" resourceid=\"")
@@ -283,7 +288,7 @@ public class XMLGenerator
       .append("\" viewid=\"")
       .append(iViewID)
       .append("\" url=\"")
-      .append(sUrl)
+      .append(escape (sUrl))
       .append("\" warningthreshold=\"")
       .append(iWarningThreshold)
       .append("\" criticalthreshold=\"")

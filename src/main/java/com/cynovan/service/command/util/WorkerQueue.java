@@ -422,10 +422,11 @@ public class WorkerQueue {
 				}
 				// Taking the next job under the queue lock keeps two workers from removing the
 				// same request; a paused queue yields null, so the worker falls back to the 5
-				// second wait.
+				// second wait. A worker told to die takes no job, so the job stays queued for the
+				// others.
 				synchronized (owner.mJobQueue) {
 					mCurrentJobRequest =
-						(owner.mJobQueue.isEmpty() || owner.isPaused() ? null : (WorkerQueueJobRequest) owner.mJobQueue.remove(0));
+						(mKillMeNow || owner.mJobQueue.isEmpty() || owner.isPaused() ? null : (WorkerQueueJobRequest) owner.mJobQueue.remove(0));
 				}
 			}
 			synchronized(owner.mJobQueue) {
