@@ -53,6 +53,13 @@ public class MonitorClient implements MonitorConstants {
                     System.err.println("No connection on port " + port + " (" +
                                        ex.getMessage() + ")");
                 }
+            } finally {
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (Exception ex) {
+                }
             }
         }
         buffer.append("</responselist>");

@@ -109,11 +109,9 @@ public class MonitorRequestServer extends Thread implements MonitorConstants {
                 try {
                     socket = server.accept();
                     mActive = true;
-                    // establish handler thread
-                    if (mComponents != null && mComponents.size() > 0) {
-                        RequestHandler handler = new RequestHandler(this,mComponents,socket);
-                        handler.start();
-                    }
+                    // establish handler thread; with no component registered it answers so
+                    RequestHandler handler = new RequestHandler(this,mComponents,socket);
+                    handler.start();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     mActive = false;
@@ -169,7 +167,7 @@ public class MonitorRequestServer extends Thread implements MonitorConstants {
                 // which reaches the outer catch as a NullPointerException.
                 String line = br.readLine();
                 buffer.append("<" + RESPONSE_TAG + ">\n");
-                // Any other request still gets an opening response tag but no closing one.
+                // Any other request gets an empty response.
                 if (line.equals(MSG_GET_STATUS)) {
                     if (mComponents == null || mComponents.size() == 0) {
                         buffer.append("\t<" + MESSAGE_TAG + ">No Registered Components</" + MESSAGE_TAG +">\n");
@@ -196,11 +194,9 @@ public class MonitorRequestServer extends Thread implements MonitorConstants {
                             }
                         }
                         buffer.append("\t</" + COMPONENT_LIST_TAG + ">\n");
-                        // The closing response tag is written only when at least one component was
-                        // checked.
-                        buffer.append("</" + RESPONSE_TAG + ">");
                     }
                 }
+                buffer.append("</" + RESPONSE_TAG + ">");
                 pw.println(buffer.toString());
                 pw.println(END_OF_MESSAGE_STR);
                 pw.flush();
@@ -211,6 +207,9 @@ public class MonitorRequestServer extends Thread implements MonitorConstants {
                            "</" + ERROR_TAG + ">");
                 pw.println(END_OF_MESSAGE_STR);
                 pw.flush();
+            } finally {
+                // closing the writer closes the socket and with it the reader
+                pw.close();
             }
         }
     }
