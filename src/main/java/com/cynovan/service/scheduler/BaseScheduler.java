@@ -145,7 +145,8 @@ public abstract class BaseScheduler extends MonitoredComponent implements Runnab
 					        	if (ip.charAt(0) == '/') {
 					        		ip = ip.substring(1);									
 					        	}
-					            if (!ip.startsWith("127.")) {
+					            // IPv4 only: IPv6 addresses (link-local, ::1) hold a colon
+					            if (!ip.startsWith("127.") && ip.indexOf(':') < 0) {
 					            	return ip;
 					            }
 				            } // while

@@ -91,11 +91,9 @@ public class WPStressTestScheduler extends BaseScheduler {
                         int iSuccess = 0;
                         Iterator cmdServes = mStressCommandServlets.iterator();
 
-                        // Keeps cycling through the stress servlets until the number of successful
-                        // sends equals the pool size. A servlet that keeps failing makes this loop
-                        // spin without end, and one servlet can be counted more than once.
-                        while (iSuccess < stressCommandServletPoolSize) {
-                            if (!cmdServes.hasNext()) cmdServes = mStressCommandServlets.iterator();
+                        // Sends once to each stress servlet (each send retries on its own); a
+                        // servlet that fails does not hold the loop.
+                        while (cmdServes.hasNext()) {
                             ret = CommunicationUtility.sendToCommandServlet(sXML, Collections.singletonList(cmdServes.next().toString()));
                             m_logCAT.debug("Sending stress (" + iSuccess + "/" + ret + ")");
 
