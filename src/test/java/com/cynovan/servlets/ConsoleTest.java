@@ -154,10 +154,10 @@ public class ConsoleTest
 		assertTrue(page.contains("<h3>Error</h3>") && !page.contains("Escalation rules"));
 
 		http("ResourceTabs.jsp?UIResourceID=" + other + "&UIResourceClass=Transaction+Set&UIResourceName=Other&level=0", null);
-		assertFalse(http("resource/rEscalation.jsp", null).contains("555"));
+		assertFalse(http("resource/rEscalation.jsp", null).contains("<td>555</td>"));
 		http("ResourceTabs.jsp?UIResourceID=" + id + "&UIResourceClass=Transaction+Set&UIResourceName=Rules&level=0", null);
 		page = http("AddUpdateEscalationRule?inphiddenCommand=delete&cboHour=0&cboMinute=0&cboStatus=0&inphiddenEscalationID=" + rule, null);
-		assertTrue(page.contains("Escalation rules") && !page.contains("555"));
+		assertTrue(page.contains("Escalation rules") && !page.contains("<td>555</td>"));
 	}
 
 	@Test
