@@ -161,7 +161,7 @@ public class WPTree {
 				}
 
 				// Create root node.
-				m_rootNode = new WPTreeNode(1, "", m_nRootAccountID,
+				m_rootNode = new WPTreeNode(WPTreeNode.TYPE_FOLDER, "", m_nRootAccountID,
 								sAccountName, "GroupTabs.jsp?accountid=" + m_nRootAccountID + "&level=" + nRootLevel, nAccountStatus);
 
 				// Now get resources for root account and add them to root node.
@@ -219,7 +219,7 @@ public class WPTree {
 			m_logCAT.debug("Adding resource (UIResourceID=" + nUIResourceID + ", UIResourceName=" +
 						XmlJspUtil.removeNameIdentifier(sUIResourceName) + ", status=" + statusCode + ")");
 
-			treeItem = new WPTreeNode(2, sUIResourceType, nUIResourceID, XmlJspUtil.removeNameIdentifier(sUIResourceName),
+			treeItem = new WPTreeNode(WPTreeNode.TYPE_RESOURCE, sUIResourceType, nUIResourceID, XmlJspUtil.removeNameIdentifier(sUIResourceName),
 						"ResourceTabs.jsp?UIResourceID=" + nUIResourceID + "&UIResourceClass="
 						+ URLEncoder.encode(sUIResourceType, "UTF-8")
 						+ "&UIResourceName="
@@ -316,7 +316,7 @@ public class WPTree {
 				viewClass = rs.getString("UIViewClassName");
 				nUIViewID = rs.getInt("UIViewID");
 
-				treeItem.addChild(new WPTreeNode(3, viewClass, nUIViewID, viewName,
+				treeItem.addChild(new WPTreeNode(WPTreeNode.TYPE_VIEW, viewClass, nUIViewID, viewName,
 									"viewTabs.jsp?UIResourceID=" + nUIResourceID
 									+ "&UIResourceClass="
 									+ URLEncoder.encode(sUIResourceType, "UTF-8")
@@ -390,7 +390,7 @@ public class WPTree {
 						level = 1;
 					}
 
-					treeItem = new WPTreeNode(1, "", nUIAccountID, sAccountName,
+					treeItem = new WPTreeNode(WPTreeNode.TYPE_FOLDER, "", nUIAccountID, sAccountName,
 							"GroupTabs.jsp?accountid=" + nUIAccountID + "&level=" + level, nStatus);
 					parent.addChild(treeItem);
 
