@@ -46,9 +46,9 @@ public class CommandServerConfig
 		this.receiveFromIndra= receiveFromIndra;
 	}
 
-	public void setCurrentSequenceID(int nextSequenceID)
+	public void setCurrentSequenceID(int currentSequenceID)
 	{
-		this.currentSequenceID= nextSequenceID;
+		this.currentSequenceID= currentSequenceID;
 	}
 
 	public void setMaxSequenceID(int maxSequenceID)
