@@ -1,5 +1,7 @@
 package com.cynovan.util.db.tables;
 
+import com.cynovan.util.WPProperties;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -118,9 +120,9 @@ public class EscalationRule
 		// Any status other than 40, 60 or 80 is shown as Warning.
 		switch(event_status)
 		{
-			case 40: return ("Warning");
-			case 60: return ("Critical");
-			case 80: return ("Down");
+			case WPProperties.STATUS_WARNING: return ("Warning");
+			case WPProperties.STATUS_CRITICAL: return ("Critical");
+			case WPProperties.STATUS_DOWN: return ("Down");
 			default: return ("Warning");
 		}
 	}

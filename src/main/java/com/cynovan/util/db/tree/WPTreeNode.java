@@ -1,5 +1,7 @@
 package com.cynovan.util.db.tree;
 
+import com.cynovan.util.WPProperties;
+
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -91,13 +93,13 @@ public class WPTreeNode
             // status codes: 40 warning, 60 critical, 80 down, anything else normal
             switch(m_status)
             {
-                case 40:
+                case WPProperties.STATUS_WARNING:
                     iconName += "_warn";
                     break;
-                case 60:
+                case WPProperties.STATUS_CRITICAL:
                     iconName += "_crit";
                     break;
-                case 80:
+                case WPProperties.STATUS_DOWN:
                     iconName += "_down";
                     break;
                 // Any unlisted status, including zero or negative, shows as normal.
