@@ -109,7 +109,7 @@ public class StressFullReportSet extends ViewCategoryDataset
 					}
 
 					// Download time
-					double val = ((double)rs.getLong("DownloadTime"))/1000.0;
+					double val = rs.getLong("DownloadTime")/1000.0;
 					if (rs.wasNull() == true)
 					{
 						val = ViewXYDataPoint.ERROR;

@@ -109,7 +109,7 @@ public class StressStepReportSet extends ViewXYDataset
 					}
 
 					// Download time
-					double val = ((double)rs.getLong("DownloadTime"))/1000.0;
+					double val = rs.getLong("DownloadTime")/1000.0;
 					if (rs.wasNull() == true)
 					{
 						val = ViewXYDataPoint.ERROR;

@@ -89,7 +89,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 		} catch (ClassCastException ce) {
 			m_logCAT.info("Cast Exception Stress Data categories - using string rather than Date:", ce);
 			while(cats.hasNext()) {
-				String sCat = (String)cats.next().toString();
+				String sCat = cats.next().toString();
 				sCatList = sCatList + sCat + ", ";		
 			}		
 		}

@@ -59,7 +59,7 @@ public class WPXYItemRenderer extends StandardXYItemRenderer
 	    double transY1 = verticalAxis.translateValueToJava2D(y1.doubleValue(), 
                                                                     plotArea);
 	    
-	    Shape shape = ((XYPlot)plot ).getShape(series, item, transX1, transY1, shapeScale);
+	    Shape shape = plot.getShape(series, item, transX1, transY1, shapeScale);
 	
 	    if (plotShapes)
 	    {
