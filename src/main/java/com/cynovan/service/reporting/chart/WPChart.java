@@ -76,9 +76,7 @@ public class WPChart extends JFreeChart
       {
         Plot plot = new XYPlot(xAxis, yAxis);
         
-        WPChart chart = new WPChart("Time Series", new Font("Arial", Font.BOLD, 14), data, plot);
-        
-        return chart;
+        return new WPChart("Time Series", new Font("Arial", Font.BOLD, 14), data, plot);
         
       }
       catch( Exception e )
