@@ -27,7 +27,7 @@ public class WPEscalation implements Runnable {
 
     protected static final Category m_logCAT = Category.getInstance(WPEscalation.class.getName() + ".GENERAL");
     public SimpleDateFormat m_displayDate = new SimpleDateFormat("EEE, MMM d, yyyy hh:mm:ss.SSS a");
-    protected static int[] m_statusCode = { 40, 60, 80 };
+    protected static int[] m_statusCode = { WPProperties.STATUS_WARNING, WPProperties.STATUS_CRITICAL, WPProperties.STATUS_DOWN };
     protected static String[] m_statusName = { "warn", "crit", "avail" };
 
     // Storage
@@ -43,13 +43,13 @@ public class WPEscalation implements Runnable {
 
     public static String getStatusName(int status) {
         switch (status) {
-            case 40:
+            case WPProperties.STATUS_WARNING:
                 return m_statusName[0];
 
-            case 60:
+            case WPProperties.STATUS_CRITICAL:
                 return m_statusName[1];
 
-            case 80:
+            case WPProperties.STATUS_DOWN:
                 return m_statusName[2];
 
             default:
@@ -59,13 +59,13 @@ public class WPEscalation implements Runnable {
 
     public static String getStatusDisplayName(int status) {
         switch (status) {
-            case 40:
+            case WPProperties.STATUS_WARNING:
                 return "warning";
 
-            case 60:
+            case WPProperties.STATUS_CRITICAL:
                 return "critical";
 
-            case 80:
+            case WPProperties.STATUS_DOWN:
                 return "down";
 
             default:
@@ -315,11 +315,11 @@ public class WPEscalation implements Runnable {
                     // Only warning (40) and critical (60) have a limit. Any other status reports a
                     // threshold of 0.
                     switch (statusCode) {
-                        case 40:
+                        case WPProperties.STATUS_WARNING:
                             thresholdValue = rs.getDouble("WarnLimitUpper");
                             break;
 
-                        case 60:
+                        case WPProperties.STATUS_CRITICAL:
                             thresholdValue = rs.getDouble("CritLimitUpper");
                             break;
                         default:

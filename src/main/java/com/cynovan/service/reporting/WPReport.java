@@ -901,7 +901,7 @@ public static class WPREvent
 	
 	public boolean isUp()
 	{
-		return m_status != 0x50;
+		return m_status != WPProperties.STATUS_DOWN;
 	}
 }
 
