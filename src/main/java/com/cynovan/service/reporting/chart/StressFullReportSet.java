@@ -76,7 +76,7 @@ public class StressFullReportSet extends ViewCategoryDataset
 			// Create the statement
 			int curViewID = 0;
 			ViewXYDataSeries series = null;
-			long tmp = 0;
+			long objectSize = 0;
 			Statement statement = connection.createStatement();
 			m_logCAT_SQL.debug(sSQL);
 			ResultSet rs = statement.executeQuery(sSQL);
@@ -130,11 +130,11 @@ public class StressFullReportSet extends ViewCategoryDataset
 					else
 					{
 						series.addData(new StressXYDataPoint(time,val,rs.getLong("NumUsers")));
-						tmp = rs.getLong("ObjectSizeInBytes");
+						objectSize = rs.getLong("ObjectSizeInBytes");
 						// The series keeps the largest average object size among its samples that
 						// did not fail.
-						if (tmp > series.getDataSize())
-							series.setDataSize(tmp);
+						if (objectSize > series.getDataSize())
+							series.setDataSize(objectSize);
 					}
 				}
 

@@ -75,7 +75,7 @@ public class StressStepReportSet extends ViewXYDataset
 			// Create the statement
 			int curViewID = 0;
 			ViewXYDataSeries series = null;
-			long tmp = 0;
+			long objectSize = 0;
 			Statement statement = connection.createStatement();
 			m_logCAT.debug(sSQL);
 			ResultSet rs = statement.executeQuery(sSQL);
@@ -131,11 +131,11 @@ public class StressStepReportSet extends ViewXYDataset
 						series.addData(new StressXYDataPoint(time,val,rs.getLong("NumUsers")));
 
 						// Size
-						tmp = rs.getLong("ObjectSizeInBytes");
+						objectSize = rs.getLong("ObjectSizeInBytes");
 						// Only samples that did not fail can raise the recorded data size, and the
 						// series keeps the maximum.
-						if (tmp > series.getDataSize())
-							series.setDataSize(tmp);
+						if (objectSize > series.getDataSize())
+							series.setDataSize(objectSize);
 					}
 				}
 

@@ -69,7 +69,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 		try
 		{
 			Date dt1;
-			long lgTotalTime, tmp = 0L;
+			long lgTotalTime, objectSize = 0L;
 			long start = Long.MAX_VALUE;
 			long end = Long.MIN_VALUE;
 			int curViewID = 0;
@@ -113,7 +113,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 						if(rset.wasNull()) {
 							val = ViewXYDataPoint.ERROR;							
 						}
-						tmp = rset.getLong("ObjectSizeInBytes");					
+						objectSize = rset.getLong("ObjectSizeInBytes");					
 					} else {
 						// A row with no ScheduleTime is plotted with value 0 at the earliest time
 						// seen so far. On the first row that is Long.MAX_VALUE.
@@ -136,11 +136,11 @@ public class TxFullReportSet extends ViewCategoryDataset
 	
 						
 						
-						// The data size keeps the largest ObjectSizeInBytes seen. tmp carries over
+						// The data size keeps the largest ObjectSizeInBytes seen. objectSize carries over
 						// from the previous row when ScheduleTime is null.
-						if (tmp > series.getDataSize()) {
+						if (objectSize > series.getDataSize()) {
 							
-							series.setDataSize(tmp);
+							series.setDataSize(objectSize);
 						}						
 					}					
 				}
@@ -187,7 +187,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 		try
 		{
 			Date dt1;
-			long lgTotalTime, tmp = 0L;
+			long lgTotalTime, objectSize = 0L;
 			long start = Long.MAX_VALUE;
 			long end = Long.MIN_VALUE;
 			
@@ -218,7 +218,7 @@ public class TxFullReportSet extends ViewCategoryDataset
 						if(rset.wasNull()) {
 							val = ViewXYDataPoint.ERROR;							
 						}
-						tmp = rset.getLong("ObjectSizeInBytes");					
+						objectSize = rset.getLong("ObjectSizeInBytes");					
 					} else {
 						// As in the per-view query, a row with no date lands at the earliest time
 						// seen so far, with value 0.
@@ -241,9 +241,9 @@ public class TxFullReportSet extends ViewCategoryDataset
 						
 						// Same rule as the per-view data: only valid rows can raise the recorded
 						// data size.
-						if (tmp > series.getDataSize()) {
+						if (objectSize > series.getDataSize()) {
 							
-							series.setDataSize(tmp);
+							series.setDataSize(objectSize);
 						}						
 					}						
 				}

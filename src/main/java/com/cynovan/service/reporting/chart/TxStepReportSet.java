@@ -58,7 +58,7 @@ public class TxStepReportSet extends ViewXYDataset
 		Connection con = DBConnectionPool.getConnection();
 		try
 		{
-			long lgTotalTime, tmp = 0L;
+			long lgTotalTime, objectSize = 0L;
 			long start = Long.MAX_VALUE;
 			long end = Long.MIN_VALUE;
 			int curViewID = 0;
@@ -111,11 +111,11 @@ public class TxStepReportSet extends ViewXYDataset
 
 						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));
 	
-						tmp = rset.getLong("ObjectSizeInBytes");
+						objectSize = rset.getLong("ObjectSizeInBytes");
 						
-						if (tmp > series.getDataSize()) {
+						if (objectSize > series.getDataSize()) {
 							
-							series.setDataSize(tmp);
+							series.setDataSize(objectSize);
 						}						
 					}
 				}
