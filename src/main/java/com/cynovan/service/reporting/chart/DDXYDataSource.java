@@ -79,13 +79,13 @@ public class DDXYDataSource implements XYDataset
 
 			if (rs != null) {
         while (rs.next()) {
-          String tmp = rs.getString("Name") + "(" + rs.getString("InstanceName") + ")";
+          String label = rs.getString("Name") + "(" + rs.getString("InstanceName") + ")";
           // Series are split on changes in the "Name(InstanceName)" label while rows are ordered
           // by DMDataItemID. Two data items with the same label in a row are therefore merged into
           // one series.
-          if (tmp.compareTo(seriesName) != 0) {
-             seriesName = tmp;
-             m_seriesNames.add(tmp);
+          if (label.compareTo(seriesName) != 0) {
+             seriesName = label;
+             m_seriesNames.add(label);
              xData = new Vector();
              m_seriesXData.add(xData);
              yData = new Vector();
