@@ -30,27 +30,27 @@ public class TxFullReportSet extends ViewCategoryDataset
 
 	/**
 	 * Loads the data in this dataset in UI-Resolution format
-	 * @param sResTZ Time zone to be used for the X axis offset
+	 * @param resTZ Time zone to be used for the X axis offset
 	 */
-	public void load(TimeZone sResTZ, int day_breakdown)
+	public void load(TimeZone resTZ, int day_breakdown)
 	{
 		// Per-view series go in first with recalc off; the Vector overload calls updateValues for
 		// each, so the cached min and max cover only view series.
-		addSeries(getTXReportData(sResTZ, day_breakdown));
+		addSeries(getTXReportData(resTZ, day_breakdown));
 		// The total series is stored apart from the indexed list. It never counts in
 		// getSeriesCount or the axis min and max. It may be null if the query returned no result
 		// set.
-		addSeries(getTXTotalReportData(sResTZ, day_breakdown), false);
+		addSeries(getTXTotalReportData(resTZ, day_breakdown), false);
 	}
 	
 	/////////////////////////////////////////////////////////////////////////
 
 	/**
 	 * Gets the actual transaction data from the database
-	 * @param sResTZ Time zone to be used for the X axis offset
+	 * @param resTZ Time zone to be used for the X axis offset
 	 * @return Vector containing the data, as a ViewXYDataSeries per view
 	 */
-	protected Vector getTXReportData(TimeZone sResTZ, int day_breakdown)
+	protected Vector getTXReportData(TimeZone resTZ, int day_breakdown)
 	{
 		String sSQL;
 	
@@ -128,11 +128,11 @@ public class TxFullReportSet extends ViewCategoryDataset
 					// Both branches add the point. Only non-error, non-negative rows may raise the
 					// series data size.
 					if(val < 0 || val == ViewXYDataPoint.ERROR) {
-						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));			
+						series.addData(new ViewXYDataPoint(gmtTime, val, resTZ));			
 					}
 					else {
 
-						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));
+						series.addData(new ViewXYDataPoint(gmtTime, val, resTZ));
 	
 						
 						
@@ -166,10 +166,10 @@ public class TxFullReportSet extends ViewCategoryDataset
 
 	/**
 	 * Gets the actual transaction total data from the database
-	 * @param sResTZ Time zone to be used for the X axis offset
+	 * @param resTZ Time zone to be used for the X axis offset
 	 * @return ViewXYDataSeries containing the total data
 	 */
-	protected ViewXYDataSeries getTXTotalReportData(TimeZone sResTZ, int day_breakdown)
+	protected ViewXYDataSeries getTXTotalReportData(TimeZone resTZ, int day_breakdown)
 	{
 		String sSQL;
 
@@ -231,11 +231,11 @@ public class TxFullReportSet extends ViewCategoryDataset
 					if(gmtTime > end) end = gmtTime;
 							
 					if(val < 0 || val == ViewXYDataPoint.ERROR) {
-						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));			
+						series.addData(new ViewXYDataPoint(gmtTime, val, resTZ));			
 					}
 					else {
 
-						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));
+						series.addData(new ViewXYDataPoint(gmtTime, val, resTZ));
 	
 						
 						

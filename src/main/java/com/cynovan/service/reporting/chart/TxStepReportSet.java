@@ -27,22 +27,22 @@ public class TxStepReportSet extends ViewXYDataset
 
 	/**
 	 * Loads the data in this dataset in UI-Resolution format
-	 * @param sResTZ Time zone to be used for the X axis offset
+	 * @param resTZ Time zone to be used for the X axis offset
 	 */
-	public void load(TimeZone sResTZ, int day_breakdown)
+	public void load(TimeZone resTZ, int day_breakdown)
 	{
-		addSeries(getTXStepData(sResTZ, day_breakdown));
+		addSeries(getTXStepData(resTZ, day_breakdown));
 	}
 	
 	/////////////////////////////////////////////////////////////////////////
 
 	/**
 	 * Gets the actual transaction data from the database
-	 * @param sResTZ Time zone to be used for the X axis offset
+	 * @param resTZ Time zone to be used for the X axis offset
 	 * @return Vector containing one ViewXYDataSeries per view,
 	 *   followed by the error series if any view was found
 	 */
-	protected Vector getTXStepData(TimeZone sResTZ, int day_breakdown)
+	protected Vector getTXStepData(TimeZone resTZ, int day_breakdown)
 	{
 		String sSQL;
 	
@@ -104,12 +104,12 @@ public class TxStepReportSet extends ViewXYDataset
 					// A negative or null DownloadTime marks the view's point as ERROR and adds a
 					// matching marker to the error series.
 					if(val < 0 || rset.wasNull()) {
-						errSeries.addData(new ViewXYDataPoint(gmtTime, 0.0, sResTZ));
-						series.addData(new ViewXYDataPoint(gmtTime, ViewXYDataPoint.ERROR, sResTZ));
+						errSeries.addData(new ViewXYDataPoint(gmtTime, 0.0, resTZ));
+						series.addData(new ViewXYDataPoint(gmtTime, ViewXYDataPoint.ERROR, resTZ));
 					}
 					else {
 
-						series.addData(new ViewXYDataPoint(gmtTime, val, sResTZ));
+						series.addData(new ViewXYDataPoint(gmtTime, val, resTZ));
 	
 						objectSize = rset.getLong("ObjectSizeInBytes");
 						

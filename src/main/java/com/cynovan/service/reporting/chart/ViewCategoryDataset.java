@@ -98,7 +98,7 @@ public class ViewCategoryDataset extends ViewXYDataList
  /**
   * A no-op; subclasses supply the actual loading.
   */
- public void load(TimeZone sResTZ, int day_breakdown) {};
+ public void load(TimeZone resTZ, int day_breakdown) {};
  
  	/////////////////////////////////////////////////////////////////////////
 	// The RangeInfo interface

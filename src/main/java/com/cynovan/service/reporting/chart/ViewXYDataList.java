@@ -562,7 +562,7 @@ public abstract class ViewXYDataList implements ObjectRenderer {
 
 	/////////////////////////////////////////////////////////////////////////
 
-	public abstract void load(TimeZone sResTZ, int day_breakdown);
+	public abstract void load(TimeZone resTZ, int day_breakdown);
 
 	public void dump(String description) {
 	}
