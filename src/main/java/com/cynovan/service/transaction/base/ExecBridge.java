@@ -171,15 +171,15 @@ public class ExecBridge extends ScriptableObject {
 	 * string setters each pass a distinct code.
 	 */
 	public void jsFunction_replaceURL(int stepnum, String data) {
-		txn.replaceStepData(stepnum, data, 1001);
+		txn.replaceStepData(stepnum, data, TxBase.URL_TYPE);
 	}
 	
 	public void jsFunction_replaceSendData(int stepnum, String data) {
-		txn.replaceStepData(stepnum, data, 1002);
+		txn.replaceStepData(stepnum, data, TxBase.SEND_DATA_TYPE);
 	}
 	
 	public void jsFunction_replaceSearchString(int stepnum, String data) {
-		txn.replaceStepData(stepnum, data, 1003);
+		txn.replaceStepData(stepnum, data, TxBase.SEARCH_STRING_TYPE);
 	}
 	
 	public void jsFunction_trace(String message) {
