@@ -51,8 +51,8 @@ public class SitePerformanceObjectDownLoad {
 
     private int completionCount = 0;
 
-    public int connectionThreshold = ( int ) 20000L;
-    public int warningThreshold = ( int ) 10000L;
+    public int connectionThreshold = SiteCheckerConstants.DEFAULT_CONN_THRESHOLD;
+    public int warningThreshold = SiteCheckerConstants.DEFAULT_WARN_THRESHOLD;
 
     public int resourceID;
 
@@ -93,8 +93,8 @@ public class SitePerformanceObjectDownLoad {
 
         baseInfo = null;
         this.completionCount = 0;
-        this.connectionThreshold = ( int ) 20000L;
-        this.warningThreshold = ( int ) 10000L;
+        this.connectionThreshold = SiteCheckerConstants.DEFAULT_CONN_THRESHOLD;
+        this.warningThreshold = SiteCheckerConstants.DEFAULT_WARN_THRESHOLD;
 
         // Tasks start before the constructor returns; every field they read must already be set by
         // this point.
@@ -123,8 +123,8 @@ public class SitePerformanceObjectDownLoad {
         baseInfo = null;
         this.bTestNow = bTestNow;
         this.completionCount = 0;
-        this.connectionThreshold = 20000;
-        this.warningThreshold = 10000;
+        this.connectionThreshold = SiteCheckerConstants.DEFAULT_CONN_THRESHOLD;
+        this.warningThreshold = SiteCheckerConstants.DEFAULT_WARN_THRESHOLD;
 
         this.createObjectThreads( SiteCheckerConstants.CHILD_THREAD_COUNT );
     }
