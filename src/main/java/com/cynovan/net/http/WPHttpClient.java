@@ -2,6 +2,7 @@ package com.cynovan.net.http;
 
 import com.cynovan.service.transaction.agent.TransactionMonitor;
 import com.cynovan.service.transaction.xml.SOAPTransaction;
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.exception.ExceptionUtilities;
 import com.cynovan.util.exception.WPCustomerException;
 import com.cynovan.util.exception.CynoVanException;
@@ -108,7 +109,7 @@ public class WPHttpClient {
 	private Date mTimeStamp =null; // The time stamp.
 	private int mRetryCount = 2;	// The number of retries
 	private int mRetryInterval = 3000; // Milliseconds to wait before retrying after an error.
-	private int mEventStatus = 20; // The event status.
+	private int mEventStatus = WPProperties.STATUS_NORMAL; // The event status.
 	private long mTxStepDownloadTime = 0; // The transaction step download duration.
 	private String mXML="";
 	private String mSummaryXML="";

@@ -2,6 +2,7 @@ package com.cynovan.service.transaction.agent;
 
 import com.cynovan.net.http.WPHttpClient;
 import com.cynovan.service.command.set.XMLGenerator;
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.exception.CynoVanException;
 import com.cynovan.util.exception.WPCustomerException;
 
@@ -23,7 +24,7 @@ public class TransactionMonitor {
     /**
      * 20 normal, 40 over the warning threshold, 60 over the critical threshold.
      */
-    public int transactionEventStatus = 20;
+    public int transactionEventStatus = WPProperties.STATUS_NORMAL;
     /**
      * Download time of the step in milliseconds: the page and its objects.
      */
@@ -102,11 +103,11 @@ public class TransactionMonitor {
 
         transactionStepDownloadTime = download.totalDownloadTime;
         if ( transactionStepDownloadTime > client.getCriticalThreshHold() ) {
-            transactionEventStatus = 60;
+            transactionEventStatus = WPProperties.STATUS_CRITICAL;
         } else if ( transactionStepDownloadTime > client.getWarningThreshHold() ) {
-            transactionEventStatus = 40;
+            transactionEventStatus = WPProperties.STATUS_WARNING;
         } else {
-            transactionEventStatus = 20;
+            transactionEventStatus = WPProperties.STATUS_NORMAL;
         }
         m_logCAT.debug( "Step " + client.getCurrentURL() + ": " + objects.size() + " objects, "
                 + transactionStepDownloadTime + " ms, status " + transactionEventStatus );

@@ -512,11 +512,11 @@ public abstract class TxBase implements Runnable {
 		sbDownloadData.append(client.getXML());
 		// Summary XML is kept on the final attempt, or on any attempt whose step came back with
 		// status 20.
-		if (iWholeTxRemainingRetryCount == 0 || client.getEventStatus() == 20)
+		if (iWholeTxRemainingRetryCount == 0 || client.getEventStatus() == WPProperties.STATUS_NORMAL)
 			sbSummaryData.append(client.getSummaryXML());
 		
 		// Request the retry only for non-normal status
-		if((iWholeTxRemainingRetryCount > 0) && client.getEventStatus() > 20) {
+		if((iWholeTxRemainingRetryCount > 0) && client.getEventStatus() > WPProperties.STATUS_NORMAL) {
 			throw new WPCustomerException(sThreshHoldMsg +" URL: "+sUrl );
 		}
 
@@ -594,7 +594,7 @@ public abstract class TxBase implements Runnable {
 	    			new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow)), client.getTimeStamp(), iAgent, 0, 0, -32000L));
 	            }
 				// Status 80 is the failure code used for the step that raised the exception.
-				prepareStatus(client.getViewID(), sMsg, 80, iSequence, 0, 0, client.getTimeStamp(), new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow)));
+				prepareStatus(client.getViewID(), sMsg, WPProperties.STATUS_DOWN, iSequence, 0, 0, client.getTimeStamp(), new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow)));
     		}
         }
     }
@@ -623,15 +623,15 @@ public abstract class TxBase implements Runnable {
 			// generation. Status 20 reports "Normal", while 40 and 60 report the step URL, with
 			// the warning and critical thresholds respectively.
 			switch (event.getEventStatus())	{
-				case 20:
+				case WPProperties.STATUS_NORMAL:
 					sMsg = "Normal";
 					iWaringTraffic = iWarningThreshHold;
 					break;
-				case 40:
+				case WPProperties.STATUS_WARNING:
 					sMsg = event.getUrl();
 					iWaringTraffic = iWarningThreshHold;
 					break;
-				case 60:
+				case WPProperties.STATUS_CRITICAL:
 					sMsg = event.getUrl();
 					iWaringTraffic = iCriticalThreshHold;
 					break;
