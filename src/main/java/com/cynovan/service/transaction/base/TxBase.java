@@ -616,7 +616,7 @@ public abstract class TxBase implements Runnable {
 
 	    for(int iCount = 0; iCount < iExecutedSteps; iCount++ ) {
 			String sMsg = "";
-			int iWaringTraffic = 0;
+			int iStatusThreshHold = 0;
             event = (URLEventInfo)vctEvent.get(iCount);
 
 			// Only statuses 20, 40 and 60 are accepted; anything else throws and stops status
@@ -625,20 +625,20 @@ public abstract class TxBase implements Runnable {
 			switch (event.getEventStatus())	{
 				case WPProperties.STATUS_NORMAL:
 					sMsg = "Normal";
-					iWaringTraffic = iWarningThreshHold;
+					iStatusThreshHold = iWarningThreshHold;
 					break;
 				case WPProperties.STATUS_WARNING:
 					sMsg = event.getUrl();
-					iWaringTraffic = iWarningThreshHold;
+					iStatusThreshHold = iWarningThreshHold;
 					break;
 				case WPProperties.STATUS_CRITICAL:
 					sMsg = event.getUrl();
-					iWaringTraffic = iCriticalThreshHold;
+					iStatusThreshHold = iCriticalThreshHold;
 					break;
 				default:
 					throw new IllegalArgumentException("Invalid event status code : " + event.getEventStatus() );
 			}
-			sbStatus.append(XMLGenerator.generateAlertXMLNode(event.getViewID(),sMsg, event.getEventStatus(), iSequence, event.getDownloadTime(), iWaringTraffic, client.getTimeStamp(), new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow))));
+			sbStatus.append(XMLGenerator.generateAlertXMLNode(event.getViewID(),sMsg, event.getEventStatus(), iSequence, event.getDownloadTime(), iStatusThreshHold, client.getTimeStamp(), new Date(URLSummaryInfo.getScheduleTime(mFrequency, client.getTimeStamp().getTime(), bTestNow))));
 		}
 		// each status goes once, also when a failure has already appended them
 		vctEvent.clear();
