@@ -263,10 +263,10 @@ public final class HTMLParser implements Runnable {
             }
 
             //check if this reader is ready for reading, may be exception occured during URL connection.
-            boolean bool = reader.ready();
+            boolean isReady = reader.ready();
 
             //if it is ready then read it otherwise return
-            if ( bool ) {
+            if ( isReady ) {
                 // The true argument tells ParserDelegator to ignore the charset declared in the
                 // document; the content is already a String.
                 cb = new CallbackHandler( this );
