@@ -142,20 +142,20 @@ public class HTTPRequestReaderServlet extends HttpServlet
     public String escapeString(String value)
     {
         StringTokenizer tokenizer   = new StringTokenizer(value);
-        String          name        = "";
-        boolean         tFirstTime   = true;
+        String          escaped     = "";
+        boolean         firstTime   = true;
 
         while (tokenizer != null && tokenizer.hasMoreTokens())
         {
-            if (tFirstTime)
-                tFirstTime = false;
+            if (firstTime)
+                firstTime = false;
             else
-                name = name + "+";
+                escaped = escaped + "+";
 
-            name = name + tokenizer.nextToken();
+            escaped = escaped + tokenizer.nextToken();
         }
 
-        return name;
+        return escaped;
     }
 
     /**
