@@ -265,7 +265,7 @@ public class HTTPConnection
             }
             stats.setReadInputDuration( System.currentTimeMillis() - localstart );
 
-            stats.setSize((long)buffer.toString().getBytes().length);
+            stats.setSize(buffer.toString().getBytes().length);
             System.err.println("Read input in "+stats.getReadInputDuration()+" milliseconds");
 
             getCookies( con );
