@@ -586,7 +586,6 @@ public class WPHttpClient {
 	 */
 	private void verifyStatus(String sHTMLPage, String sSearchString,
 			String sURL, String sData) throws WPCustomerException {
-		String sStatus = "";
 		int iPositionOfOK = -1;
 
 		iPositionOfOK = sHTMLPage.indexOf(sSearchString);
@@ -956,8 +955,7 @@ public class WPHttpClient {
 				}
 			}
 			sOutput = sbfOutput.toString();
-			byte[] bary = sOutput.getBytes();
-			mSize = bary.length;
+			mSize = sOutput.getBytes().length;
 			
 			//check for Socket read timeout here
 			if (System.currentTimeMillis() - lReadStartTime >  mSocketTimeout){
@@ -1266,13 +1264,12 @@ public class WPHttpClient {
 						Class.forName ("com.sun.net.ssl.internal.ssl.Provider");
 						Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 						
-						String vClientCert = new String (sPersonalKeyStore);
 						char[] passphrase = this.sPersonalKeyStorePassword.toCharArray();
 						
 						// Instantiate the keystore and load it with the client's password.
 						kmf = KeyManagerFactory.getInstance("SunX509");
 						ks = KeyStore.getInstance("JKS");
-						ks.load(new FileInputStream(vClientCert), passphrase);
+						ks.load(new FileInputStream(sPersonalKeyStore), passphrase);
 						
 						kmf.init(ks, passphrase);
 						
@@ -1346,13 +1343,12 @@ public class WPHttpClient {
 						Class.forName ("com.sun.net.ssl.internal.ssl.Provider");
 						Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 						
-						String vClientCert = new String (sPersonalKeyStore);
 						char[] passphrase = this.sPersonalKeyStorePassword.toCharArray();
 						
 						// Instantiate the keystore and load it with the client's password.
 						kmf = KeyManagerFactory.getInstance("SunX509");
 						ks = KeyStore.getInstance("JKS");
-						ks.load(new FileInputStream(vClientCert), passphrase);
+						ks.load(new FileInputStream(sPersonalKeyStore), passphrase);
 						
 						kmf.init(ks, passphrase);
 						

@@ -371,7 +371,6 @@ public class ExecuteTransaction extends TxBase {
 
         Hashtable h = mParseUtil.getData(n);
 
-        String id = null;
         if (h != null) {
 
           if (name.equalsIgnoreCase("profile")) {
