@@ -39,9 +39,8 @@ public class CommunicationUtility
         try
         {
             //Send the data
-            sRequestXML = new StringBuffer().append("commands=").
-                    append(URLEncoder.encode(sXML.toString(), "UTF-8")).
-                    toString();
+            sRequestXML = "commands=" +
+                    URLEncoder.encode(sXML, "UTF-8");
             if (commandServlets == null || commandServlets.size() < 1)
                 throw new Exception("Can not communicate with CommandServlet. No URL given.");
             boolean bPostSuccess = false;
@@ -55,13 +54,13 @@ public class CommunicationUtility
                 try
                 {
                     String commandServletURL = iterator.next().toString();
-                    m_logCAT.debug(new StringBuffer().append("Sending to ").append(commandServletURL).toString());
+                    m_logCAT.debug("Sending to " + commandServletURL);
                     // Every address tried is recorded, including the one that succeeded, so the
                     // failure message can list them all.
-                    commandServletURLs.append(new StringBuffer().append(commandServletURL).append("\n").toString());
+                    commandServletURLs.append(commandServletURL + "\n");
                     sResponse = htcClient.getRequestAnswer("POST", commandServletURL, sRequestXML, "Success");
                     bPostSuccess = true;
-                    m_logCAT.debug(new StringBuffer().append("Sent to ").append(commandServletURL).toString());
+                    m_logCAT.debug("Sent to " + commandServletURL);
                     break;
                 }
                 catch (Exception ex)
@@ -70,16 +69,16 @@ public class CommunicationUtility
                     // are gathered and reported together if every address fails.
                     m_logCAT.info(ex);
                     String exString = ExceptionUtilities.extractStackTrace(ex);
-                    encounteredExceptions.append(new StringBuffer().append(exString).append("\n").toString());
+                    encounteredExceptions.append(exString + "\n");
                 }
             }
             // Turning total failure into an exception sends it to the catch below, which logs the
             // error and the whole XML.
             if (!bPostSuccess)
-                throw new Exception(new StringBuffer().append("Error : Could not post data to any of CommandServlet URLs").append("\n").
-                        append(commandServletURLs.toString()).append("\n").
-                        append("Exceptions").append(":").append("\n").
-                        append(encounteredExceptions.toString()).toString());
+                throw new Exception("Error : Could not post data to any of CommandServlet URLs" + "\n" +
+                        commandServletURLs.toString() + "\n" +
+                        "Exceptions" + ":" + "\n" +
+                        encounteredExceptions.toString());
         }
         catch (UnsupportedEncodingException e)
         {
@@ -89,11 +88,11 @@ public class CommunicationUtility
         catch (Exception ex)
         {
             m_logCAT.error(ex);
-            m_logCAT.info(new StringBuffer().append("=======================XML Start===================").toString());
+            m_logCAT.info("=======================XML Start===================");
             // The complete payload is written to the log whenever a post fails, so large XML makes
             // for large log entries.
             m_logCAT.info(sXML);
-            m_logCAT.info(new StringBuffer().append("=======================XML End=====================").toString());
+            m_logCAT.info("=======================XML End=====================");
             bSuccess = false;
         }
 

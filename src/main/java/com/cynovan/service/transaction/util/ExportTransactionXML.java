@@ -24,10 +24,8 @@ public class ExportTransactionXML {
 	 */
 	public static StringBuffer exportTransactionAsXML(int UIResourceID) {
 		StringBuffer buffer = new StringBuffer();
-		String sql = new StringBuffer()
-				.append(
-						"SELECT UIViewID, StepNumber, URL, SendData, RequiredString FROM TAStep WHERE UIResourceID = ")
-				.append(UIResourceID).append(" order by StepNumber").toString();
+		String sql = "SELECT UIViewID, StepNumber, URL, SendData, RequiredString FROM TAStep WHERE UIResourceID = "
+				+ UIResourceID + " order by StepNumber";
 
 		// The connection is handed back in the finally block on every path, and the helper queries
 		// reuse it instead of taking their own.
@@ -35,9 +33,8 @@ public class ExportTransactionXML {
 		try {
 			buffer.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
 
-			buffer.append(new StringBuffer().append(
-					"<Transaction uiresouceid=\"").append(UIResourceID).append(
-					"\">\n").toString());
+			buffer.append("<Transaction uiresouceid=\"" + UIResourceID
+					+ "\">\n");
 
 			// Must run before the StepList so the transaction name, description, frequency and
 			// script come first under the root element.
@@ -67,25 +64,21 @@ public class ExportTransactionXML {
 					String requiredString = (String) step
 							.get("RequiredString");
 
-					buffer.append(new StringBuffer().append(
-							"\t\t<Step number=\"").append(stepNumber).append(
-							"\" uiviewId=\"").append(viewId).append("\">\n")
-							.toString());
+					buffer.append("\t\t<Step number=\"" + stepNumber
+							+ "\" uiviewId=\"" + viewId + "\">\n");
 					// Runs one extra query per step; a view with no row writes an empty Name.
-					buffer.append(new StringBuffer().append("\t\t\t<Name>")
-							.append(escapeData(getStepName(viewId, connection))).append(
-									"</Name>\n").toString());
-					buffer.append(new StringBuffer().append("\t\t\t<URL>")
-							.append(escapeData(url)).append("</URL>\n")
-							.toString());
+					buffer.append("\t\t\t<Name>"
+							+ escapeData(getStepName(viewId, connection))
+							+ "</Name>\n");
+					buffer.append("\t\t\t<URL>"
+							+ escapeData(url) + "</URL>\n");
 					// Text fields go in CDATA sections, so markup characters in them keep the
 					// document well formed.
-					buffer.append(new StringBuffer().append(
-							"\t\t\t<RequiredString>").append(escapeData(requiredString))
-							.append("</RequiredString>\n").toString());
-					buffer.append(new StringBuffer().append("\t\t\t<SendData>")
-							.append(escapeData(sendData)).append(
-									"</SendData>\n").toString());
+					buffer.append("\t\t\t<RequiredString>" + escapeData(requiredString)
+							+ "</RequiredString>\n");
+					buffer.append("\t\t\t<SendData>"
+							+ escapeData(sendData)
+							+ "</SendData>\n");
 					buffer.append("\t\t</Step>\n");
 				}
 				buffer.append("\t</StepList>\n");
@@ -112,20 +105,16 @@ public class ExportTransactionXML {
 		String escapedData = "";
 		if (data != null && data.trim().length() > 0) {
 			escapedData = "<![CDATA[ ";
-			escapedData = new StringBuffer().append(escapedData).append(data)
-					.toString();
-			escapedData = new StringBuffer().append(escapedData).append(" ]]>")
-					.toString();
+			escapedData = escapedData + data;
+			escapedData = escapedData + " ]]>";
 		}
 		return escapedData;
 	}
 
 	public static void getTransactionDetails(int UIResourceID,
 			Connection conn, StringBuffer buffer) {
-		String sql = new StringBuffer()
-				.append(
-						"SELECT * FROM TATransactionSet WITH (NOLOCK) WHERE UIResourceID=")
-				.append(UIResourceID).toString();
+		String sql = "SELECT * FROM TATransactionSet WITH (NOLOCK) WHERE UIResourceID="
+				+ UIResourceID;
 		Vector rs = new Vector();
 		rs.add("JScriptLogic");
 		rs.add("ScanFrequency");
@@ -134,27 +123,25 @@ public class ExportTransactionXML {
 		// A missing transaction row adds no details, and the export goes on with the steps alone.
 		Map data = Account.sqlExec(sql, rs, conn);
 		if (data != null) {
-			buffer.append(new StringBuffer().append("\t<Name>").append(
-					escapeData((String) data.get("TransactionName"))).append("</Name>\n")
-					.toString());
-			buffer.append(new StringBuffer().append("\t<Description>").append(
-					escapeData((String) data.get("TransactionDescription"))).append(
-					"</Description>\n").toString());
-			buffer.append(new StringBuffer().append("\t<Frequency>").append(
-					(String) data.get("ScanFrequency")).append(
-					" minutes</Frequency>\n").toString());
-			buffer.append(new StringBuffer().append("\t<JavaScript>").append(
-					escapeData((String) data.get("JScriptLogic"))).append(
-					"</JavaScript>\n").toString());
+			buffer.append("\t<Name>"
+					+ escapeData((String) data.get("TransactionName")) + "</Name>\n");
+			buffer.append("\t<Description>"
+					+ escapeData((String) data.get("TransactionDescription"))
+					+ "</Description>\n");
+			buffer.append("\t<Frequency>"
+					+ (String) data.get("ScanFrequency")
+					+ " minutes</Frequency>\n");
+			buffer.append("\t<JavaScript>"
+					+ escapeData((String) data.get("JScriptLogic"))
+					+ "</JavaScript>\n");
 		}
 
 	}
 
 	public static String getStepName(int UIViewID, Connection conn) {
 		String stepName = null;
-		String sql = new StringBuffer().append(
-				"select UIViewName from UIView v with (rowlock) where UIViewID=")
-				.append(UIViewID).toString();
+		String sql = "select UIViewName from UIView v with (rowlock) where UIViewID="
+				+ UIViewID;
 		Vector rs = new Vector();
 		rs.add("UIViewName");
 		Map data = Account.sqlExec(sql, rs, conn);

@@ -6,10 +6,8 @@ import com.cynovan.util.exception.WPCustomerException;
 import org.apache.log4j.Category;
 
 public class TransactionUtil {
-	protected static final org.apache.log4j.Category m_logCAT = Category
-			.getInstance(new StringBuffer()
-					.append(TransactionUtil.class.getName())
-					.append(".GENERAL").toString());
+	protected static final Category m_logCAT = Category
+			.getInstance(TransactionUtil.class.getName() + ".GENERAL");
 
 	/**
 	 * Always throws, so code after a call to it never runs.
