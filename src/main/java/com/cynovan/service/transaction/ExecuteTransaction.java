@@ -3,6 +3,7 @@ package com.cynovan.service.transaction;
 import com.cynovan.admin.ui.WPTrayIcon;
 import com.cynovan.net.internalcomm.CommunicationQueue;
 import com.cynovan.service.command.set.WPTxExecuteCommand;
+import com.cynovan.service.transaction.base.ExecBridge;
 import com.cynovan.service.transaction.base.TxBase;
 import com.cynovan.service.transaction.util.GetTransactionXML;
 import com.cynovan.util.WPProperties;
@@ -423,10 +424,7 @@ public class ExecuteTransaction extends TxBase {
     //initialize the global objects
     Scriptable scope = cx.initStandardObjects(null);
 
-    ScriptableObject.defineClass(scope, execBridgeClass == null ?
-                                 (execBridgeClass = classForName(
-        "com.cynovan.service.transaction.base.ExecBridge")) :
-                                 execBridgeClass);
+    ScriptableObject.defineClass(scope, ExecBridge.class);
     // Create an object
     Scriptable sc = cx.newObject(scope, "ExecBridge");
     scope.put("transaction", scope, sc);
@@ -649,16 +647,6 @@ public class ExecuteTransaction extends TxBase {
       m_logCAT.error("Error in executeTransactionLocally: ", ex);
     }
   }
-
-  static Class classForName(String className) {
-    try {
-      return (Class.forName(className));
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class execBridgeClass;
 
   class ParseUtil {
     /**
