@@ -6,7 +6,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 public class IfConditionTag extends BodyTagSupport {
 
     public int doStartTag() throws JspTagException {
-        IfTag parent = (IfTag) findAncestorWithClass(this, (ifTagClass == null) ? (ifTagClass = loadClass("com.cynovan.util.web.taglib.misc.IfTag")) : ifTagClass);
+        IfTag parent = (IfTag) findAncestorWithClass(this, IfTag.class);
         if (parent == null) {
             throw new JspTagException("Condition not inside if tag");
         }
@@ -14,7 +14,7 @@ public class IfConditionTag extends BodyTagSupport {
     }
 
     public int doAfterBody() {
-        IfTag parent = (IfTag) findAncestorWithClass(this, (ifTagClass == null) ? (ifTagClass = loadClass("com.cynovan.util.web.taglib.misc.IfTag")) : ifTagClass);
+        IfTag parent = (IfTag) findAncestorWithClass(this, IfTag.class);
         String strbodyContent = this.getBodyContent().getString();
         if (strbodyContent.trim().equalsIgnoreCase("true"))
             parent.setCondition(true);
@@ -22,17 +22,5 @@ public class IfConditionTag extends BodyTagSupport {
             parent.setCondition(false);
         return SKIP_BODY;
     }
-   static Class ifTagClass;
-   static Class loadClass(String s)
-   {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception)
-    {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
 
 }

@@ -10,7 +10,7 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 public class IfElseTag extends BodyTagSupport {
 
     public int doStartTag() throws JspTagException {
-        IfTag parent = (IfTag) findAncestorWithClass(this, (ifTagClass == null) ? (ifTagClass = loadClass("com.cynovan.util.web.taglib.misc.IfTag")) : ifTagClass);
+        IfTag parent = (IfTag) findAncestorWithClass(this, IfTag.class);
         if (parent == null) {
             throw new JspTagException("Else tag not inside if tag");
         }
@@ -21,7 +21,7 @@ public class IfElseTag extends BodyTagSupport {
     }
 
     public int doAfterBody() {
-        IfTag parent = (IfTag) findAncestorWithClass(this, (ifTagClass == null) ? (ifTagClass = loadClass("com.cynovan.util.web.taglib.misc.IfTag")) : ifTagClass);
+        IfTag parent = (IfTag) findAncestorWithClass(this, IfTag.class);
         if (!parent.getCondition()) {
             try {
                 BodyContent body = getBodyContent();
@@ -34,16 +34,4 @@ public class IfElseTag extends BodyTagSupport {
         return SKIP_BODY;
     }
 
- static Class ifTagClass;
-   static Class loadClass(String s)
-   {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException classnotfoundexception)
-    {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
 }

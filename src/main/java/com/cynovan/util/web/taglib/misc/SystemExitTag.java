@@ -13,7 +13,7 @@ import org.apache.log4j.Category;
 public class SystemExitTag
        extends TagSupport
 {
-    private static final Category m_logCAT = Category.getInstance((SystemExitTag.systemExitTagClass == null ? (SystemExitTag.systemExitTagClass = loadClass("com.cynovan.util.web.taglib.misc.SystemExitTag")) : SystemExitTag.systemExitTagClass).getName() + ".GENERAL");
+    private static final Category m_logCAT = Category.getInstance(SystemExitTag.class.getName() + ".GENERAL");
 
     protected SystemExitDelayed exit;
 
@@ -35,17 +35,5 @@ public class SystemExitTag
             m_logCAT.error("IOException: ", e);
         }
         return EVAL_BODY_INCLUDE;
-    }
-    static Class systemExitTagClass;
-   static Class loadClass(String s)
-    {
-      try
-      {
-        return Class.forName(s);
-      }
-      catch (ClassNotFoundException classnotfoundexception)
-      {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
     }
 }
