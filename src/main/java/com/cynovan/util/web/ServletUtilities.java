@@ -10,7 +10,7 @@ public class ServletUtilities {
     public static String getStringValue(HttpServletRequest request, String key, String def) {
         String str = def;
         try {
-            str = (String) (request.getParameter(key));
+            str = request.getParameter(key);
             if (str == null) {
                 // A missing attribute throws NullPointerException here, caught below and turned
                 // into def.
