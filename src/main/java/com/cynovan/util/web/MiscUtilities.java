@@ -71,8 +71,7 @@ public class MiscUtilities {
      * @return
      */
     public static Date convertGMTStringToGMTDate(String s) {
-        Date d = convertStringToDateWithSpecifiedTimeZone(s, TimeZone.getTimeZone("UTC"));
-        return d;
+        return convertStringToDateWithSpecifiedTimeZone(s, TimeZone.getTimeZone("UTC"));
     }
     
     /**

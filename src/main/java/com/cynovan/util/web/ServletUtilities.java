@@ -38,8 +38,7 @@ public class ServletUtilities {
         }
 
         try {
-            int ret = Integer.parseInt(str);
-            return ret;
+            return Integer.parseInt(str);
 
         }
         catch (Exception e) {
