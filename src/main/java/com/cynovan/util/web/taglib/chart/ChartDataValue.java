@@ -224,7 +224,7 @@ public class ChartDataValue extends TagSupport
 					// A data size of zero or less is shown as the error marker rather than a
 					// number.
 					if(ser.getDataSize() <= 0)
-						out.print("<font color='red'>Error</font>");
+						out.print(ERROR_STRING);
 					else
 						out.print(this.getLongValue(ser.getDataSize()));
 				}
