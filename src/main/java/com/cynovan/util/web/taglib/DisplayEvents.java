@@ -232,7 +232,7 @@ public class DisplayEvents extends TagSupport {
 	}
 
 	public int doStartTag() throws JspException {
-		Vector rs;
+		Vector columns;
 
 		String sSQL;
 
@@ -256,14 +256,14 @@ public class DisplayEvents extends TagSupport {
 			m_logCAT.debug("Start: " + getStartDate());
 			m_logCAT.debug("End: " + getEndDate());
 
-			rs = new Vector();
+			columns = new Vector();
 
-			rs.add("UIAccountID");
+			columns.add("UIAccountID");
 
 			Vector v = Account
 					.sqlExecMultiple(
 							"exec usp_UIgetAccountDescendantsAndSelfOrderedSelect "
-									+ iAccountID, rs, connection);
+									+ iAccountID, columns, connection);
 
 			e = v.elements();
 
@@ -356,45 +356,45 @@ public class DisplayEvents extends TagSupport {
 				}
 			}
 
-			rs = new Vector();
+			columns = new Vector();
 
-			rs.add("UIResourceName");
+			columns.add("UIResourceName");
 
-			rs.add("EventTime");
+			columns.add("EventTime");
 
-			rs.add("ScheduledTime");
+			columns.add("ScheduledTime");
 
-			rs.add("Severity");
+			columns.add("Severity");
 
-			rs.add("Message");
+			columns.add("Message");
 
-			rs.add("EscalationType");
+			columns.add("EscalationType");
 
-			rs.add("EscalationAddress");
+			columns.add("EscalationAddress");
 
-			rs.add("UIEventManagerID");
+			columns.add("UIEventManagerID");
 
-			rs.add("UIUserID");
+			columns.add("UIUserID");
 
-			rs.add("UIAccountID");
+			columns.add("UIAccountID");
 
-			rs.add("UIRootAccountID");
+			columns.add("UIRootAccountID");
 
-			rs.add("UIResourceClassName");
+			columns.add("UIResourceClassName");
 
-			rs.add("UIResourceID");
+			columns.add("UIResourceID");
 
-			rs.add("UIViewName");
+			columns.add("UIViewName");
 
-			rs.add("UIViewID");
+			columns.add("UIViewID");
 
-			rs.add("UIViewClassID");
+			columns.add("UIViewClassID");
 
-			rs.add("Directory");
+			columns.add("Directory");
 
 			m_logCAT.debug("SQL: " + sSQL);
 
-			v = Account.sqlExecMultiple(sSQL, rs, connection);
+			v = Account.sqlExecMultiple(sSQL, columns, connection);
 
 			HttpSession session = pageContext.getSession();
 
@@ -483,11 +483,11 @@ public class DisplayEvents extends TagSupport {
 
 					if (UIViewID == null || Integer.parseInt(UIViewID) <= 0) {
 
-						rs = new Vector();
+						columns = new Vector();
 
-						rs.add("UIViewID");
-						rs.add("UIViewName");
-						rs.add("UIViewClassName");
+						columns.add("UIViewID");
+						columns.add("UIViewName");
+						columns.add("UIViewClassName");
 
 						hm2 = null;
 
@@ -496,7 +496,7 @@ public class DisplayEvents extends TagSupport {
 							sSQL = "select top 1 a.UIViewID, a.UIViewName, b.UIViewClassName from UIView a with (nolock) join UIViewClass b with (nolock) on (b.UIViewClassID=a.UIViewClassID) where a.UIResourceID="
 									+ UIResourceID;
 
-							hm2 = Account.sqlExec(sSQL, rs, connection);
+							hm2 = Account.sqlExec(sSQL, columns, connection);
 
 						} else if (UIResourceClass
 								.equalsIgnoreCase("Transaction Set")) {
@@ -505,7 +505,7 @@ public class DisplayEvents extends TagSupport {
 									+ UIResourceID
 									+ " and b.UIViewClassName = 'Transaction Report'";
 
-							hm2 = Account.sqlExec(sSQL, rs, connection);
+							hm2 = Account.sqlExec(sSQL, columns, connection);
 						}
 
 						if (hm2 != null) {
@@ -519,11 +519,11 @@ public class DisplayEvents extends TagSupport {
 						sSQL = "select top 1 UIViewClassName from UIViewClass with (nolock) where UIViewClassID="
 								+ UIViewClassID;
 
-						rs = new Vector();
+						columns = new Vector();
 
-						rs.add("UIViewClassName");
+						columns.add("UIViewClassName");
 
-						hm2 = Account.sqlExec(sSQL, rs, connection);
+						hm2 = Account.sqlExec(sSQL, columns, connection);
 
 						if (hm2 != null) {
 							UIViewClassName = (String) hm2.get("UIViewClassName");
