@@ -1,6 +1,7 @@
 package com.cynovan.util.web.taglib;
 
 import com.cynovan.service.transaction.xml.XmlJspUtil;
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.Account;
 import com.cynovan.util.db.DBConnectionPool;
 import com.cynovan.util.web.MiscUtilities;
@@ -570,7 +571,7 @@ public class DisplayEvents extends TagSupport {
 
 					switch (Integer.parseInt(Severity)) {
 
-					case 20:
+					case WPProperties.STATUS_NORMAL:
 
 						ImageFile = "normal.gif";
 
@@ -578,7 +579,7 @@ public class DisplayEvents extends TagSupport {
 
 						break;
 
-					case 40:
+					case WPProperties.STATUS_WARNING:
 
 						ImageFile = "warning.gif";
 
@@ -586,7 +587,7 @@ public class DisplayEvents extends TagSupport {
 
 						break;
 
-					case 60:
+					case WPProperties.STATUS_CRITICAL:
 
 						ImageFile = "critical.gif";
 
@@ -594,7 +595,7 @@ public class DisplayEvents extends TagSupport {
 
 						break;
 
-					case 80:
+					case WPProperties.STATUS_DOWN:
 
 						ImageFile = "down.gif";
 
