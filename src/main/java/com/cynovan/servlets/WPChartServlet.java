@@ -203,21 +203,21 @@ public class WPChartServlet extends HttpServlet {
 			if (level <= 0) {
 				if (type.equalsIgnoreCase(CHART_TYPE_LINE)) {
 					//line charts always use level 3
-					level = 3;
+					level = ViewXYDataList.BREAKDOWN_LEVEL_SCAN;
 				}
 				else {
 					//determine the level from the date range
 					if (startDayUserTimeZone != endDayUserTimeZone) {
 						//days are different
-						level = 1;
+						level = ViewXYDataList.BREAKDOWN_LEVEL_DAY;
 					}
 					else if (startHourUserTimeZone != endHourUserTimeZone) {
 						//hours are different
-						level = 2;				
+						level = ViewXYDataList.BREAKDOWN_LEVEL_HOUR;				
 					}
 					else {
 						//same hour
-						level = 3;
+						level = ViewXYDataList.BREAKDOWN_LEVEL_SCAN;
 					}
 				}
 			}

@@ -56,7 +56,7 @@ public class ChartData extends TagSupport
 	{
 		// out-of-range levels fall back to level 3
 		if(level < 1 || level > 4)
-			level = 3;
+			level = ViewXYDataList.BREAKDOWN_LEVEL_SCAN;
 	
 		this.level = level;
 	}
@@ -134,7 +134,7 @@ public class ChartData extends TagSupport
 				
 				catch(Exception e)
 				{
-					setLevel(2);
+					setLevel(ViewXYDataList.BREAKDOWN_LEVEL_HOUR);
 				}
 			}
 

@@ -77,22 +77,22 @@ public class DisplayBreakdownTable extends TagSupport {
 	 */
 	public void setBreakDownLevel(String level) {
 		if (level.equalsIgnoreCase("drilldown")) {
-			breakDown = 4;
+			breakDown = ViewXYDataList.BREAKDOWN_LEVEL_DRILLDOWN;
 		} else
 			if (level.equalsIgnoreCase("scan")) {
-			breakDown = 3;
+			breakDown = ViewXYDataList.BREAKDOWN_LEVEL_SCAN;
 		} else
 			if (level.equalsIgnoreCase("hour")) {
-			breakDown = 2;
+			breakDown = ViewXYDataList.BREAKDOWN_LEVEL_HOUR;
 		} else {
-			breakDown = 1;
+			breakDown = ViewXYDataList.BREAKDOWN_LEVEL_DAY;
 		}
 	}
 
 	public void setBreakDownLevel(int level) {
 		// out-of-range levels fall back to the measurement level
 		if (level < 1 || level > 4) {
-			level = 3;
+			level = ViewXYDataList.BREAKDOWN_LEVEL_SCAN;
 		}
 		breakDown = level;
 	}
@@ -133,7 +133,7 @@ public class DisplayBreakdownTable extends TagSupport {
 		}
 
 		try {
-			if (breakDownLevel == 4) {
+			if (breakDownLevel == ViewXYDataList.BREAKDOWN_LEVEL_DRILLDOWN) {
 				url.append("javascript:popUp('");
 				url.append("vChartDrillDown.jsp?UIViewID=");
 				url.append(viewid);
@@ -159,7 +159,7 @@ public class DisplayBreakdownTable extends TagSupport {
 				// 2000-01-01 00:00:00.000, the end is 2000-01-01 23:59:59.999, so the range is one
 				// whole day. Level 3 gives one hour minus a millisecond in the same way.
 				switch (breakDownLevel) {
-					case 1 :
+					case ViewXYDataList.BREAKDOWN_LEVEL_DAY :
 						// set end date to same as incoming chart
 						try {
 							// Level 1 reuses the enclosing chart's end date. If parsing fails,
@@ -169,11 +169,11 @@ public class DisplayBreakdownTable extends TagSupport {
 							m_logCAT.error("Error parsing date string:  ", parseException);
 						}
 						break;
-					case 2 :
+					case ViewXYDataList.BREAKDOWN_LEVEL_HOUR :
 						GMTCalendar.add(Calendar.DAY_OF_YEAR, 1);
 						GMTCalendar.add(Calendar.MILLISECOND, -1);
 						break;
-					case 3 :
+					case ViewXYDataList.BREAKDOWN_LEVEL_SCAN :
 						GMTCalendar.add(Calendar.HOUR_OF_DAY, 1);
 						GMTCalendar.add(Calendar.MILLISECOND, -1);
 						break;
@@ -265,7 +265,7 @@ public class DisplayBreakdownTable extends TagSupport {
 				try {
 					setBreakDownLevel(Integer.parseInt(request.getParameter("level")));
 				} catch (Exception levelException) {
-					setBreakDownLevel(2);
+					setBreakDownLevel(ViewXYDataList.BREAKDOWN_LEVEL_HOUR);
 				}
 			}
 
@@ -282,16 +282,16 @@ public class DisplayBreakdownTable extends TagSupport {
 			out.print("'>");
 			out.print("Page Load Time Data");
 			switch (breakDown) {
-				case 1 :
+				case ViewXYDataList.BREAKDOWN_LEVEL_DAY :
 					out.print(": Daily Averages");
 					break;
-				case 2 :
+				case ViewXYDataList.BREAKDOWN_LEVEL_HOUR :
 					out.print(": Hourly Averages");
 					break;
-				case 3 :
+				case ViewXYDataList.BREAKDOWN_LEVEL_SCAN :
 					out.print(": Measurements");
 					break;
-				case 4 :
+				case ViewXYDataList.BREAKDOWN_LEVEL_DRILLDOWN :
 					out.print(": Drilldown Data");
 					break;
 			}
@@ -459,7 +459,7 @@ public class DisplayBreakdownTable extends TagSupport {
 								// Stress cells always link straight to drilldown (level 4) with
 								// isStress set, and printValue is given level 3 so the link is
 								// rendered.
-								String link = getChartURL(dp.getTime().longValue(), 4, usertimezone, series.getUIViewID(), true);
+								String link = getChartURL(dp.getTime().longValue(), ViewXYDataList.BREAKDOWN_LEVEL_DRILLDOWN, usertimezone, series.getUIViewID(), true);
 								dTemp = printValue(out, decf, dp, link, 3);
 								sum += dTemp;
 							}
