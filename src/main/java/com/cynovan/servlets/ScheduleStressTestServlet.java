@@ -101,15 +101,15 @@ public class ScheduleStressTestServlet extends HttpServlet {
 			stressTimeStatement.setTimestamp(2, WPDatabaseCalls.getTimestamp(calUserTimeZoneStopTime.getTime()));
 			m_logCAT_SQL.info(sSQL);
 			rs = stressTimeStatement.executeQuery();
-			Date tmp;
+			Date earliestStartTime;
 			if (rs != null) {
 				if (rs.next()) {
 					//the earliest start time available is returned
-					tmp = rs.getTimestamp("StartTime");
+					earliestStartTime = rs.getTimestamp("StartTime");
 					rs.close();
 					//check to see if the requested start time is available
-					if (!df.format(tmp).equalsIgnoreCase(df.format(calUserTimeZoneStartTime.getTime()))) {
-						suserTimeZoneStartTime = df.format(tmp);
+					if (!df.format(earliestStartTime).equalsIgnoreCase(df.format(calUserTimeZoneStartTime.getTime()))) {
+						suserTimeZoneStartTime = df.format(earliestStartTime);
 						//this will be caught below
 						throw new Exception("Unable to schedule stress test at '" + df.format(calUserTimeZoneStartTime.getTime()) + "'. The next available time is '" + suserTimeZoneStartTime + "'.");
 					} 
