@@ -304,8 +304,6 @@ public class WPChartServlet extends HttpServlet {
 			
 			JFreeChart chart;
 			try {
-				Insets plotInsets = new Insets(15,15,15,15);				
-				
 				Plot plot;
 				//use bar charts instead of line charts?
 				if (type.equalsIgnoreCase(CHART_TYPE_STACKEDBAR)) {
@@ -375,8 +373,6 @@ public class WPChartServlet extends HttpServlet {
 		
 		JFreeChart chart;
 		try {
-			Insets plotInsets = new Insets(15,15,15,15);
-			
 			Plot plot;
 			//use bar charts instead of line charts?
 			if (type.equalsIgnoreCase(CHART_TYPE_STACKEDBAR)) {
