@@ -33,7 +33,7 @@ public class TZUtil {
 				TimeZone zone = TimeZone.getTimeZone(zs);
 				// Offset at the current instant, so daylight saving in effect when the class loads
 				// is included.
-				double offset = (double)zone.getOffset(now) / (60.0 * 60.0 * 1000.0);
+				double offset = zone.getOffset(now) / (60.0 * 60.0 * 1000.0);
 				String gmt = "(GMT";
 				if (offset != 0) {
 					gmt += " ";
