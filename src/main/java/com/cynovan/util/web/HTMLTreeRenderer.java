@@ -71,11 +71,9 @@ public class HTMLTreeRenderer {
             // A null iterator means no children, same as an empty one.
             if (iter == null)
                 return;
-            int i=0;
             while (iter.hasNext()) {
                 WPTreeNode childNode = (WPTreeNode) iter.next();
                 renderTableNode(out, childNode, level+1);
-                i++;
             }
         } catch(Exception ex) {
             m_logCAT.warn("Error rendering tree: "+ex.getMessage());

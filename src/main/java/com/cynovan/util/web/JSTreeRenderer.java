@@ -67,11 +67,9 @@ public class JSTreeRenderer {
             Iterator iter = node.childIterator();
             if (iter == null)
                 return;
-            int i=0;
             while (iter.hasNext()) {
                 WPTreeNode childNode = (WPTreeNode) iter.next();
                 renderTableNode(out, childNode, level+1);
-                i++;
             }
         } catch(Exception ex) {
             m_logCAT.warn("Error rendering tree: "+ex.getMessage());
