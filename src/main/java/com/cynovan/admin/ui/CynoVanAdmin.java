@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 public class CynoVanAdmin extends JFrame
 {
@@ -127,9 +128,7 @@ public class CynoVanAdmin extends JFrame
         jLabel1.setBackground(new Color(255, 153, 0));
         jLabel1.setForeground(new Color(0, 0, 0));
         jLabel1.setText("Execute Transaction");
-        // The string constraints are BorderLayout.NORTH and BorderLayout.CENTER written as literal
-        // strings.
-        jPanel2.add(jLabel1, "North");
+        jPanel2.add(jLabel1, BorderLayout.NORTH);
         
         jPanel3.setLayout(new BorderLayout());
         
@@ -149,11 +148,11 @@ public class CynoVanAdmin extends JFrame
             }
         );
         jPanel4.add(jButton1);
-        jPanel3.add(jPanel4, "North");
+        jPanel3.add(jPanel4, BorderLayout.NORTH);
         
         jScrollPane1.setViewportView(jTextArea1);
-        jPanel3.add(jScrollPane1, "Center");
-        jPanel2.add(jPanel3, "Center");
+        jPanel3.add(jScrollPane1, BorderLayout.CENTER);
+        jPanel2.add(jPanel3, BorderLayout.CENTER);
         // This card name must match the string used in showExecuteTransactionPanel.
         jPanel1.add(jPanel2, "executetransaction");
         
@@ -161,18 +160,17 @@ public class CynoVanAdmin extends JFrame
         
         jPanel6.setLayout(new BoxLayout(jPanel6, BoxLayout.Y_AXIS));
         
-        // 0 is FlowLayout.LEFT, so the heading sits at the left edge of the banner.
-        jPanel10.setLayout(new FlowLayout(0));
+        // The heading sits at the left edge of the banner.
+        jPanel10.setLayout(new FlowLayout(FlowLayout.LEFT));
         jPanel10.setBackground(new Color(255, 153, 0));
         jPanel10.setForeground(new Color(0, 0, 0));
         // The minimum height of 30 is larger than the preferred height of 20, so BoxLayout can
         // give this banner between those heights.
         jPanel10.setMinimumSize(new Dimension(99, 30));
         jPanel10.setPreferredSize(new Dimension(99, 20));
-        // 2 is SwingConstants.LEFT and, on the vertical alignment below, 1 is SwingConstants.TOP.
-        jLabel5.setHorizontalAlignment(2);
+        jLabel5.setHorizontalAlignment(SwingConstants.LEFT);
         jLabel5.setText("HTTP(S) Utility");
-        jLabel5.setVerticalAlignment(1);
+        jLabel5.setVerticalAlignment(SwingConstants.TOP);
         jLabel5.setPreferredSize(new Dimension(89, 14));
         jPanel10.add(jLabel5);
         jPanel6.add(jPanel10);
@@ -212,13 +210,13 @@ public class CynoVanAdmin extends JFrame
         jPanel6.add(jPanel9);
         // The input rows are placed North so they keep their preferred height, and the response
         // area in Center takes the rest of the window.
-        jPanel5.add(jPanel6, "North");
+        jPanel5.add(jPanel6, BorderLayout.NORTH);
         
         jScrollPane3.setViewportView(jTextArea3);
-        jPanel5.add(jScrollPane3, "Center");
+        jPanel5.add(jScrollPane3, BorderLayout.CENTER);
         // This card name must match the string used in showHttpUtilityPanel.
         jPanel1.add(jPanel5, "httputility");
-        getContentPane().add(jPanel1, "Center");
+        getContentPane().add(jPanel1, BorderLayout.CENTER);
         
         jMenu1.setText("File");
         jMenuItem2.setText("Close");
