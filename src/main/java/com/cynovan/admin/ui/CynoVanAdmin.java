@@ -367,11 +367,11 @@ public class CynoVanAdmin extends JFrame
         private int                                 mResourceId         = 5;
         private JTextArea                           mStatusTextArea     = null;
         
-        public ExecuteThread(CynoVanAdmin wwa, int rid, JTextArea jta)
+        public ExecuteThread(CynoVanAdmin admin, int rid, JTextArea jta)
         {
             super();
             
-            owner = wwa;
+            owner = admin;
             
             mResourceId      = rid;
             mStatusTextArea  = jta;
