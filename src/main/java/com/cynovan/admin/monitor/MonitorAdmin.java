@@ -185,7 +185,7 @@ public class MonitorAdmin extends HandlerBase implements MonitorConstants {
      */
     public void startElement(String name,AttributeList attrs) {
         if (name.equalsIgnoreCase(COMPONENT_TAG)) {
-            String cName = (String)attrs.getValue("name");
+            String cName = attrs.getValue("name");
             int cStatus = Integer.parseInt(attrs.getValue("status"));
 
             mCurrentComponent = new ComponentDetail(cName,cStatus);
@@ -194,8 +194,8 @@ public class MonitorAdmin extends HandlerBase implements MonitorConstants {
             mData.put(cName,mCurrentComponent);
             mDataVector.addElement(mCurrentComponent);
         } else if (name.equalsIgnoreCase(DETAIL_TAG)) {
-            String dKey = (String)attrs.getValue("key");
-            String dValue = (String)attrs.getValue("value");
+            String dKey = attrs.getValue("key");
+            String dValue = attrs.getValue("value");
 
             mCurrentComponent.addDetail(dKey,dValue);
         }
