@@ -1,5 +1,6 @@
 package com.cynovan.service.command;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.admin.monitor.MonitorData;
 import com.cynovan.admin.monitor.MonitorRequestServer;
 import com.cynovan.admin.monitor.MonitorUtilities;
@@ -156,11 +157,10 @@ public class CommandServer extends MonitoredComponent
     public MonitorData check()
     {
     	MonitorData md = new MonitorData(getName());
-        // 10090 and 10092 are status codes whose meaning is set in MonitorData.
         if(MonitorUtilities.checkDatabaseConnectivity(md))
-             md.setStatus(10090);
+             md.setStatus(MonitorConstants.COMPONENT_OK);
         else
-			md.setStatus(10092);
+			md.setStatus(MonitorConstants.COMPONENT_FAILURE);
 		return md;
 	}
 

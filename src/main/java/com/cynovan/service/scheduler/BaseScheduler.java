@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.admin.monitor.MonitorData;
 import com.cynovan.admin.monitor.MonitorUtilities;
 import com.cynovan.admin.monitor.MonitoredComponent;
@@ -90,9 +91,9 @@ public abstract class BaseScheduler extends MonitoredComponent implements Runnab
 		// The status code depends only on database connectivity. The servlet list below is
 		// informational.
 		if (MonitorUtilities.checkDatabaseConnectivity(md)) {
-			md.setStatus(10090);
+			md.setStatus(MonitorConstants.COMPONENT_OK);
 		} else {
-			md.setStatus(10092);
+			md.setStatus(MonitorConstants.COMPONENT_FAILURE);
 		}
 
 		//Add the current command servlet list to the monitor
