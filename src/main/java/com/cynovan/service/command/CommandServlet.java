@@ -283,13 +283,13 @@ public class CommandServlet extends HttpServlet {
                 out.println("<td>");
                 out.print("<font color=");
                 switch (task.getStatus()) {
-                	case 0:
+                	case WPTask.TASK_STATE_WAITING:
                 		out.print("navy");
                 		break;
-                	case 1:
+                	case WPTask.TASK_STATE_RUNNING:
                 		out.print("green");
                 		break;
-                	case 2:
+                	case WPTask.TASK_STATE_ENDED:
                 		out.print("red");
                 		break;
                 }

@@ -17,9 +17,9 @@ public abstract class WPTask {
 	private String mThreadName = "Not Defined";
 	private int mStepCount = 0;
 	/**
-	 * Starts at zero, which is TASK_STATE_WAITING, so a new task reads as queued.
+	 * A new task reads as queued.
 	 */
-	private int mStatus = 0;
+	private int mStatus = TASK_STATE_WAITING;
 	private String mReference = null;
 	private Date mDate = null;
 	private ThreadGroup mThreadGroup = null;

@@ -374,23 +374,23 @@ public class WorkerQueue {
 						long start = System.currentTimeMillis();
 						try {
 							mCurrentJobRequest.getJob().setThreadName(mThreadName);
-							CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),1);
+							CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),WPTask.TASK_STATE_RUNNING);
 							mCurrentJobRequest.getJob().execute();
-							CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),2);
+							CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),WPTask.TASK_STATE_ENDED);
 							
 							//Remove task
 							CommandServerInfo.removeTaskFromList(mCurrentJobRequest.getJob().getReference());
 						} catch (Exception ex) {
 							// An interrupt comes either from die() or from the TimeoutThread; the
-							// job is marked with status 3 and the exception is rethrown so the
+							// job is marked as killed and the exception is rethrown so the
 							// outer handler can decide whether to leave the loop.
 							if (ex instanceof InterruptedException) {
-								CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),3);
+								CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),WPTask.TASK_STATE_KILLED);
 								throw ex;
 							} else {
 								m_logCAT.error("Job "
 									+ mCurrentJobRequest.getJob().getName() + " failed", ex);
-								CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),4);
+								CommandServerInfo.setStatus(mCurrentJobRequest.getJob().getReference(),WPTask.TASK_STATE_ERROR);
 							}
 						} finally {
 							aqt = System.currentTimeMillis() - start;
