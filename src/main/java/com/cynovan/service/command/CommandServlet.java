@@ -186,7 +186,7 @@ public class CommandServlet extends HttpServlet {
     	displayQueueDetail(out);
     	displayLastCommands(out);
     	displayRunningThreads(out, token);
-    	displayMonitorRequestServerCOnfig(out);
+    	displayMonitorRequestServerConfig(out);
     	displayMonitoredComponents(out);
 
     	out.println("</table>");
@@ -320,7 +320,7 @@ public class CommandServlet extends HttpServlet {
         }
     }
 
-    public void displayMonitorRequestServerCOnfig(PrintWriter out) {
+    public void displayMonitorRequestServerConfig(PrintWriter out) {
         out.println("<tr bgcolor=lightgrey><th colspan=2 halign=left>Monitor Request Server</th></tr>");
         out.println("<tr><th>Port</th><td>");
         out.println(MonitorRequestServer.getInstance().getPort());
