@@ -286,7 +286,7 @@ public class WPAgentStatusCommand implements CommandExecuter, Statistics
 	protected synchronized void updateAvgExecTime(long time) {
 		// Each new sample carries half the weight, so this is not a true mean: from 0, samples 100
 		// then 300 give 50, then 175.
-		m_avgExecTime = (long)((m_avgExecTime + time)/2);
+		m_avgExecTime = (m_avgExecTime + time)/2;
 	}
 
 	public String getName() {
