@@ -421,13 +421,11 @@ public class CommandServer extends MonitoredComponent
 
 		try
 		{
-			long t = System.currentTimeMillis();
 			// The command is added to the history before it runs, so commands that fail are listed
 			// too.
 			addLastCommand(cmd.m_cmd, cmd.m_addr, cmd.m_agent);
 			// Any exception from execute is swallowed, and the method returns false.
-			boolean rval = exec.execute(cmd.m_param);
-			return rval;
+			return exec.execute(cmd.m_param);
 		}
 		catch (Exception e)
 		{
