@@ -211,7 +211,7 @@ public class XMLGenerator
                                         , Date dtStopTime
                                         , boolean isStressRunning
                                         , int iRetryCount
-                                        , String lRequestID)
+                                        , String sRequestID)
    {
    
       // Attribute spellings such as "threshhold" and the capitalised RetryCount are part of the
@@ -237,7 +237,7 @@ public class XMLGenerator
       .append("\" RetryCount=\"")
       .append(iRetryCount)
       .append("\" requestid=\"")
-      .append(lRequestID)
+      .append(sRequestID)
       .append("\">\n")
       .toString (); 
              
@@ -431,9 +431,9 @@ public class XMLGenerator
       // while object and status nodes use GMT. Swapping one for the other shifts the written hour
       // by the host's offset.
       SimpleDateFormat dtFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-      String sGMTDate = dtFormatter.format(dt);
+      String sDate = dtFormatter.format(dt);
       
-      return sGMTDate;
+      return sDate;
    }
 
 
