@@ -439,11 +439,11 @@ public class WorkerQueue {
 	class TimeoutThread implements Runnable {
 		protected Category m_logCAT = Category.getInstance(WorkerQueue.class.getName() + ".TIMEOUT");
 		private long mTimeout;
-		private Thread mt;
+		private Thread mWorkerThread;
 		protected boolean itsOK = false;
-		public TimeoutThread(long time, Thread mt) {
+		public TimeoutThread(long time, Thread workerThread) {
 			this.mTimeout = time;
-			this.mt = mt;
+			this.mWorkerThread = workerThread;
 		}
 		public void setStatus(boolean status) {
 			itsOK = status;
@@ -464,7 +464,7 @@ public class WorkerQueue {
 				}
 				if (!itsOK) {
 					m_logCAT.error("Worker queue command exceeded execution limit.");
-					mt.interrupt();
+					mWorkerThread.interrupt();
 				}
 			} catch(InterruptedException ie) {}
 		}
