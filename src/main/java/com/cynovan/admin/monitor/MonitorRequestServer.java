@@ -136,10 +136,10 @@ public class MonitorRequestServer extends Thread implements MonitorConstants {
         private Socket mSocket = null;
         private Hashtable mComponents = null;
 
-	private final MonitorRequestServer outer;
+	private final MonitorRequestServer server;
 
-        public RequestHandler(MonitorRequestServer outer, Hashtable components,Socket socket) {
-	    this.outer = outer;
+        public RequestHandler(MonitorRequestServer server, Hashtable components,Socket socket) {
+	    this.server = server;
             mSocket = null;
             mComponents = null;
             this.mComponents = components;
