@@ -1,5 +1,7 @@
 package com.cynovan.service.command.base;
 
+import com.cynovan.util.WPProperties;
+
 /**
  * Command requested is not registered.
  */
@@ -8,9 +10,8 @@ public class CommandNotFoundException extends CommandException
 	protected String m_command;
 
 	public CommandNotFoundException(String command) {
-		// Code 101 marks an unregistered command; the name is kept separately for callers via
-		// getCommand.
-		super("Command not registered: " + command, 101);
+		// The name is kept separately for callers via getCommand.
+		super("Command not registered: " + command, WPProperties.ERROR_UNKNOWN_COMMAND);
 		m_command = command;
 	}
 

@@ -1,5 +1,7 @@
 package com.cynovan.service.command.base;
 
+import com.cynovan.util.WPProperties;
+
 /**
  * Incorrect parameter for the command.
  */
@@ -9,9 +11,8 @@ public class CommandParameterException extends CommandException
 	protected String m_param;
 
 	public CommandParameterException(String msg, String command, String param) {
-		// Code 102 marks a bad parameter; the command and parameter names are appended to the
-		// description.
-		super(msg + "(command=" + command + " param=" + param + ")", 102);
+		// The command and parameter names are appended to the description.
+		super(msg + "(command=" + command + " param=" + param + ")", WPProperties.ERROR_PARAMETER_ERROR);
 		m_command = command;
 		m_param = param;
 	}

@@ -1,13 +1,15 @@
 package com.cynovan.service.command.base;
 
+import com.cynovan.util.WPProperties;
+
 public class InvalidCommandException extends CommandException
 {
 	protected String m_command;
 
 	public InvalidCommandException(String command, String msg) {
-		// Code 100 is shared with the invalid status type error thrown by
+		// The code is shared with the invalid status type error thrown by
 		// WPAgentStatusCommand.parseXML.
-		super(msg, 100);
+		super(msg, WPProperties.ERROR_INVALID_COMMAND);
 		m_command = command;
 	}
 

@@ -4,6 +4,7 @@ import com.cynovan.service.command.base.CommandException;
 import com.cynovan.service.command.base.CommandExecuter;
 import com.cynovan.service.command.base.CommandParameterException;
 import com.cynovan.service.command.base.Statistics;
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.DBConnectionPool;
 import com.cynovan.util.db.WPDatabaseCalls;
 
@@ -223,7 +224,7 @@ public class WPAgentStatusCommand implements CommandExecuter, Statistics
 	      } else {
 		      throw new CommandException
 			        ("Invalid Status Type ("+params.m_type+")",
-			         100);
+			         WPProperties.ERROR_INVALID_COMMAND);
 	      }
 
 	      // Separate values according to type

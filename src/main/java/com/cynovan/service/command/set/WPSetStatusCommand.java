@@ -6,6 +6,7 @@ import com.cynovan.service.command.base.CommandParameterException;
 import com.cynovan.service.command.base.Statistics;
 import com.cynovan.service.command.base.WPTask;
 import com.cynovan.service.command.util.WorkerQueue;
+import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.DBConnectionPool;
 import com.cynovan.util.db.WPDatabaseCalls;
 
@@ -385,7 +386,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                 }
                 catch(Exception e) {
                     m_logCAT.error("Parsing Error", e);
-                    throw new CommandException(e.getMessage(), 0);
+                    throw new CommandException(e.getMessage(), WPProperties.ERROR_UNKNOWN);
                 }
         }
 
