@@ -112,16 +112,16 @@ public class WPAgentStatusCommand implements CommandExecuter, Statistics
 				// followed by a log entry stamped with the message date.
 				WPDatabaseCalls.updateAgent(connection, params.m_agent, "SPAgent_" + params.m_agent,
 															   params.m_address, 1, "Site Performance Agent",
-															   "Somewhere out there.", 20 );
-				WPDatabaseCalls.insertAgentLogEntry(connection, params.m_agent, sequence, params.m_date, 20,
+															   "Somewhere out there.", WPProperties.STATUS_NORMAL );
+				WPDatabaseCalls.insertAgentLogEntry(connection, params.m_agent, sequence, params.m_date, WPProperties.STATUS_NORMAL,
 					"Agent " + params.m_agent + " started cycle " + cycle + " at " + startDateString);
 
 			} else if ( ( params.m_type.compareTo(AGENT_STATUS_TRANS) )==0 )  {
 				WPDatabaseCalls.updateAgent(connection, params.m_agent, "TxAgent_" + params.m_agent,
 															   params.m_address, 1, "Transaction",
-															   "Somewhere out there.", 20 );
+															   "Somewhere out there.", WPProperties.STATUS_NORMAL );
 				// Transaction entries always use sequence zero.
-				WPDatabaseCalls.insertAgentLogEntry(connection, params.m_agent, 0, params.m_date, 20,
+				WPDatabaseCalls.insertAgentLogEntry(connection, params.m_agent, 0, params.m_date, WPProperties.STATUS_NORMAL,
 					"Agent " + params.m_agent + " finished transaction at " + startDateString);
 			}
 

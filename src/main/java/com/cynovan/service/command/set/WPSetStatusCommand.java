@@ -233,7 +233,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                                               agent,
                                                               0,
                                                               0,
-                                                              20,
+                                                              WPProperties.STATUS_NORMAL,
                                                               "",
                                                               0,
                                                               0);
