@@ -105,7 +105,7 @@ public class CommandServer extends MonitoredComponent
 
 	private CommandServer()
 	{
-		super("wpCmdServer");
+		super(MonitorConstants.CMD_SERVER_TYPE);
 	}
 
 	/**

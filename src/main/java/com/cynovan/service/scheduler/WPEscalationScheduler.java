@@ -1,6 +1,7 @@
 package com.cynovan.service.scheduler;
 
 import com.cynovan.WPEscalation;
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.admin.monitor.MonitorRequestServer;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class WPEscalationScheduler extends BaseScheduler {
      * Constructor.
      */
     public WPEscalationScheduler() {
-        super("wpEscalationScheduler");
+        super(MonitorConstants.ESCALATION_SCHEDULER_SERVER_TYPE);
     } // constructor
 
     /**

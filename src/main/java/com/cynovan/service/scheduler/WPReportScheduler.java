@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.admin.monitor.MonitorRequestServer;
 import com.cynovan.service.reporting.WPReport;
 
@@ -17,7 +18,7 @@ public class WPReportScheduler extends BaseScheduler {
      * Constructor.
      */
     public WPReportScheduler() {
-        super("wpReportScheduler");
+        super(MonitorConstants.REPORT_SCHEDULER_SERVER_TYPE);
     } // constructor
 
     /**

@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.util.WPProperties;
 import com.cynovan.net.internalcomm.CommunicationUtility;
 import com.cynovan.service.transaction.util.GetTransactionXML;
@@ -26,7 +27,7 @@ public class WPStressTestScheduler extends BaseScheduler {
      * Constructor.
      */
     public WPStressTestScheduler() {
-        super("wpStressTestTxScheduler");
+        super(MonitorConstants.STRESS_TEST_SCHEDULER_SERVER_TYPE);
     } // constructor
 
     /**

@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.net.internalcomm.CommunicationUtility;
 import com.cynovan.service.transaction.util.GetTransactionXML;
 import com.cynovan.util.WPProperties;
@@ -22,7 +23,7 @@ public class WPStressedTxScheduler extends BaseScheduler {
      * Constructor.
      */
     public WPStressedTxScheduler() {
-        super("wpStressTxScheduler");
+        super(MonitorConstants.STRESS_SCHEDULER_SERVER_TYPE);
     } // constructor
 
     /**

@@ -1,5 +1,6 @@
 package com.cynovan.service.scheduler;
 
+import com.cynovan.admin.monitor.MonitorConstants;
 import com.cynovan.net.internalcomm.CommunicationUtility;
 import com.cynovan.service.transaction.util.GetTransactionXML;
 import com.cynovan.util.WPProperties;
@@ -26,7 +27,7 @@ public class WPTransactionScheduler extends BaseScheduler {
 
 	/** Constructor */
 	public WPTransactionScheduler() {
-		super("wpTxScheduler");
+		super(MonitorConstants.TX_SCHEDULER_SERVER_TYPE);
 	}
 
 	/**
