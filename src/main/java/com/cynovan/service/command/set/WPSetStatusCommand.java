@@ -161,7 +161,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
 		// Check for the presence of the agent attribute
 		n = attrs.getNamedItem(ATTR_AGENT);
         if(n == null)
-            throw new CommandParameterException("Missing Attribute", "alert",
+            throw new CommandParameterException("Missing Attribute", COMMAND_RAISE_ALERT,
                                                 ATTR_AGENT);
 
         // Check for a valid agent attribute value
@@ -172,14 +172,14 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
             m_logCAT_PARSE.debug("Attribute: "+ATTR_AGENT+"="+agent);
         }
         catch(Exception e) {
-            throw new CommandParameterException("Missing Attribute", "alert",
+            throw new CommandParameterException("Missing Attribute", COMMAND_RAISE_ALERT,
                                                 ATTR_AGENT);
         }
 
 		// Check for the presence of the address attribute
 		n = attrs.getNamedItem(ATTR_ADDRESS);
         if(n == null)
-            throw new CommandParameterException("Missing Attribute", "alert",
+            throw new CommandParameterException("Missing Attribute", COMMAND_RAISE_ALERT,
                                                 ATTR_ADDRESS);
 
         // Check for a valid address attribute value
@@ -189,7 +189,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                  +address);
         }
         catch(Exception e) {
-            throw new CommandParameterException("Invalid Attribute", "alert",
+            throw new CommandParameterException("Invalid Attribute", COMMAND_RAISE_ALERT,
                                                 ATTR_ADDRESS);
         }
 
@@ -209,7 +209,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                      +timeStamp);
             }
             catch(Exception e) {
-                throw new CommandParameterException("Invalid Attribute", "alert",
+                throw new CommandParameterException("Invalid Attribute", COMMAND_RAISE_ALERT,
                                                     ATTR_TIMESTAMP);
             }
         }
@@ -248,7 +248,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                     // view id is required for each alert. Its absence aborts the whole parse, and
                     // alerts already collected are discarded.
                     if(n == null) {
-                        throw new CommandParameterException("Missing Attribute", "alert",
+                        throw new CommandParameterException("Missing Attribute", COMMAND_RAISE_ALERT,
                                                             ATTR_VIEWID);
                     }
 
@@ -260,7 +260,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                              +params.m_viewID);
                     }
                     catch(Exception e) {
-                        throw new CommandParameterException("Invalid Attribute", "alert",
+                        throw new CommandParameterException("Invalid Attribute", COMMAND_RAISE_ALERT,
                                                             ATTR_VIEWID);
                     }
 
@@ -284,7 +284,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                                 "=" + params.getCommandStatus());
                             }
                             catch(Exception e) {
-                                throw new CommandParameterException("Invalid Parameter", "alert",
+                                throw new CommandParameterException("Invalid Parameter", COMMAND_RAISE_ALERT,
                                                                     PARAM_STATUS);
                             }
 
@@ -297,7 +297,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                                 "=" + m_dateFormat.format(params.m_timeStamp));
                             }
                             catch(Exception e) {
-                                throw new CommandParameterException("Invalid Parameter", "alert",
+                                throw new CommandParameterException("Invalid Parameter", COMMAND_RAISE_ALERT,
                                                                     PARAM_EVENTTIME);
                             }
 
@@ -310,7 +310,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                                                 "=" + m_dateFormat.format(params.m_scheduleTime));
                             }
                             catch(Exception e) {
-                                throw new CommandParameterException("Invalid Parameter", "alert",
+                                throw new CommandParameterException("Invalid Parameter", COMMAND_RAISE_ALERT,
                                                                     PARAM_SCHEDULETIME);
                             }
 
@@ -363,7 +363,7 @@ public class WPSetStatusCommand implements CommandExecuter,Statistics {
                             }
 
                             catch(Exception e) {
-                                throw new CommandParameterException("Invalid Parameter", "alert",
+                                throw new CommandParameterException("Invalid Parameter", COMMAND_RAISE_ALERT,
                                                                     PARAM_MESSAGE);
                             }
                     }
