@@ -1132,7 +1132,6 @@ public class WPHttpClient {
 		
 		HttpURLConnection httpLocalUrlConn = null;
 		long lStartTime = 0;
-		long lEndTime = 0;
 		boolean https = sURL.toLowerCase().startsWith("https");
 		
 		try {

@@ -550,7 +550,6 @@ public abstract class TxBase implements Runnable {
      */
     public void raiseEvent(Exception exc) {
         String sErrMsg = getErrMsg(exc);
-	    String sSubject = mTxName + " Transaction Alert !!!";
 
     	if (isDBConnect) { // do not append error when the boolean value is false.
     		if (!isUnderStress) { // do not append error when the boolean value is true.
