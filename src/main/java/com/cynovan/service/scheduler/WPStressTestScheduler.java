@@ -42,11 +42,9 @@ public class WPStressTestScheduler extends BaseScheduler {
 
         Vector stressTest = null;
         String sXML = "";
-        int retryCount = 0;
 
         //wait 15 seconds when no stress test is found
         boolean goToSleep = false;
-        int stressCmdServersSize = 0;
         int iTotalUsers = 0;
         int iUserIncrement = 0;
         int iNumberOfUserPerIndra = 0;
@@ -83,7 +81,6 @@ public class WPStressTestScheduler extends BaseScheduler {
                     // with 4 users per servlet gives 25.
                     iUserIncrement = Math.round(Integer.parseInt((String) htb.get("interval")) / iNumberOfUserPerIndra);
                     sXML = _getTxXML.getStressTxXML(stressTest, 0, (Date) htb.get("StartTime"), (Date) htb.get("EndTime"), iUserIncrement, iNumberOfUserPerIndra);
-                    retryCount = 0;
 
                     try {
                         // attempt to send the request

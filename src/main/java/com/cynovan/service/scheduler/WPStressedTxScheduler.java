@@ -53,7 +53,6 @@ public class WPStressedTxScheduler extends BaseScheduler {
         //wait 2 seconds before the next scan when set
         boolean goToSleep = false;
         int scanFreq = 1;
-        int quarter = -1;
         long lastTime = 0L;
 
         // loop and forward requests forever

@@ -45,7 +45,6 @@ public class WPTransactionScheduler extends BaseScheduler {
 		new GetTransactionXML();
 
 		String RequestID_Value = null;
-		int CNTR = 0;
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Vector v = null;
 
