@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -226,7 +225,6 @@ public class WPEscalation implements Runnable {
         TimeZone tz = TimeZone.getDefault();
         Date dt = null;
         Statement stmt = null;
-        DateFormat.getDateTimeInstance();
         boolean bsuccess = false, binsertEvents = false, baddMailJob = false, bupdateThreshold = false;
 
         // Query To find current Down/Warning Items

@@ -19,7 +19,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -395,11 +394,9 @@ public class WPReport implements Runnable
 	 */
 	public void runReports() throws SQLException 
     {
-		boolean bsendErrorDaily = false, bsendErrorWeekly = false;
 		String  midnightTimeZoneSearchString = WPReportUtil.getTimeZoneSearchList();
         m_logCAT.debug("MidnightTimeZoneSearchString: " + midnightTimeZoneSearchString);
         
-		Calendar c = Calendar.getInstance();
 		boolean bSunday = WPReportUtil.isSundayInMidnightTimezone();
 		
 		runReports( 0, 0, null, null, false, midnightTimeZoneSearchString, true, getAttachGraphProperty(), false, true );	//Run daily reports for midnight time zones
@@ -983,7 +980,6 @@ public void renderTxStepDetails( PrintWriter pw, WPRResource res  )
 
 public void renderTxStepLines( PrintWriter pw, WPRResource res )
 {
-   WPRTxStepData wpstep = null;
    long lMilliSecInDay = 86400000;
    WPRTxStepAvg wpavg   = (WPRTxStepAvg) res.getTxStepTimes().get( new Integer( res.getiUIResourceID() ) );
    Hashtable htbsteps = wpavg.m_steps;

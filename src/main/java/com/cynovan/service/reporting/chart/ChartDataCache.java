@@ -275,9 +275,7 @@ public class ChartDataCache
 
     try
     {
-      int	curViewID = 0;
       double		start;
-      long 		tmp=0;
       long 		startTime = -1; 
 
       stmt = dbConn.createStatement();

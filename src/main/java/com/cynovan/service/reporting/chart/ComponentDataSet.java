@@ -98,7 +98,6 @@ public class ComponentDataSet extends ViewXYDataset
       long startTime = Long.MAX_VALUE;
       long endTime = Long.MIN_VALUE;
       int curViewID = 0;
-      long tmp = 0;
       ViewXYDataSeries series = null;
 
       Statement statement = connection.createStatement();
