@@ -8,7 +8,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
@@ -198,7 +197,6 @@ public class ChartDataValue extends TagSupport
 		try
 		{
 			JspWriter out = pageContext.getOut();
-			ServletRequest request = pageContext.getRequest();
 			HttpSession session = pageContext.getSession();
 
 			// This tag must be nested inside a ChartData tag; without one, data is null and the
