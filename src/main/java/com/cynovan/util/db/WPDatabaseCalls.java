@@ -311,7 +311,6 @@ public class WPDatabaseCalls
     m_logCAT.debug( "=====================================" );
 
 
-    String sGroupBy = "hh";
     PreparedStatement stmt = null;
     ResultSet rs = null;
     Hashtable htb = null;
@@ -767,7 +766,6 @@ public class WPDatabaseCalls
     PreparedStatement pStmt1 = null;
     PreparedStatement pStmt2 = null;
 
-    boolean oldAutoCommit = true;
     try
     {
       pStmt1 = connection.prepareStatement( sql );
@@ -780,8 +778,6 @@ public class WPDatabaseCalls
       StringBuffer debugData = new StringBuffer();
       while( iter.hasNext() )
       {
-        int iCount = 0;
-        int p = 1;
         param = ( WPInsertSummaryDataCommand.WPInsertSummaryDataCommandParams )iter.next();
         if( modeTx )
         {
