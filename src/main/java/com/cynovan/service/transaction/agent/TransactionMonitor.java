@@ -6,7 +6,6 @@ import com.cynovan.util.WPProperties;
 import com.cynovan.util.exception.CynoVanException;
 import com.cynovan.util.exception.WPCustomerException;
 
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
