@@ -14,11 +14,11 @@ import com.cynovan.util.db.WPDatabaseCalls;
  * by ID.
  */
 public class UIViewClass {
-    protected static final org.apache.log4j.Category m_logCAT = org.apache.log4j.Category.getInstance(UIViewClass.class.getName() + ".GENERAL");
+    protected static final Category m_logCAT = Category.getInstance(UIViewClass.class.getName() + ".GENERAL");
     /**
      * SQL is logged under WPDatabaseCalls' ".SQL" category, not under this class's own name.
      */
-    protected static final org.apache.log4j.Category m_logCAT_SQL = org.apache.log4j.Category.getInstance(WPDatabaseCalls.class.getName() + ".SQL");
+    protected static final Category m_logCAT_SQL = Category.getInstance(WPDatabaseCalls.class.getName() + ".SQL");
 
     private int ID;
     private String name;
