@@ -25,8 +25,8 @@ import org.apache.log4j.Category;
 
 public class ScheduleStressTestServlet extends HttpServlet {
 	//Log4j loggers
-    protected static final Category m_logCAT = Category.getInstance(com.cynovan.servlets.ScheduleStressTestServlet.class.getName() + ".GENERAL");
-    protected static final Category m_logCAT_SQL = Category.getInstance(com.cynovan.servlets.ScheduleStressTestServlet.class.getName() + ".SQL");
+    protected static final Category m_logCAT = Category.getInstance(ScheduleStressTestServlet.class.getName() + ".GENERAL");
+    protected static final Category m_logCAT_SQL = Category.getInstance(ScheduleStressTestServlet.class.getName() + ".SQL");
 	
 	public static final int STATUS_NONE = 0;
 	public static final int STATUS_SAVED = 1;

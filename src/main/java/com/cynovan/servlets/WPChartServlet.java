@@ -55,7 +55,7 @@ public class WPChartServlet extends HttpServlet {
  	public static final int MAX_SIZE = 2000;
  	public static final boolean DEFAULT_LEGEND = false;
  	
-	private static final Category m_logCAT = Category.getInstance(com.cynovan.servlets.WPChartServlet.class.getName() + ".GENERAL");
+	private static final Category m_logCAT = Category.getInstance(WPChartServlet.class.getName() + ".GENERAL");
  	
 	ServletContext context = null;
 	

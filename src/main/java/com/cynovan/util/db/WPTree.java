@@ -15,8 +15,8 @@ import org.apache.log4j.Category;
 
 public class WPTree {
 
-	protected static final Category m_logCAT = Category.getInstance(com.cynovan.util.db.WPTree.class.getName() + ".GENERAL");
-	protected static final Category m_logCAT_SQL = Category.getInstance(com.cynovan.util.db.WPTree.class.getName() + ".SQL");
+	protected static final Category m_logCAT = Category.getInstance(WPTree.class.getName() + ".GENERAL");
+	protected static final Category m_logCAT_SQL = Category.getInstance(WPTree.class.getName() + ".SQL");
 
 	WPTreeNode m_rootNode;
 	boolean m_fProcessingChildren;

@@ -201,7 +201,7 @@ public class ChartDataValue extends TagSupport
 
 			// This tag must be nested inside a ChartData tag; without one, data is null and the
 			// tag fails with a JspException.
-			ChartData data = (ChartData)TagSupport.findAncestorWithClass(this, com.cynovan.util.web.taglib.chart.ChartData.class);
+			ChartData data = (ChartData)TagSupport.findAncestorWithClass(this, ChartData.class);
 			ViewXYDataList ds = data.getDataSource();
 			ViewXYDataSeries ser = ds.getSeries(this.series);
 			

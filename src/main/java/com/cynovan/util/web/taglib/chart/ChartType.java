@@ -35,7 +35,7 @@ public class ChartType extends TagSupport
 			boolean isChartType = false;
 			JspWriter out = pageContext.getOut();
 
-			ChartData data = (ChartData)TagSupport.findAncestorWithClass(this, com.cynovan.util.web.taglib.chart.ChartData.class);
+			ChartData data = (ChartData)TagSupport.findAncestorWithClass(this, ChartData.class);
 			ViewXYDataList ds = data.getDataSource();
 			
 			// Matching is case-insensitive against the view class, then the resource class; "step"
