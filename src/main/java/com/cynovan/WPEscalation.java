@@ -363,11 +363,11 @@ public class WPEscalation implements Runnable {
                         emailBody.append(viewName);
                         emailBody.append("\r\nAvailability Down\r\nError: ");
                         emailBody.append(statusMessage);
-                        eventMsg.append(resName);
+                        eventMsg.append(escapeHtml(resName));
                         eventMsg.append(" - ");
-                        eventMsg.append(viewName);
+                        eventMsg.append(escapeHtml(viewName));
                         eventMsg.append("<br>\r\n" + "Availability Down<br>\r\nError: ");
-                        eventMsg.append(statusMessage);
+                        eventMsg.append(escapeHtml(statusMessage));
                     } else {
                         emailBody.append("Event Time: ");
                         emailBody.append(dtStr);
@@ -385,9 +385,9 @@ public class WPEscalation implements Runnable {
                         emailBody.append(downloadTime / 1000);
                         emailBody.append(" seconds.");
                         eventMsg.append("Step ");
-                        eventMsg.append(viewName);
+                        eventMsg.append(escapeHtml(viewName));
                         eventMsg.append(" for ");
-                        eventMsg.append(resName);
+                        eventMsg.append(escapeHtml(resName));
                         eventMsg.append(" is in a ");
                         eventMsg.append(deviceState);
                         eventMsg.append(" state<br>\r\n");
@@ -562,6 +562,11 @@ public class WPEscalation implements Runnable {
         }
 
         return bsuccess;
+    }
+
+    /** Text from elsewhere in an event message, which the event list writes as it is stored. */
+    private static String escapeHtml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
 

@@ -40,14 +40,20 @@ public class WPEscalationTest
 		return res;
 	}
 
+	/** A mail server of its own on this machine, which the escalation mails go to. */
+	static GreenMail mailServer()
+	{
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.3", ServerSetup.PROTOCOL_SMTP));
+		WPProperties.getInstance().setProperty("Escalation.MailServer", "127.0.0.3");
+		smtp.start();
+		return smtp;
+	}
+
 	@Test
 	public void warningPastTheDelayMailsEachAddressOnce() throws Exception
 	{
 		Connection c = TestDatabase.create();
-		// a mail server of its own on this machine
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.3", ServerSetup.PROTOCOL_SMTP));
-		WPProperties.getInstance().setProperty("Escalation.MailServer", "127.0.0.3");
-		smtp.start();
+		GreenMail smtp = mailServer();
 		try {
 			long now = System.currentTimeMillis();
 			int res = shopInWarning(c, now);
@@ -84,15 +90,38 @@ public class WPEscalationTest
 		}
 	}
 
+	/** The event keeps its own markup and shows the resource's name as text; the mail names it as it is. */
+	@Test
+	public void eventEscapesTheNameItQuotes() throws Exception
+	{
+		Connection c = TestDatabase.create();
+		GreenMail smtp = mailServer();
+		try {
+			int res = shopInWarning(c, System.currentTimeMillis());
+			c.createStatement().executeUpdate("update UIResource set UIResourceName = 'Shop <i>&</i>'");
+			WPEscalation escalation = new WPEscalation();
+			escalation.evaluateStatus(c);
+			escalation.handleEscalatedRecords(c);
+			assertTrue(smtp.waitForIncomingEmail(10000, 2));
+			assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("Escalation rule met for Shop <i>&</i> - Home"));
+			ResultSet rs = c.createStatement().executeQuery("select Message from UIEventManager where UIResourceID = " + res);
+			rs.next();
+			String message = rs.getString(1);
+			assertTrue(message, message.startsWith("<b>ESCALATION RULE MET</b><br>")
+				&& message.contains("Step Home for Shop &lt;i&gt;&amp;&lt;/i&gt; is in a warning state<br>"));
+		} finally {
+			smtp.stop();
+			DBConnectionPool.returnConnection(c);
+		}
+	}
+
 	/** The escalation thread goes on mailing after a pass that failed in the database. */
 	@Test
 	public void mailIsSentAfterAFailedPass() throws Exception
 	{
 		Connection c = TestDatabase.create();
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.3", ServerSetup.PROTOCOL_SMTP));
-		WPProperties.getInstance().setProperty("Escalation.MailServer", "127.0.0.3");
+		GreenMail smtp = mailServer();
 		WPProperties.getInstance().setProperty("Escalation.SleepInterval", "0");
-		smtp.start();
 		final int[] passes = { 0 };
 		final AtomicBoolean stop = new AtomicBoolean();
 		Thread loop = new Thread(new WPEscalation() {

@@ -667,7 +667,7 @@ public class DisplayEvents extends TagSupport {
 									.write("<img border=\"0\" width=\"16\" height=\"15\" src=\"../images/blankpix.gif\">");
 						}
 
-						tw.write(new String[] { escapeHtml(Message) + "</td>",
+						tw.write(new String[] { Message + "</td>",
 
 						"<td width=\"20%\" class=\"" + cls + "\">"
 								+ escapeHtml(EscalationAddress) + "</td>",
@@ -760,7 +760,7 @@ public class DisplayEvents extends TagSupport {
 								"</td>",
 
 								"<td width=\"33%\" class=\"" + cls + "\">"
-										+ escapeHtml(XmlJspUtil.removeNameIdentifier(Message)) + "</td>",
+										+ XmlJspUtil.removeNameIdentifier(Message) + "</td>",
 
 								"<td width=\"20%\" class=\"" + cls + "\">"
 										+ escapeHtml(EscalationAddress) + "</td></tr>" });

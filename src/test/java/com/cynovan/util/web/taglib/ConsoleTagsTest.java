@@ -80,7 +80,7 @@ public class ConsoleTagsTest {
 	}
 
 	@Test
-	public void eventsShowTheirTextAsTextAndLinkTheirView() throws Exception {
+	public void eventsShowTheirMessageAsStoredAndLinkTheirView() throws Exception {
 		Connection db = TestDatabase.create();
 		int id = AddTransaction.AddResource(db, 1, "Shop", "", 15, "");
 		db.createStatement().execute("insert into UIEventManager (UIAccountID, UIRootAccountID, UIResourceID, UIResourceName, Severity, Message,"
@@ -90,7 +90,7 @@ public class ConsoleTagsTest {
 		events.setAccountID(1);
 		events.setDisplayTools(true);
 		String page = run(events, session("", null));
-		assertTrue(page, page.contains("Slow &lt;b&gt;cart&lt;/b&gt;</td>") && page.contains("a&lt;b&gt;@example.com</td></tr>"));
+		assertTrue(page, page.contains("Slow <b>cart</b></td>") && page.contains("a&lt;b&gt;@example.com</td></tr>"));
 		assertTrue(page, page.contains("OpenURL(\"tab\", \"../viewTabs.jsp?UIResourceID=" + id + "&UIResourceClass=Transaction+Set&UIViewID="));
 
 		DisplayEventHeader header = new DisplayEventHeader();
