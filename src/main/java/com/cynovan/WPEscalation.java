@@ -5,6 +5,7 @@ import com.cynovan.service.command.util.WorkerQueue;
 import com.cynovan.service.mail.SendEMail;
 import com.cynovan.util.WPProperties;
 import com.cynovan.util.db.DBConnectionPool;
+import com.cynovan.util.web.MiscUtilities;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -363,11 +364,11 @@ public class WPEscalation implements Runnable {
                         emailBody.append(viewName);
                         emailBody.append("\r\nAvailability Down\r\nError: ");
                         emailBody.append(statusMessage);
-                        eventMsg.append(escapeHtml(resName));
+                        eventMsg.append(MiscUtilities.escapeHtml(resName));
                         eventMsg.append(" - ");
-                        eventMsg.append(escapeHtml(viewName));
+                        eventMsg.append(MiscUtilities.escapeHtml(viewName));
                         eventMsg.append("<br>\r\n" + "Availability Down<br>\r\nError: ");
-                        eventMsg.append(escapeHtml(statusMessage));
+                        eventMsg.append(MiscUtilities.escapeHtml(statusMessage));
                     } else {
                         emailBody.append("Event Time: ");
                         emailBody.append(dtStr);
@@ -385,9 +386,9 @@ public class WPEscalation implements Runnable {
                         emailBody.append(downloadTime / 1000);
                         emailBody.append(" seconds.");
                         eventMsg.append("Step ");
-                        eventMsg.append(escapeHtml(viewName));
+                        eventMsg.append(MiscUtilities.escapeHtml(viewName));
                         eventMsg.append(" for ");
-                        eventMsg.append(escapeHtml(resName));
+                        eventMsg.append(MiscUtilities.escapeHtml(resName));
                         eventMsg.append(" is in a ");
                         eventMsg.append(deviceState);
                         eventMsg.append(" state<br>\r\n");
@@ -562,11 +563,6 @@ public class WPEscalation implements Runnable {
         }
 
         return bsuccess;
-    }
-
-    /** Text from elsewhere in an event message, which the event list writes as it is stored. */
-    private static String escapeHtml(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
 

@@ -59,11 +59,11 @@ public class HTMLTreeRenderer {
             }
             
             //display the icon
-            out.write("<img border='0' src='images/status/"+escapeHtml(node.getIconName())+"'>");
+            out.write("<img border='0' src='images/status/"+MiscUtilities.escapeHtml(node.getIconName())+"'>");
             
             //render the entry
-            out.write("<a href='"+escapeHtml(node.getURL())+"' target='content'>");
-            out.write(escapeHtml(node.toString()));
+            out.write("<a href='"+MiscUtilities.escapeHtml(node.getURL())+"' target='content'>");
+            out.write(MiscUtilities.escapeHtml(node.toString()));
             out.write("</a></td></tr>\r\n");
 
             //render all the children
@@ -161,7 +161,7 @@ public class HTMLTreeRenderer {
             else {
                 out.write("leaf");
             }
-            out.write("'><img border='0' src='images/status/"+escapeHtml(node.getIconName())+"'>"+escapeHtml(node.toString())+"</SPAN>");
+            out.write("'><img border='0' src='images/status/"+MiscUtilities.escapeHtml(node.getIconName())+"'>"+MiscUtilities.escapeHtml(node.toString())+"</SPAN>");
             
             out.write("</span></NOBR><br>\r\n");
             out.write("<span STYLE='position:relative; display: ");
@@ -185,25 +185,4 @@ public class HTMLTreeRenderer {
         }
     }    
     
-    /**
-     * null becomes "null" via String.valueOf; both quote kinds are escaped so the result is usable
-     * inside attribute values.
-     */
-    private static String escapeHtml(Object o) {
-        String s = String.valueOf(o);
-        StringBuffer buf = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '&': buf.append("&amp;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&#39;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
-    }
-
     private static final Category m_logCAT = Category.getInstance(HTMLTreeRenderer.class.getName()+".GENERAL");}

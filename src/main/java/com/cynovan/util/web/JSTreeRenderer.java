@@ -52,15 +52,15 @@ public class JSTreeRenderer {
                 }
                 // HTML-escape first, then JS-escape, because the value sits in a single-quoted JS
                 // string that the tree later inserts as HTML.
-                out.write(lv + " = new WebFXTreeItem('" + escapeJs(escapeHtml(name)) + "', '" + escapeJs(escapeHtml(node.getURL())) + "');\n");
-                out.write(lv + ".icon = 'images/status/" + escapeJs(escapeHtml(node.getIconName())) + "';\n");
-                out.write(lv + ".openIcon = 'images/status/" + escapeJs(escapeHtml(node.getIconName())) + "';\n");
+                out.write(lv + " = new WebFXTreeItem('" + escapeJs(MiscUtilities.escapeHtml(name)) + "', '" + escapeJs(MiscUtilities.escapeHtml(node.getURL())) + "');\n");
+                out.write(lv + ".icon = 'images/status/" + escapeJs(MiscUtilities.escapeHtml(node.getIconName())) + "';\n");
+                out.write(lv + ".openIcon = 'images/status/" + escapeJs(MiscUtilities.escapeHtml(node.getIconName())) + "';\n");
                 out.write("v" + level + ".add(" + lv + ");\n");
             }
             else {
-                out.write("v1 = new WebFXTree('" + escapeJs(escapeHtml(node.toString())) + "', '" + escapeJs(escapeHtml(node.getURL())) + "', 'classic');\n");
-                out.write("v1.icon = 'images/status/" + escapeJs(escapeHtml(node.getIconName())) + "';\n");
-                out.write("v1.openIcon = 'images/status/" + escapeJs(escapeHtml(node.getIconName())) + "';\n");
+                out.write("v1 = new WebFXTree('" + escapeJs(MiscUtilities.escapeHtml(node.toString())) + "', '" + escapeJs(MiscUtilities.escapeHtml(node.getURL())) + "', 'classic');\n");
+                out.write("v1.icon = 'images/status/" + escapeJs(MiscUtilities.escapeHtml(node.getIconName())) + "';\n");
+                out.write("v1.openIcon = 'images/status/" + escapeJs(MiscUtilities.escapeHtml(node.getIconName())) + "';\n");
             }
 
             //render all the children
@@ -76,23 +76,6 @@ public class JSTreeRenderer {
         }
     }    
     
-    private static String escapeHtml(Object o) {
-        String s = String.valueOf(o);
-        StringBuffer buf = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '&': buf.append("&amp;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\'': buf.append("&#39;"); break;
-                default: buf.append(c);
-            }
-        }
-        return buf.toString();
-    }
-
     private static String escapeJs(String s) {
         StringBuffer buf = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {

@@ -140,6 +140,11 @@ public class MiscUtilities {
        return buf.toString();
    }
    
+   /** Text for an HTML page or attribute value: &, <, >, " and ' as entities, null as "null". */
+   public static String escapeHtml(Object o) {
+       return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+   }
+
    public static boolean isEmpty(String s) {
        return (s == null || s.trim().length() == 0);
    }

@@ -670,7 +670,7 @@ public class DisplayEvents extends TagSupport {
 						tw.write(new String[] { Message + "</td>",
 
 						"<td width=\"20%\" class=\"" + cls + "\">"
-								+ escapeHtml(EscalationAddress) + "</td>",
+								+ MiscUtilities.escapeHtml(EscalationAddress) + "</td>",
 
 						"</tr>" });
 
@@ -711,7 +711,7 @@ public class DisplayEvents extends TagSupport {
 								"<td width=\"1%\" class=\"" + cls + "\">",
 
 								"<td width=\"15%\" align=\"center\" class=\"" + cls
-										+ "\">" + escapeHtml(XmlJspUtil.removeNameIdentifier(UIResourceName)) + "</td>",
+										+ "\">" + MiscUtilities.escapeHtml(XmlJspUtil.removeNameIdentifier(UIResourceName)) + "</td>",
 
 								"<td width=\"1%\" class=\"" + cls + "\">" });
 
@@ -763,7 +763,7 @@ public class DisplayEvents extends TagSupport {
 										+ XmlJspUtil.removeNameIdentifier(Message) + "</td>",
 
 								"<td width=\"20%\" class=\"" + cls + "\">"
-										+ escapeHtml(EscalationAddress) + "</td></tr>" });
+										+ MiscUtilities.escapeHtml(EscalationAddress) + "</td></tr>" });
 					}
 
 				}
@@ -790,9 +790,5 @@ public class DisplayEvents extends TagSupport {
 			DBConnectionPool.returnConnection(connection);
 		}
 		return Tag.SKIP_BODY; // Skip the tag body
-	}
-
-	private static String escapeHtml(String text) {
-		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

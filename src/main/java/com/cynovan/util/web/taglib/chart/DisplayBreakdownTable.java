@@ -305,7 +305,7 @@ public class DisplayBreakdownTable extends TagSupport {
 			for (int j = 0; j < ds.getSeriesCount(); j++) {
 				if (!ds.isErrorSeries(j)) {
 					out.print("        <td>");
-					out.print(escapeHtml(ds.getSeriesName(j)));
+					out.print(MiscUtilities.escapeHtml(ds.getSeriesName(j)));
 					out.println("</td>");
 				}
 			}
@@ -363,7 +363,7 @@ public class DisplayBreakdownTable extends TagSupport {
 							out.print(simpleDateFormatUserTimeZone.format(gmtDate));
 						}
 					} else {
-						out.print(escapeHtml(category.toString()));
+						out.print(MiscUtilities.escapeHtml(category.toString()));
 					}
 					out.println("</td>");
 					ViewXYDataPoint dp;
@@ -422,7 +422,7 @@ public class DisplayBreakdownTable extends TagSupport {
 			for (int j = 0; j < colCount - 2; j++) {
 				if (!ds.isErrorSeries(j)) {
 					out.print("        <td>");
-					out.print(escapeHtml(ds.getSeriesName(j)));
+					out.print(MiscUtilities.escapeHtml(ds.getSeriesName(j)));
 					out.println("</td>");
 				}
 			}
@@ -445,7 +445,7 @@ public class DisplayBreakdownTable extends TagSupport {
 					}
 
 					out.print("        <td>");
-					out.print(escapeHtml(category.toString()));
+					out.print(MiscUtilities.escapeHtml(category.toString()));
 					out.println("</td>");
 					ViewXYDataPoint dp;
 					double sum = 0;
@@ -484,27 +484,6 @@ public class DisplayBreakdownTable extends TagSupport {
 			throw new JspException("I/O problem");
 		}
 		return SKIP_BODY;
-	}
-
-	/**
-	 * Escapes the five HTML special characters. Through String.valueOf, a null input renders as
-	 * "null" rather than throwing.
-	 */
-	private static String escapeHtml(String text) {
-		String s = String.valueOf(text);
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<' : sb.append("&lt;"); break;
-				case '>' : sb.append("&gt;"); break;
-				case '&' : sb.append("&amp;"); break;
-				case '"' : sb.append("&quot;"); break;
-				case '\'' : sb.append("&#39;"); break;
-				default : sb.append(c); break;
-			}
-		}
-		return sb.toString();
 	}
 
 	/**

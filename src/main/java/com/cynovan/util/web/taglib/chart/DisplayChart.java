@@ -1,5 +1,7 @@
 package com.cynovan.util.web.taglib.chart;
 
+import com.cynovan.util.web.MiscUtilities;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -134,12 +136,12 @@ public class DisplayChart extends TagSupport {
 			// because they sit inside single-quoted attribute values.
 			if (width != null) {
 				out.print(" width='");
-				out.print(escapeHtml(width));
+				out.print(MiscUtilities.escapeHtml(width));
 				out.print("'");
 			}
 			if (height != null) {
 				out.print(" height='");
-				out.print(escapeHtml(height));
+				out.print(MiscUtilities.escapeHtml(height));
 				out.print("'");
 			}
 			out.print(">");
@@ -152,22 +154,6 @@ public class DisplayChart extends TagSupport {
 			throw new JspException("I/O problem");
 		}
 		return SKIP_BODY;
-	}
-
-	private static String escapeHtml(String text) {
-		StringBuffer sb = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-				case '<' : sb.append("&lt;"); break;
-				case '>' : sb.append("&gt;"); break;
-				case '&' : sb.append("&amp;"); break;
-				case '"' : sb.append("&quot;"); break;
-				case '\'' : sb.append("&#39;"); break;
-				default : sb.append(c); break;
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
