@@ -22,8 +22,7 @@ public class UIDataClass {
   protected final static Category m_logCAT_SQL = Category.getInstance(WPDatabaseCalls.class.getName()+".SQL");
 
   /**
-   * Fields start as 0 and empty strings, so save() on a fresh bean sends '' rather than the text
-   * "null".
+   * Fields start as 0 and empty strings, so save() on a fresh bean sends '' rather than NULL.
    */
   private int ID = 0;
   private String name = "";
@@ -169,13 +168,12 @@ public class UIDataClass {
 
       PreparedStatement stmt = dbconn.prepareStatement ("exec usp_DMSaveUIDataClass ?, ?, ?, ?, ?, ?, ?");
       stmt.setInt (1, this.ID);
-      // String.valueOf turns a null field into the text "null".
-      stmt.setString (2, String.valueOf (this.name));
-      stmt.setString (3, String.valueOf (this.description));
-      stmt.setString (4, String.valueOf (this.dataTableName));
-      stmt.setString (5, String.valueOf (this.dataColumnName));
-      stmt.setString (6, String.valueOf (this.timeStampColumnName));
-      stmt.setString (7, String.valueOf (this.FKColumnName));
+      stmt.setString (2, this.name);
+      stmt.setString (3, this.description);
+      stmt.setString (4, this.dataTableName);
+      stmt.setString (5, this.dataColumnName);
+      stmt.setString (6, this.timeStampColumnName);
+      stmt.setString (7, this.FKColumnName);
       ResultSet rs = null;
       rs = stmt.executeQuery ();
       if (rs != null) {

@@ -22,8 +22,7 @@ public class UIDataSourceClass {
   private static final Category m_logCAT_SQL = Category.getInstance(WPDatabaseCalls.class.getName() + ".SQL");
 
   /**
-   * Unlike UIDataClass, the strings start as null, so save() on a fresh bean sends the text
-   * "null".
+   * Unlike UIDataClass, the strings start as null, so save() on a fresh bean saves them as NULL.
    */
   private int ID;
   private String name;
@@ -108,8 +107,8 @@ public class UIDataSourceClass {
     PreparedStatement statement = null;
     statement = connection.prepareStatement("exec usp_DMSaveUIDataSourceClass ?, ?, ?");
     statement.setInt(1, this.ID);
-    statement.setString(2, String.valueOf(this.name));
-    statement.setString(3, String.valueOf(this.description));
+    statement.setString(2, this.name);
+    statement.setString(3, this.description);
 
     ResultSet rs = null;
     rs = statement.executeQuery();

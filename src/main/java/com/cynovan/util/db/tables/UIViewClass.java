@@ -93,25 +93,24 @@ public class UIViewClass {
         return this.viewSubType;
     }
 
-    // Escapes single quotes so the value can sit inside a quoted SQL literal
+    // Quotes the value as an SQL literal, escaping single quotes; a null field is SQL NULL.
+    // Example: O'Brien becomes 'O''Brien'.
     private static String quote(String value) {
-        // String.valueOf turns a null field into the text "null", so a missing value is saved as
-        // that word, not as SQL NULL. Example: O'Brien becomes O''Brien.
-        return String.valueOf(value).replace("'", "''");
+        return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
     }
 
     /**
-     * Calls usp_DMSaveUIViewClass with the ID and five quoted strings, in that order. If the
-     * procedure returns a row, its UIViewClassID replaces this.ID. If it returns no row, the ID is
-     * left unchanged.
+     * Calls usp_DMSaveUIViewClass with the ID and five quoted strings (NULL for a null field), in
+     * that order. If the procedure returns a row, its UIViewClassID replaces this.ID. If it returns
+     * no row, the ID is left unchanged.
      */
     public void save(Connection dbconn)  throws Exception {
         String sSQL = "exec usp_DMSaveUIViewClass " + this.ID
-            + ", '" + quote(this.name) + "'"
-            + ", '" + quote(this.description) + "'"
-            + ", '" + quote(this.viewName) + "'"
-            + ", '" + quote(this.viewType) + "'"
-            + ", '" + quote(this.viewSubType) + "'";
+            + ", " + quote(this.name)
+            + ", " + quote(this.description)
+            + ", " + quote(this.viewName)
+            + ", " + quote(this.viewType)
+            + ", " + quote(this.viewSubType);
         
         m_logCAT_SQL.info(sSQL);
         Statement stmt = null;
@@ -133,8 +132,7 @@ public class UIViewClass {
     }
 
     /**
-     * Returns the class with this ID, or null if no row matches. The description column is not
-     * read, so description stays null on a loaded item.
+     * Returns the class with this ID, or null if no row matches.
      */
     public static UIViewClass load(Connection dbconn, int UIViewClassID) throws Exception {
         Statement stmt = null;
@@ -152,6 +150,7 @@ public class UIViewClass {
                 item = new UIViewClass();
                 item.setID(rs.getInt("UIViewClassID"));
                 item.setName(rs.getString("UIViewClassName"));
+                item.setDescription(rs.getString("UIViewClassDescription"));
                 item.setViewName(rs.getString("viewName"));
                 item.setViewType(rs.getString("viewType"));
                 item.setViewSubType(rs.getString("viewSubType"));
