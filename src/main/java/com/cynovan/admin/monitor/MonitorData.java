@@ -1,5 +1,7 @@
 package com.cynovan.admin.monitor;
 
+import com.cynovan.util.web.MiscUtilities;
+
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -36,8 +38,8 @@ public class MonitorData implements MonitorConstants {
     }
 
     /**
-     * Keys and values are written into attributes without escaping, so a quote or '<' in a value
-     * makes the reply unparsable.
+     * Keys and values are escaped into their attributes, so a quote or '<' in a value keeps the
+     * reply parsable.
      */
     public String toString(boolean includeStartTabs) {
         StringBuffer buffer = new StringBuffer();
@@ -55,8 +57,8 @@ public class MonitorData implements MonitorConstants {
         String name = null;
         while (names !=null && names.hasMoreElements()) {
             name = (String)names.nextElement();
-            buffer.append(startTab + "\t\t<" + DETAIL_TAG + " key=\"" + name +
-                          "\" value=\"" + mDataProperties.getProperty(name) +
+            buffer.append(startTab + "\t\t<" + DETAIL_TAG + " key=\"" + MiscUtilities.escapeHtml(name) +
+                          "\" value=\"" + MiscUtilities.escapeHtml(mDataProperties.getProperty(name)) +
                           "\" />\n");
         }
         buffer.append(startTab + "\t</" + DETAIL_LIST_TAG + ">\n");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
@@ -14,8 +15,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class MonitorClientTest {
     static MonitoredComponent component = new MonitoredComponent("wpTestComponent") {
@@ -41,6 +46,27 @@ public class MonitorClientTest {
     public void clientGetsTheRegisteredComponentsStatus() throws Exception {
         String status = MonitorClient.getStatus("127.0.0.1");
         assertTrue(status, status.contains("<component name=\"" + component.getName() + "\" status=\"10090\">"));
+    }
+
+    /** A detail with quotes, angle brackets and an ampersand in its value still gives a well-formed reply. */
+    @Test(timeout = 60000)
+    public void detailValuesAreEscaped() throws Exception {
+        MonitoredComponent detailed = new MonitoredComponent("wpDetailed") {
+            public MonitorData check() {
+                MonitorData md = new MonitorData(getName());
+                md.addDetail("CommandServlets", "http://localhost/a?b=\"c\"&d=<e>");
+                return md;
+            }
+        };
+        server.addMonitoredComponent(detailed);
+        try {
+            Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(MonitorClient.getStatus("127.0.0.1"))));
+            assertEquals("http://localhost/a?b=\"c\"&d=<e>",
+                    reply.getElementsByTagName(MonitorConstants.DETAIL_TAG).item(0).getAttributes().getNamedItem("value").getNodeValue());
+        } finally {
+            server.removeMonitoredComponent(detailed.getName());
+        }
     }
 
     /** With no component registered the client is told so, in a closed response. */
