@@ -564,9 +564,9 @@ public class SendEMail
             // attempt.
             URLDataSource urlds = new URLDataSource(url);
             mbp2.setDataHandler(new DataHandler(urlds));
-            // The id becomes the Content-ID as a decimal string, so resource id 7 gives "7" for
-            // the HTML to reference through a cid: link.
-            mbp2.setHeader("Content-ID", cdata.resourceid + "");
+            // The id becomes the Content-ID as a decimal string, so resource id 7 gives "<7>" for
+            // the HTML to reference through a "cid:7" link.
+            mbp2.setHeader("Content-ID", "<" + cdata.resourceid + ">");
             mp.addBodyPart(mbp2);
             start = displayTimingMessage("Chart " + partCounter + " added.",
                                          start);

@@ -78,7 +78,7 @@ public class WPReportTest
 				assertTrue(html.matches("(?s).*Checkout</font></td>\\s*<td[^>]*><font[^>]*>2\\.05<.*"));
 				if (embedded) {
 					assertTrue(html.contains("<img src=\"cid:" + res + "\">"));
-					assertEquals("" + res, parts.getBodyPart(1).getHeader("Content-ID")[0]);
+					assertEquals("<" + res + ">", parts.getBodyPart(1).getHeader("Content-ID")[0]);
 				} else
 					assertTrue(html.contains("<img src=\"http://localhost:" + chart.getAddress().getPort() + "/console/Chart?type=stackedbar&legend=1&UIViewID="));
 			}

@@ -83,9 +83,9 @@ public class MakeChart
 			// The bytes are labelled image/jpeg, so chartData must hold JPEG-encoded data.
 			ByteArrayDataSource bads = new ByteArrayDataSource(chartData,"image/jpeg");
 			chart1Part.setDataHandler(new DataHandler(bads));
-			// This value must match the "cid:chart1" reference in the HTML above, or the image
-			// will not show inline.
-			chart1Part.setHeader("Content-ID","chart1");
+			// This value, in angle brackets, must match the "cid:chart1" reference in the HTML
+			// above, or the image will not show inline.
+			chart1Part.setHeader("Content-ID","<chart1>");
 			multipart.addBodyPart(chart1Part);
 
 			// Stuff it all together
